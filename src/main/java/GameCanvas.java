@@ -1,249 +1,175 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Key bits: 0x1 up, 0x2 left, 0x4 down, 0x8 right, 0x10 fire, 0x20 and 0x40 the keys with codes -6
- * and -7. keyMask changes on the event thread; run() copies it once per frame.
+ * Main game canvas extending BaseCanvas.
+ * Handles menu navigation, screen switching, and pause/resume.
  */
-public abstract class GameCanvas extends Canvas implements Runnable {
-    public static boolean labelsChanged = true;
-    public static int frameDelay = 100;
-    private static String[] labels = new String[2];
-    private static Image[] images = new Image[2];
-    private static int labelIndex;
-    public int width;
-    public int height;
-    protected static int keyMask = 0;
-    protected static int keysDown = 0;
-    protected static int keysPressed = 0;
-    protected static int keysPrevious = 0;
-    private long frameStart;
-    private long lastTime;
-    private boolean repaintPending = false;
-    private boolean stopRequested;
+public final class GameCanvas extends BaseCanvas
+{
+	/** GameCanvas width. */
+	public static int width;
 
-    public GameCanvas() {
-        this.width = this.getWidth();
-        this.height = this.getHeight();
-    }
+	/** GameCanvas height. */
+	public static int height;
 
-    public static void setLabels(String label1, String label2) {
-        GameCanvas.labels[0] = label1;
-        GameCanvas.labels[1] = label2;
-        GameCanvas.labelIndex = 0;
-        GameCanvas.labelsChanged = true;
-    }
+	/** Current screen handler instance. */
+	private GameScreen screen;
+	/** Paused flag. */
+	private boolean paused;
 
-    public static boolean isKeyDown(int keyCode) {
-        return (GameCanvas.keysDown & keyCode) != 0;
-    }
+	/** App state (1=menu, 2=init, 3=stop, 4=active). */
+	private int state = 0;
 
-    public static boolean isKeyPressed(int keyCode) {
-        return (GameCanvas.keysPressed & keyCode) != 0;
-    }
+	/** Canvas buffer. */
+	private Image canvasBuffer;
+	/** Graphics context for canvas buffer. */
+	private Graphics canvasBufferGraphics;
 
-    public abstract void initialize();
+	/**
+	 * Creates a new GameCanvas instance with a default constructor.
+	 */
+	GameCanvas()
+	{
+		super();
+	}
 
-    public abstract void renderFrame(Graphics g);
+	/** {@inheritDoc} */
+	@Override
+	public final void initialize()
+	{
+			// Runs the setup: a fixed 240x240 back buffer, an unpaused state, and the menu state
+			// (1).
+			canvasBuffer = Image.createImage(240, 240);
+			canvasBufferGraphics = canvasBuffer.getGraphics();
 
-    public abstract void tick();
+			paused = false;
+			state = 1;
 
-    public final void requestStop() {
-        this.stopRequested = true;
-    }
+			width = super.width;
+			height = super.height;
+			// The menu is sized from the real canvas, not from the 240x240 buffer.
+			SoundMenuScreen.setScreenSize(width, height);
+	}
 
-    /**
-     * Keypad digits 2, 4, 8, 6 and 5 are matched by character code first; other keys go through
-     * getGameAction and set the same bits.
-     */
-    public void keyPressed(int keyCode) {
-        switch (keyCode) {
-            case 50: {
-                GameCanvas.keyMask |= 0x1;
-                break;
-            }
-            case 52: {
-                GameCanvas.keyMask |= 0x2;
-                break;
-            }
-            case 56: {
-                GameCanvas.keyMask |= 0x4;
-                break;
-            }
-            case 54: {
-                GameCanvas.keyMask |= 0x8;
-                break;
-            }
-            case 53: {
-                GameCanvas.keyMask |= 0x10;
-                break;
-            }
-            case -6: {
-                GameCanvas.keyMask |= 0x20;
-                break;
-            }
-            case -7: {
-                GameCanvas.keyMask |= 0x40;
-                break;
-            }
-            default: 
-            switch (this.getGameAction(keyCode)) {
-                case 1: {
-                    GameCanvas.keyMask |= 0x1;
-                    break;
-                }
-                case 6: {
-                    GameCanvas.keyMask |= 0x4;
-                    break;
-                }
-                case 5: {
-                    GameCanvas.keyMask |= 0x8;
-                    break;
-                }
-                case 2: {
-                    GameCanvas.keyMask |= 0x2;
-                    break;
-                }
-                case 8: {
-                    GameCanvas.keyMask |= 0x10;
-                }
-            }
-        }
-    }
+	/** {@inheritDoc} */
+	@Override
+	public final void renderFrame(Graphics g)
+	{
 
-    public void keyReleased(int keyCode) {
-        switch (keyCode) {
-            case 50: {
-                GameCanvas.keyMask &= ~0x1;
-                break;
-            }
-            case 52: {
-                GameCanvas.keyMask &= ~0x2;
-                break;
-            }
-            case 56: {
-                GameCanvas.keyMask &= ~0x4;
-                break;
-            }
-            case 54: {
-                GameCanvas.keyMask &= ~0x8;
-                break;
-            }
-            case 53: {
-                GameCanvas.keyMask &= ~0x10;
-                break;
-            }
-            case -6: {
-                GameCanvas.keyMask &= ~0x20;
-                break;
-            }
-            case -7: {
-                GameCanvas.keyMask &= ~0x40;
-                break;
-            }
-            default: 
-            switch (this.getGameAction(keyCode)) {
-                case 1: {
-                    GameCanvas.keyMask &= ~0x1;
-                    break;
-                }
-                case 2: {
-                    GameCanvas.keyMask &= ~0x2;
-                    break;
-                }
-                case 5: {
-                    GameCanvas.keyMask &= ~0x8;
-                    break;
-                }
-                case 6: {
-                    GameCanvas.keyMask &= ~0x4;
-                    break;
-                }
-                case 8: {
-                    GameCanvas.keyMask &= ~0x10;
-                }
-            }
-        }
-    }
+		// While paused, neither frames nor ticks do any work.
+		if (paused)
+			return;
 
-    public void paint(Graphics graphics) {
-        // Clearing the background and drawing the labels happen only on the first paint after
-        // setLabels; later paints draw only renderFrame.
-        if (GameCanvas.labelsChanged) {
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, this.width, this.height);
-        }
-        if (!this.stopRequested) {
-            this.renderFrame(graphics);
-        }
-        if (GameCanvas.labelsChanged) {
-            graphics.setColor(0xFFFFFF);
-            if (GameCanvas.labels[0] != null) {
-                graphics.drawString(GameCanvas.labels[0], 1, this.height - 1, 36);
-            }
-            if (GameCanvas.labels[1] != null) {
-                graphics.drawString(GameCanvas.labels[1], this.width - 1, this.height - 1, 40);
-            }
-            GameCanvas.labelsChanged = false;
-        }
-        // run() waits on this flag, so the next frame starts only after this paint.
-        this.repaintPending = false;
-    }
+		switch (state)
+		{
+		case 1:
+			SoundMenuScreen.paintSoundMenu(g);
+			break;
+		case 4:
+			screen.paintScreen(canvasBufferGraphics);
+			// The buffer is centred: on a 320x480 canvas it covers x 40..280 and y 120..360.
+			g.drawImage(canvasBuffer, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			break;
+		default:
+			break;
+		}
+	}
 
-    @Override
-    public void run() {
-        this.width = this.getWidth();
-        this.height = this.getHeight();
-        this.frameStart = System.currentTimeMillis();
-        this.lastTime = System.currentTimeMillis();
-        // Settings and resources come first because TextRenderer and SoundManager fetch their
-        // instances during init. Shutdown releases them in reverse order.
-        SettingsStore.init();
-        ResourceLoader.init();
-        TextRenderer.init();
-        SoundManager.initialize();
-        this.initialize();
-        while (true) {
-            if (this.stopRequested) {
-                SoundManager.destroy();
-                TextRenderer.release();
-                ResourceLoader.release();
-                SettingsStore.close();
-                MainMidlet.instance.destroyApp(true);
-                return;
-            }
-            try {
-                this.frameStart = System.currentTimeMillis();
-                // Waits in 1 ms sleeps until frameDelay ms have passed since the previous frame;
-                // at 100 that is at most ten frames per second. A late frame still sleeps 1 ms.
-                if (this.frameStart - this.lastTime < (long)GameCanvas.frameDelay) {
-                    while (this.frameStart - this.lastTime < (long)GameCanvas.frameDelay) {
-                        this.frameStart = System.currentTimeMillis();
-                        Thread.sleep(1L);
-                    }
-                } else {
-                    Thread.sleep(1L);
-                }
-                this.lastTime = this.frameStart;
-                keysDown = GameCanvas.keyMask;
-                // Bits down now but not last frame. Previous 0x10 and now 0x11 gives 0x01, so a
-                // held key counts as pressed once.
-                keysPressed = GameCanvas.keysDown & ~GameCanvas.keysPrevious;
-                GameCanvas.keysPrevious = GameCanvas.keysDown;
-                // Sound players take one step each frame, before the game logic runs.
-                SoundManager.getInstance().stopAll();
-                this.tick();
-                this.repaintPending = true;
-                this.repaint();
-                while (this.repaintPending) {
-                    Thread.sleep(1L);
-                }
-                this.serviceRepaints();
-            }
-            catch (Exception exception) {
-                exception.printStackTrace();
-            }
-        }
-    }
+	/** {@inheritDoc} */
+	@Override
+	public final void tick()
+	{
+		if (paused)
+			return;
+
+		switch (state)
+		{
+		case 1:
+			switch (SoundMenuScreen.updateSoundMenu(BaseCanvas.keysPressed))
+			{
+			// Turns both on only when both are off; a single enabled setting is left as it is.
+			case 1:
+				//if both music and sound effects are off, turn them on
+				if (!SoundManager.getInstance().isMusicEnabled() && !SoundManager.getInstance().isSfxEnabled())
+				{
+					SoundManager.getInstance().setSfxEnabled(true);
+					SoundManager.getInstance().setMusicEnabled(true);
+				}
+				break;
+			case 2:
+				//turn off music and sound effects
+				SoundManager.getInstance().setMusicEnabled(false);
+				SoundManager.getInstance().setSfxEnabled(false);
+				break;
+			case 3:
+				BaseCanvas.labelsChanged = true;
+				// State 2 lasts one tick: the screen is created and initialised, then the active
+				// state (4) begins.
+				state = 2;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 2:
+			screen = new GameScreen();
+			screen.init();
+			state = 4;
+			break;
+		case 3:
+			requestStop();
+			break;
+		case 4:
+			// A result of 1 moves to state 3, which requests a stop on the next tick; 2 stops at
+			// once; other values keep running.
+			switch (screen.tick())
+			{
+			case 1:
+				state = 3;
+				break;
+			case 2:
+				requestStop();
+				break;
+			}
+			break;
+		}
+	}
+
+	/** {@inheritDoc} */
+	public final void hideNotify()
+	{
+		// Key state is cleared so keys held when the canvas was hidden do not register after it
+		// resumes. The guard makes repeated calls render only once.
+		if (!paused)
+		{
+			//clear input
+			keyMask = 0;
+			keysDown = 0;
+			keysPressed = 0;
+			keysPrevious = 0;
+			if (screen != null)
+				screen.pause();
+			paused = true;
+		}
+	}
+
+	/** {@inheritDoc} */
+	public final void showNotify()
+	{
+		if (paused)
+		{
+			//clear input
+			keyMask = 0;
+			keysDown = 0;
+			keysPressed = 0;
+			keysPrevious = 0;
+			if (screen != null)
+				screen.resume();
+
+			paused = false;
+		}
+		// Set on every show, even when not paused.
+		BaseCanvas.labelsChanged = true;
+	}
 }

@@ -385,7 +385,7 @@ public final class ResourceLoader
 	 * @param suffix  file extension (e.g., ".png")
 	 * @param target  the target array to store the loaded image
 	 */
-	private void loadSingleFile(String folder, int index, String suffix, Image[] target) 
+	private void loadSingleFile(String folder, int index, String suffix, Image[] target) throws IOException
 	{
 		byte[] data = loadSingleFile(folder, index, suffix);
 		// If both lookups fail, data is null and creating the ByteArrayInputStream throws. An
@@ -607,9 +607,8 @@ public final class ResourceLoader
 				{
 					try 
 					{
-						// The leading "/" gives "//images/images/0.png" with an empty basePath.
-						// loadSingleFileByPath retries it as "/images/images/0.png".
-						String folder = "/" + imagesFolder + "/";
+						// With an empty basePath this gives "/images/images/0.png".
+						String folder = imagesFolder;
 						byte[] imageData = loadSingleFile(folder, imageProgress, ".png");
 						images[imageProgress] = Image.createImage(imageData, 0, imageData.length);
 						imageStates[imageProgress] = 2;
