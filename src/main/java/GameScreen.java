@@ -4584,8 +4584,8 @@ public final class GameScreen extends AbstractBase {
         } else {
             fuel += 20;
             playerFrame = 162 + slideOffset;
-            // slideOffset stops at 5, so playerFrame tops out at 167.
-            if (slideOffset < 5) {
+            // slideOffset stops at 4, so playerFrame tops out at 166, the last ending frame.
+            if (slideOffset < 4) {
                 ++slideOffset;
             }
             // Once fuel exceeds 352, the stage advances one per tick, 13 ticks from 23 to 36.
