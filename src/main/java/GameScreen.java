@@ -541,7 +541,8 @@ public final class GameScreen extends AbstractBase {
                   this.messageTimes[entry] = this.messageTimes[entry + 1];
                   this.rowIndex[entry] = this.rowIndex[entry + 1];
                   this.messages[entry] = this.messages[entry + 1];
-                  this.shiftEntries(entry + 1);
+                  this.shiftEntries(entry);
+                  return;
                }
             }
          }
@@ -2596,7 +2597,7 @@ public final class GameScreen extends AbstractBase {
                                                 }
                                                 bonusPoints += (enemyArmor[k] + 1) * 100;
                                             } else {
-                                                startScroll(enemyColumn[k], bulletY[b]);
+                                                startScroll((enemyColumn[k] << 5) + chances[2] + 20, bulletY[b]);
                                             }
                                         }
                                     }
@@ -5471,7 +5472,7 @@ public final class GameScreen extends AbstractBase {
                                     enemyX[layer][entry] = data.readShort();
                                 }
 
-                                if (roadOffset < enemyX[layer][enemyCount[layer] - 1]) {
+                                if (enemyCount[layer] > 0 && roadOffset < enemyX[layer][enemyCount[layer] - 1]) {
                                     roadOffset = enemyX[layer][enemyCount[layer] - 1];
                                 }
                             }
@@ -5508,7 +5509,7 @@ public final class GameScreen extends AbstractBase {
                                 enemyRow[cell] = (byte) (cellWidth[cell] << 1);
                             }
 
-                            if (roadOffset < enemyColumn[bufferLength - 1]) {
+                            if (bufferLength > 0 && roadOffset < enemyColumn[bufferLength - 1]) {
                                 roadOffset = enemyColumn[bufferLength - 1];
                             }
 

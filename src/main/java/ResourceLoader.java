@@ -306,7 +306,7 @@ public final class ResourceLoader
 	}
 
 	/**
-	 * Loads all image files from a folder into the target array.
+	 * Loads the requested (state 1) image files from a folder into the target array.
 	 * Each file is read fully into memory and decoded as an image.
 	 * Files that fail to load are skipped (the array entry remains null).
 	 *
@@ -319,6 +319,10 @@ public final class ResourceLoader
 	{
 		for (int i = 0; i < count; i++) 
 		{
+			if (imageStates[i] != 1) 
+			{
+				continue;
+			}
 			String prefix = basePath + "/" + folder + "/";
 			String filepath = prefix + i + suffix;
 			try 
@@ -339,7 +343,7 @@ public final class ResourceLoader
 	}
 
 	/**
-	 * Loads all binary or sound files from a folder into the target array.
+	 * Loads the requested (state 1) binary or sound files from a folder into the target array.
 	 * When loading from the sounds folder, files from index 10 on use ".wav".
 	 *
 	 * @param folder  the folder name within the base path
@@ -351,7 +355,10 @@ public final class ResourceLoader
 	{
 		for (int i = 0; i < count; i++) 
 		{
-
+			if ((target == dataFiles ? dataStates : soundStates)[i] != 1) 
+			{
+				continue;
+			}
 			String prefix = basePath + "/" + folder + "/";
 			// In the sounds folder, indices 10 and up always use ".wav" whatever suffix is passed;
 			// other folders keep the suffix.
@@ -539,11 +546,11 @@ public final class ResourceLoader
 	 * <ol>
 	 *   <li>Stage 0: Idle.</li>
 	 *   <li>Stage 1: Releases resources marked for release (state=3), then
-	 *       loads all images in a single batch.</li>
+	 *       loads the requested images in a single batch.</li>
 	 *   <li>Stage 2: Image loading - loads one requested image per call until all 230 are checked,
-	 *       then loads all data files and transitions to stage 3.</li>
+	 *       then loads the requested data files and transitions to stage 3.</li>
 	 *   <li>Stage 3: Data file loading - loads one requested file per call until all 8 are checked,
-	 *       then loads all sound files and transitions to stage 4.</li>
+	 *       then loads the requested sound files and transitions to stage 4.</li>
 	 *   <li>Stage 4: Sound loading - loads one requested sound file per call until all 17 are checked,
 	 *       then transitions to stage 5.</li>
 	 *   <li>Stage 5: Complete - all loading done, returns 1.</li>
@@ -596,8 +603,8 @@ public final class ResourceLoader
 				soundProgress = 0;
 				loadStage = 2;
 				System.gc();
-				// Every image is loaded in one batch here. Stage 2 then reloads only the requested
-				// (state 1) indices and marks them 2.
+				// The requested (state 1) images are loaded in one batch here. Stage 2 then reloads
+				// them one by one and marks them 2.
 				loadFiles(imagesFolder, 230, ".png", images);
 				return 0;
 			}
@@ -742,15 +749,16 @@ public final class ResourceLoader
 			else 
 			{
 				int header = data[0] & 0xFF;
-				// First byte 0 selects MIDI, 1 WAV, and 2 AMR; any other value falls back to MIDI.
+				// A first byte 'R' ("RIFF") selects WAV and '#' ("#!AMR") AMR; any other value, such as
+				// the 'M' of "MThd", falls back to MIDI.
 				switch (header) {
 					case 0:
 						mimeType = "audio/midi";
 						break;
-					case 1:
+					case 'R':
 						mimeType = "audio/x-wav";
 						break;
-					case 2:
+					case '#':
 						mimeType = "audio/amr";
 						break;
 					default:

@@ -30,6 +30,7 @@ public final class SoundManager {
         manager.players = new SoundPlayer[10];
         manager.playerIds = new int[10];
         manager.playOrder = new int[9];
+        manager.pendingId = -1;
         // -1 marks a slot that holds no resource.
         for (int i = 0; i < manager.playerIds.length; ++i) {
             manager.playerIds[i] = -1;
@@ -136,9 +137,9 @@ public final class SoundManager {
 
     public final void play(int resIndex, boolean looping) {
         if (this.musicEnabled) {
-            this.playMusic(resIndex, false);
+            this.playMusic(resIndex, looping);
         } else if (this.sfxEnabled) {
-            this.queueSfx(resIndex, false);
+            this.queueSfx(resIndex, looping);
         }
     }
 

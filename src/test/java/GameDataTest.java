@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
@@ -65,5 +71,36 @@ public class GameDataTest {
             r.drive(lane - 2, 800, r::bossBar);
             GameRig.release();
         }
+    }
+
+    @Test
+    public void aLaneWithoutPickupsStillLetsTheEnemiesBeRead() throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get("src/main/resources/data/2.bin"));
+        ByteBuffer in = ByteBuffer.wrap(file);
+        int counts = 20;
+        for (int i = 0; i < 5; i++) {
+            counts += 3 * in.getInt();
+        }
+        int lane0 = 2 * in.getInt(counts);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(file, 0, counts);
+        out.write(new byte[4]);
+        out.write(file, counts + 4, 16);
+        out.write(file, counts + 20 + lane0, file.length - counts - 20 - lane0);
+
+        GameRig r = new GameRig("<CS/1>").ring();
+        // Level 1's data, as if loaded already: the level's request keeps it.
+        ResourceLoader loader = ResourceLoader.getInstance();
+        Field files = ResourceLoader.class.getDeclaredField("dataFiles");
+        Field states = ResourceLoader.class.getDeclaredField("dataStates");
+        files.setAccessible(true);
+        states.setAccessible(true);
+        ((byte[][]) files.get(loader))[2] = out.toByteArray();
+        ((int[]) states.get(loader))[2] = 2;
+        r.start(1);
+        assertEquals(0, ((int[]) r.raw("enemyCount"))[0]);
+        int enemies = (int) r.raw("bufferLength");
+        assertTrue(enemies > 0 && ((byte[]) r.raw("enemyArmor")).length == enemies);
+        r.frames(30);
     }
 }

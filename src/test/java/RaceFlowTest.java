@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 
@@ -118,6 +121,26 @@ public class RaceFlowTest {
         assertTrue(r.shows(18, 64, 132));
         r.press(FIRE, 1).until(2, 3, 1000);
         assertEquals("the level ring's red frame", 0xE6001C, r.rgb(3, 200));
+        assertNull("the race's car is released", ResourceLoader.getInstance().getImage(109));
+    }
+
+    @Test
+    public void comboPopupsRiseThreePixelsAFrameAsTheTopOneLeaves() throws Exception {
+        GameRig r = new GameRig(null).title();
+        boolean[] visible = (boolean[]) r.raw("messageVisible");
+        int[] rows = (int[]) r.raw("rowIndex");
+        String[] texts = (String[]) r.raw("messages");
+        for (int i = 0; i < 3; i++) {
+            visible[i] = true;
+            rows[i] = -14 + 6 * i;
+            texts[i] = "x" + (i + 2);
+        }
+        Method shift = GameScreen.class.getDeclaredMethod("shiftEntries", int.class);
+        shift.setAccessible(true);
+        shift.invoke(r.gameScreen(), 0);
+        assertEquals("x3", texts[0]);
+        assertFalse(visible[1]);
+        assertArrayEquals(new int[] {-11, -5}, new int[] {rows[0], rows[2]});
     }
 
     @Test

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import FentaRel.getJar;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,16 +48,8 @@ public class ResourceLoaderAssetsTest {
         assertEquals(new String(Files.readAllBytes(ASSETS.resolve("strings/strings/8.txt")), StandardCharsets.UTF_8),
                 loader.getString(8));
 
-        // Data loads after the batch of 230 images, which Image.createImage can't decode here (no
-        // MicroEmulator device: ResourceLoader prints each NullPointerException): keep those quiet.
         loader.requestData(0);
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new ByteArrayOutputStream()));
-        try {
-            for (int i = 0; i < 300 && loader.advanceLoading() != 1; i++) { }
-        } finally {
-            System.setErr(err);
-        }
+        for (int i = 0; i < 300 && loader.advanceLoading() != 1; i++) { }
         assertArrayEquals(Files.readAllBytes(ASSETS.resolve("data/0.bin")), loader.getData(0));
     }
 }
