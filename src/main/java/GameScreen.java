@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Race screen: a scrolling five-lane road with pads, obstacles and enemies, then a boss fight, all
- * advanced one frame at a time by updateFrame. Each pool is a fixed array of slots with active
+ * advanced one frame at a time by updateRace. Each pool is a fixed array of slots with active
  * flags, and a spawn takes the first free slot.
  */
 public final class GameScreen extends AbstractBase {
@@ -22,7 +22,7 @@ public final class GameScreen extends AbstractBase {
     private boolean scatterActive;
     private byte scatterCount; // number of blinking sprites minus one, capped at 3
     /**
-     * paintScreen2 reads these as the X and Y of the blinking sprites. The four slots match the
+     * paintRace reads these as the X and Y of the blinking sprites. The four slots match the
      * cap of 3 on scatterCount.
      */
     private int[] scatterX = new int[4];
@@ -36,7 +36,7 @@ public final class GameScreen extends AbstractBase {
     private boolean[] shotActive = new boolean[10];
     private byte[] shotRow = new byte[10]; // row
     private int[] shotX = new int[10]; // screen X
-    private byte[] shotArmor = new byte[10]; // selects the comboTables column
+    private byte[] shotArmor = new byte[10]; // selects the enemySprites column
     private byte[] shotHits = new byte[10];
     // Animated bonus round objects
     private boolean[] dropActive = new boolean[6];
@@ -47,24 +47,24 @@ public final class GameScreen extends AbstractBase {
     private int[] bossExplosionX = new int[6];
     private byte[] bossExplosionLane = new byte[6];
     private boolean[] bossPickupFxActive = new boolean[6];
-    private int[] coinX2 = new int[6];
-    private byte[] coinKind = new byte[6];
+    private int[] bossPickupFxX = new int[6];
+    private byte[] bossPickupFxRow = new byte[6];
     private int bossEntryOffset;
     private boolean menuInitialized = false;
-    private int roadOffset;
+    private int sectionLength;
     /**
      * Indexes 0..5 also time the boss pickup effects, while road effects use all 12. The two uses
-     * are aged in different branches of updateFrame.
+     * are aged in different branches of updateRace.
      */
     /**
      * Bullet and explosion arrays are parallel and share one index, so all eight must stay length
-     * 12 here and in resetState2.
+     * 12 here and in resetRace.
      */
     private byte[] pickupFxTimer = new byte[12];
     private boolean[] pickupFxActive = new boolean[12];
-    private byte[] bulletLane = new byte[12];
+    private byte[] pickupFxLane = new byte[12];
     // Explosions / hit effects
-    private short[] dropColWidth = new short[12];
+    private short[] pickupFxColumn = new short[12];
     private boolean[] explosionActive = new boolean[12];
     private short[] explosionX = new short[12];
     private byte[] explosionLane = new byte[12];
@@ -73,13 +73,13 @@ public final class GameScreen extends AbstractBase {
      * aged in different branches.
      */
     private byte[] explosionTimer = new byte[12];
-    private int[] layerCounts = new int[5];
-    private byte[][] layerKinds = new byte[2][MAX_LAYERS];
-    private short[][] layerOffsets = new short[2][2]; // X position
-    private int[] enemyCount = new int[5];
-    private short[][] enemyX = new short[2][2];
+    private int[] obstacleCount = new int[5];
+    private byte[][] obstacleKind = new byte[2][MAX_LAYERS];
+    private short[][] obstacleColumn = new short[2][2]; // X position
+    private int[] lanePickupCount = new int[5];
+    private short[][] pickupColumn = new short[2][2];
     /**
-     * A small placeholder that resetState2 replaces with 5 x gridSize when labelOffset is 6.
+     * A small placeholder that resetRace replaces with 5 x gridSize when currentLevel is 6.
      */
     private boolean[][] cellOccupied = new boolean[2][2];
     private int gridSize;
@@ -88,20 +88,20 @@ public final class GameScreen extends AbstractBase {
     private byte[] enemyHits = new byte[2];
     private byte[] enemyArmor = new byte[2];
     private short[] enemyColumn = new short[2];
-    private byte[] cellWidth = new byte[2];
-    private byte[] cellHeight = new byte[2];
-    private byte[] cellX = new byte[2];
-    private boolean[] cellVisible = new boolean[2];
+    private byte[] enemyStartLane = new byte[2];
+    private byte[] enemyRangeStart = new byte[2];
+    private byte[] enemyRangeEnd = new byte[2];
+    private boolean[] enemyMovingDown = new boolean[2];
     private byte[] enemyRow = new byte[2];
     // Boss health bar
     private int bossHealth;
-    private int timerStart;
-    private int difficulty; // vertical offset in the bonus round
+    private int bossMaxHealth;
+    private int bossOffsetY; // vertical offset in the bonus round
     private int bossSpeed;
     private boolean bossMovingDown;
     private int bossX;
     private int bossY;
-    private int trackType; // stage pattern in the bonus round
+    private int bossType; // stage pattern in the bonus round
     // Bonus objects in the bonus round
     private boolean[] warningVisible = new boolean[3];
     private int[] warningX = new int[3]; // X offset
@@ -124,55 +124,55 @@ public final class GameScreen extends AbstractBase {
      * This is a quarter-wave table; getWave mirrors it into a full 720-step cycle.
      */
     private int[] sineTable = new int[180];
-    private int gearAnimStep; // slide direction: -1, 0 or 1
+    private int animState; // slide direction: -1, 0 or 1
     private int slideOffset; // pixel X offset for slide animation
-    private int animMode; // sub-state of the play-stage sequence
-    private int missCount;
-    private int backgroundX; // distance covered on the progress bar
+    private int bannerPhase; // sub-state of the play-stage sequence
+    private int bannerX;
+    private int distanceScrolled; // distance covered on the progress bar
     // ============================================================
     // GAME PARAMETERS
     // ============================================================
-    private int cameraY; // total distance of the progress bar
-    private int maxIndex;
+    private int totalDistance; // total distance of the progress bar
+    private int sectionCount;
     private int unlockedLevel; // highest unlocked level
     private Image background;
     private boolean resourcesLoaded = false;
     private int[] bulletY;
     private boolean[] bulletActive;
     private int bulletSpeed;
-    private int selectAnim;
-    private int nextScreen;
-    private int bestScore; // sub-state of the title stage
-    private int state; // menu cursor position
+    private int menuPage;
+    private int screenMode;
+    private int pauseState; // sub-state of the title stage
+    private int cursor; // menu cursor position
     // ============================================================
     // GAME STATE VARIABLES
     // ============================================================
     private int frameCounter; // master frame counter
     private int stage;
-    private int itemX2;
-    private int bobY;
+    private int markerX;
+    private int markerY;
+    private int startupWait;
+    private int rivalX;
+    private int rivalY;
     private int carX;
-    private int carSpeed;
-    private int bonusCount;
-    private int fuel;
     private int[] hitCounts = new int[5];
-    private int comboCount2;
+    private int gemStep;
     private int attackStep;
     private int attackPhase;
     private int beamTimer;
     private int warningTimer;
     private int beamFade;
-    private int combo = 0; // sub-state of the results stage
-    private int gearLevel = 0;
-    private int nitroCount = 0;
-    private int pauseTimerD = 0;
+    private int resultPhase = 0; // sub-state of the results stage
+    private int resultTitleX = 0;
+    private int resultRowX = 0;
+    private int resultTrackX = 0;
     // stage index
-    private int labelOffset; // current level
-    private int bonusBase;
+    private int currentLevel; // current level
+    private int distance;
     // ============================================================
     // UI STATE VARIABLES
     // ============================================================
-    private int bonusPoints; // eight-digit score
+    private int points; // eight-digit score
     /**
      * One entry per level, eight levels. Index i belongs to the level that menu page 3 shows as
      * entry i + 1.
@@ -180,15 +180,15 @@ public final class GameScreen extends AbstractBase {
     private int[] bestScores = new int[8]; // per-level high score
     private int[] bestTimes = new int[8]; // per-level time recorded with the high score
     private int pickupCount;
-    private int hazardCount;
-    private int coinsCollected;
+    private int timeMinutes;
+    private int timeSeconds;
     private int centiseconds;
     /**
      * [0] moves speed / 10 per frame, and [1] and [2] move the full speed. [2] also places road
      * columns, which are 32 px wide.
      */
-    private int[] chances = new int[3]; // scroll positions
-    private int bufferLength; // number of active entries
+    private int[] scrollOffsets = new int[3]; // scroll positions
+    private int enemyCount; // number of active entries
     private int speedChangeTimer;
     private int scrollSpeed;
     private boolean starting;
@@ -216,8 +216,8 @@ public final class GameScreen extends AbstractBase {
     private int shootTimer;
     // Pickups
     private int[] bulletX;
-    private int countdown = 0;
-    private int highScore = 0;
+    private int bannerOffset = 0;
+    private int resultRankX = 0;
     private long startMillis = 0;
     private long endMillis = 0;
     private int elapsed = 0;
@@ -226,9 +226,9 @@ public final class GameScreen extends AbstractBase {
     // GRAPHICS SOURCES
     // ============================================================
     private TextRenderer sprite;
-    private SettingsStore player;
-    private ResourceLoader input;
-    private int counterD = 0;
+    private SettingsStore settings;
+    private ResourceLoader loader;
+    private int bannerHold = 0;
     // image ids requested per level
     // ============================================================
     // STAGE PATTERN COMBO TABLE (sprite IDs per stage, indexed by type)
@@ -236,7 +236,7 @@ public final class GameScreen extends AbstractBase {
     /**
      * Entry 6 lists six ids and the others list two. Entries 1 and 5 are identical.
      */
-    private final int[][] comboTables = new int[][]{{212, 214},
+    private final int[][] enemySprites = new int[][]{{212, 214},
             {212, 216},
             {212, 218},
             {220, 222},
@@ -246,11 +246,11 @@ public final class GameScreen extends AbstractBase {
             {228, 222},
     };
     private boolean confirmed = false;
-    private boolean gearExit = false;
+    private boolean exitRequested = false;
     private int[] softKeys = new int[2];
-    private int counter;
+    private int bootStep;
     private boolean timeUp;
-    private boolean dirty;
+    private boolean endingDone;
     // Lasers in the bonus round
     private int[] beamState = new int[3];
     private int[] beamX = new int[3];
@@ -258,14 +258,14 @@ public final class GameScreen extends AbstractBase {
     private int[] beamRow = new int[3];
     private boolean[] beamActive = new boolean[3];
     // One-shot marker, cleared once drawn
-    private boolean alertPending = false;
-    private int alertX;
-    private int alertY;
-    private boolean[] messageVisible = new boolean[10];
-    private String[] messages = new String[MAX_MESSAGES];
-    private int[] messageTimes = new int[MAX_MESSAGES];
-    private int[] rowIndex = new int[10];
-    private int lastIndex;
+    private boolean hitSparkPending = false;
+    private int hitSparkX;
+    private int hitSparkY;
+    private boolean[] popupActive = new boolean[10];
+    private String[] popupText = new String[MAX_POPUPS];
+    private int[] popupY = new int[MAX_POPUPS];
+    private int[] popupOffset = new int[10];
+    private int combo;
     private boolean invincible;
     private byte invincibleTimer; // player is drawn on even values only
     private boolean started = false;
@@ -283,15 +283,15 @@ public final class GameScreen extends AbstractBase {
     // Bullets
     private static final int MAX_BULLETS = 12;
     // Timed messages (floating text)
-    private static final int MAX_MESSAGES = 10;
-    private boolean changedState = false;
-    private boolean animating;
+    private static final int MAX_POPUPS = 10;
+    private boolean menuMusicPlaying = false;
+    private boolean bootRequested;
     // ── Stage numbers ────────────────────────────────────────────
-    private static final int STAGE_TITLE = 1;
-    private static final int STAGE_PLAY = 2;
+    private static final int STAGE_RACE = 1;
+    private static final int STAGE_BANNER = 2;
     private static final int STAGE_RESULTS = 3;
     private static final int STAGE_STARTUP = 10;
-    private static final int STAGE_INTRO = 20;
+    private static final int STAGE_ENDING = 20;
     private static final int STAGE_PREPARE = 30;
     private static final int STAGE_LOAD = 40;
 
@@ -313,11 +313,11 @@ public final class GameScreen extends AbstractBase {
    }
 
 
-    private void updateCursor(int leftLabel, int rightLabel) {
+    private void setSoftKeys(int leftLabel, int rightLabel) {
 		// The ids are stored first because the labels are looked up from these stored values.
 		this.softKeys[0] = leftLabel;
 		this.softKeys[1] = rightLabel;
-		BaseCanvas.setLabels(this.input.getString(this.softKeys[0]), this.input.getString(this.softKeys[1]));
+		BaseCanvas.setLabels(this.loader.getString(this.softKeys[0]), this.loader.getString(this.softKeys[1]));
 	}
 
 
@@ -427,41 +427,41 @@ public final class GameScreen extends AbstractBase {
    }
 
 
-    private void reset(boolean keepOffset) {
+    private void takeHit(boolean keepSpeed) {
 		// With items collected, play goes to state 3. Without them, it goes to state 6 with the
 		// menu sliding in and the soft-key labels reset. Both paths restart the audio timer.
 		if (this.pickupCount > 0) {
 			this.starting = true;
 			this.poseStep = 3;
-			if (!keepOffset) {
+			if (!keepSpeed) {
 				this.scrollSpeed = 0;
 			}
 
-			this.lastIndex = 0;
+			this.combo = 0;
 			this.hitPending = true;
 			this.audio.queueSfx(15, false);
 		} else {
 			this.poseStep = 6;
-			this.gearAnimStep = 1;
+			this.animState = 1;
 			this.slideOffset = 0;
 			this.starting = true;
 			this.finishing = true;
-			this.updateCursor(0, 0);
+			this.setSoftKeys(0, 0);
 			this.scrollSpeed = 0;
-			this.lastIndex = 0;
+			this.combo = 0;
 		}
 
 		this.audio.startTimer(10);
 	}
 
 
-    private void startScroll(int target, int step) {
-      // A request made while a scroll is running is ignored. The stored target is 18 pixels above
+    private void spawnHitSpark(int x, int y) {
+      // A request made while a scroll is running is ignored. The stored x is 18 pixels above
       // the one requested.
-      if (!this.alertPending) {
-         this.alertPending = true;
-         this.alertY = step;
-         this.alertX = target - 18;
+      if (!this.hitSparkPending) {
+         this.hitSparkPending = true;
+         this.hitSparkY = y;
+         this.hitSparkX = x - 18;
       }
 
    }
@@ -470,13 +470,13 @@ public final class GameScreen extends AbstractBase {
     private void drawProgressBar(Graphics g) {
       this.drawBackground(g, 0);
       g.setColor(255, 210, 0);
-      this.sprite.drawText(g, this.input.getLoadingText(), 120, 80, 33);
+      this.sprite.drawText(g, this.loader.getLoadingText(), 120, 80, 33);
       g.setColor(128, 0, 0);
       TextRenderer.fillRectangle(g, 40, 120, 160, 10);
       g.setColor(255, 0, 0);
       // The fill is proportional to the bar's 160 pixels, so 50 percent fills 80. Values over 100
       // run past the border.
-      TextRenderer.fillRectangle(g, 40, 120, this.input.getLoadingPercent() * 160 / 100, 10);
+      TextRenderer.fillRectangle(g, 40, 120, this.loader.getLoadingPercent() * 160 / 100, 10);
       g.setColor(255, 255, 255);
       g.drawRect(40, 120, 160, 10);
    }
@@ -522,25 +522,25 @@ public final class GameScreen extends AbstractBase {
    }
 
 
-    private boolean isInRange(int start) {
-      // This is true when either point 12 either side of playerX lies strictly inside (start,
-      // start + 32). With playerX 50 and start 30, 38 is inside.
-      return this.playerX - 12 > start && this.playerX - 12 < start + 32 || this.playerX + 12 > start && this.playerX + 12 < start + 32;
+    private boolean hitsPlayer(int x) {
+      // This is true when either point 12 either side of playerX lies strictly inside (x,
+      // x + 32). With playerX 50 and x 30, 38 is inside.
+      return this.playerX - 12 > x && this.playerX - 12 < x + 32 || this.playerX + 12 > x && this.playerX + 12 < x + 32;
    }
 
    // Scrolls messages up and moves the next one into a slot that has left the screen.
     private void shiftEntries(int first) {
       for(int entry = first; entry < 10; ++entry) {
-         if (this.messageVisible[entry]) {
-            this.rowIndex[entry] -= 3;
-            if (this.rowIndex[entry] < -15) {
-               this.messageVisible[entry] = false;
+         if (this.popupActive[entry]) {
+            this.popupOffset[entry] -= 3;
+            if (this.popupOffset[entry] < -15) {
+               this.popupActive[entry] = false;
                if (entry < 9) {
-                  this.messageVisible[entry] = this.messageVisible[entry + 1];
-                  this.messageVisible[entry + 1] = false;
-                  this.messageTimes[entry] = this.messageTimes[entry + 1];
-                  this.rowIndex[entry] = this.rowIndex[entry + 1];
-                  this.messages[entry] = this.messages[entry + 1];
+                  this.popupActive[entry] = this.popupActive[entry + 1];
+                  this.popupActive[entry + 1] = false;
+                  this.popupY[entry] = this.popupY[entry + 1];
+                  this.popupOffset[entry] = this.popupOffset[entry + 1];
+                  this.popupText[entry] = this.popupText[entry + 1];
                   this.shiftEntries(entry);
                   return;
                }
@@ -561,19 +561,19 @@ public final class GameScreen extends AbstractBase {
    }
 
 
-    private void spawnItems(int row) {
-		for(int cell = 0; cell < this.enemyCount[row]; ++cell) {
+    private void collectPickups(int lane) {
+		for(int cell = 0; cell < this.lanePickupCount[lane]; ++cell) {
 			// A cell pays out only once. It must be unclaimed, near the scrolled column window,
-			// have playerX inside its 32-pixel span (widened by offset / 5 + 18), and its row
-			// (row * 20 + 65) must sit above selected + 20.
-			if (!this.cellOccupied[row][cell] && this.enemyX[row][cell] > -(this.chances[2] / 32) - 2 && this.enemyX[row][cell] < -(this.chances[2] / 32) + 10 && (this.enemyX[row][cell] << 5) + this.chances[2] < this.playerX && (this.enemyX[row][cell] << 5) + this.chances[2] + 32 + this.scrollSpeed / 5 + 9 + 9 > this.playerX && row * 20 + 65 < this.playerY + 20) {
+			// have playerX inside its 32-pixel span (widened by offset / 5 + 18), and its lane
+			// (lane * 20 + 65) must sit above selected + 20.
+			if (!this.cellOccupied[lane][cell] && this.pickupColumn[lane][cell] > -(this.scrollOffsets[2] / 32) - 2 && this.pickupColumn[lane][cell] < -(this.scrollOffsets[2] / 32) + 10 && (this.pickupColumn[lane][cell] << 5) + this.scrollOffsets[2] < this.playerX && (this.pickupColumn[lane][cell] << 5) + this.scrollOffsets[2] + 32 + this.scrollSpeed / 5 + 9 + 9 > this.playerX && lane * 20 + 65 < this.playerY + 20) {
 				// Only the first free drop slot is used. If all 12 are busy, no drop or sound
 				// appears, but the count still rises and the cell is still claimed.
 				for(int drop = 0; drop < 12; ++drop) {
 					if (!this.pickupFxActive[drop]) {
 						this.pickupFxActive[drop] = true;
-						this.dropColWidth[drop] = this.enemyX[row][cell];
-						this.bulletLane[drop] = (byte) row;
+						this.pickupFxColumn[drop] = this.pickupColumn[lane][cell];
+						this.pickupFxLane[drop] = (byte) lane;
 						this.pickupFxTimer[drop] = 0;
 						this.audio.queueSfx(12, false);
 						break;
@@ -586,7 +586,7 @@ public final class GameScreen extends AbstractBase {
 					this.pickupCount = 99;
 				}
 
-				this.cellOccupied[row][cell] = true;
+				this.cellOccupied[lane][cell] = true;
 			}
 		}
 
@@ -604,7 +604,7 @@ public final class GameScreen extends AbstractBase {
       this.sprite.drawImage(g, 8, 120, top + 20, 3);
       // The cursor is drawn only when bit 1 or bit 2 of frameCounter is set.
       if ((this.frameCounter & 6) != 0) {
-         this.sprite.drawImage(g, 34, 10, top + 40 + this.state * 20, 6);
+         this.sprite.drawImage(g, 34, 10, top + 40 + this.cursor * 20, 6);
       }
 
       for(int row = 0; row < SoundManager.levels.length; ++row) {
@@ -648,7 +648,7 @@ public final class GameScreen extends AbstractBase {
 
 
     private void clearAll() {
-      ResourceLoader resources = this.input;
+      ResourceLoader resources = this.loader;
 
       int index;
       // These bounds must cover every image, sprite set and sound index the resource manager hands
@@ -669,15 +669,15 @@ public final class GameScreen extends AbstractBase {
          this.background = null;
       }
 
-      this.input.requestImage(0);
-      this.input.requestImage(32);
+      this.loader.requestImage(0);
+      this.loader.requestImage(32);
       // The background reference and the resource groups are dropped before collection, so their
       // memory can be reclaimed in the same pass.
       System.gc();
    }
 
 
-    private void setLevel(int level) {
+    private void setupBoss(int level) {
       this.bossEntryOffset = 100;
       // This works out to 260, since bossEntryOffset was just set to 100.
       this.bossX = this.bossEntryOffset + 160;
@@ -704,42 +704,42 @@ public final class GameScreen extends AbstractBase {
       this.beamTimer = 0;
       this.warningTimer = 0;
       this.beamFade = 0;
-      // Level 6 and any unlisted level leave difficulty, timer and trackType as they were.
+      // Level 6 and any unlisted level leave difficulty, timer and bossType as they were.
       if (level == 0) {
-         this.difficulty = 60;
+         this.bossOffsetY = 60;
          this.bossHealth = 20;
-         this.timerStart = 20;
-         this.trackType = 0;
+         this.bossMaxHealth = 20;
+         this.bossType = 0;
       } else if (level == 1) {
-         this.difficulty = 67;
+         this.bossOffsetY = 67;
          this.bossHealth = 20;
-         this.timerStart = 20;
-         this.trackType = 1;
+         this.bossMaxHealth = 20;
+         this.bossType = 1;
       } else if (level == 2) {
-         this.difficulty = 63;
+         this.bossOffsetY = 63;
          this.bossHealth = 20;
-         this.timerStart = 20;
-         this.trackType = 2;
+         this.bossMaxHealth = 20;
+         this.bossType = 2;
       } else if (level == 3) {
-         this.difficulty = 67;
+         this.bossOffsetY = 67;
          this.bossHealth = 20;
-         this.timerStart = 20;
-         this.trackType = 3;
+         this.bossMaxHealth = 20;
+         this.bossType = 3;
       } else if (level == 4) {
-         this.difficulty = 66;
+         this.bossOffsetY = 66;
          this.bossHealth = 40;
-         this.timerStart = 40;
-         this.trackType = 4;
+         this.bossMaxHealth = 40;
+         this.bossType = 4;
       } else if (level == 5) {
-         this.difficulty = 67;
+         this.bossOffsetY = 67;
          this.bossHealth = 40;
-         this.timerStart = 40;
-         this.trackType = 5;
+         this.bossMaxHealth = 40;
+         this.bossType = 5;
       } else if (level == 7) {
-         this.difficulty = 58;
+         this.bossOffsetY = 58;
          this.bossHealth = 40;
-         this.timerStart = 40;
-         this.trackType = 7;
+         this.bossMaxHealth = 40;
+         this.bossType = 7;
       }
 
    }
@@ -750,7 +750,7 @@ public final class GameScreen extends AbstractBase {
      * objects row by row, boss bar and icons, messages, bottom status bar, then the charge
      * overlay. Each later step paints over the earlier ones.
      */
-    private void paintScreen2(Graphics g) {
+    private void paintRace(Graphics g) {
         sprite.drawImage(g, 89, 0, 0, 20);
         sprite.drawImage(g, 91, 18, 18, 36);
         // Score, most significant digit first
@@ -760,7 +760,7 @@ public final class GameScreen extends AbstractBase {
             // The divisor runs from 10000000 down to 1, giving the eight digits left to right,
             // with 96 as the glyph for 0. A score of 1234 shows 00001234; digits above the eighth
             // are dropped.
-            sprite.drawImage(g, bonusPoints / (10000000 / place) % 10 + 96, digit*9 + 64, 18, 36);
+            sprite.drawImage(g, points / (10000000 / place) % 10 + 96, digit*9 + 64, 18, 36);
             digit++; place *= 10;
         }
         sprite.drawImage(g, 94, 182, 16, 36);
@@ -769,27 +769,27 @@ public final class GameScreen extends AbstractBase {
         sprite.drawImage(g, pickupCount / 10 % 10 + 96, 211, 16, 36);
         sprite.drawImage(g, pickupCount % 10 + 96, 219, 16, 36);
 
-        int bkSel = labelOffset;
+        int bkSel = currentLevel;
         // Stage 7 borrows the backdrop sprites of stage 6; the goal sprite does the same with
-        // trackType.
-        if (labelOffset == 7) bkSel = 6;
-        drawRoadSegment(g, bkSel, chances[1] / 20, 20);
-        int scrollY = chances[1] - 45;
+        // bossType.
+        if (currentLevel == 7) bkSel = 6;
+        drawRoadSegment(g, bkSel, scrollOffsets[1] / 20, 20);
+        int scrollY = scrollOffsets[1] - 45;
         // The tile row repeats every 80 pixels, shifted 45 pixels against the lower row at y 190.
         sprite.drawImage(g, bkSel * 3 + 134, scrollY % 80, 80, 20);
         sprite.drawImage(g, bkSel * 3 + 134, scrollY % 80 + 80, 80, 20);
         sprite.drawImage(g, bkSel * 3 + 134, scrollY % 80 + 160, 80, 20);
         sprite.drawImage(g, bkSel * 3 + 134, scrollY % 80 + 240, 80, 20);
-        // Java's % keeps the sign of chances[2]. For a positive scroll the first banner starts
+        // Java's % keeps the sign of scrollOffsets[2]. For a positive scroll the first banner starts
         // between 0 and 127, so an extra copy at -128 fills the left gap. For zero or less, three
         // 128-wide copies starting between -127 and 0 already reach past 240.
-        if (chances[2] > 0) {
-            TextRenderer.drawBanner(g, background, chances[2] % 128 - 128, 90);
+        if (scrollOffsets[2] > 0) {
+            TextRenderer.drawBanner(g, background, scrollOffsets[2] % 128 - 128, 90);
         }
-        TextRenderer.drawBanner(g, background, chances[2] % 128, 90);
-        TextRenderer.drawBanner(g, background, chances[2] % 128 + 128, 90);
-        TextRenderer.drawBanner(g, background, chances[2] % 128 + 256, 90);
-        int scrollY2 = chances[1];
+        TextRenderer.drawBanner(g, background, scrollOffsets[2] % 128, 90);
+        TextRenderer.drawBanner(g, background, scrollOffsets[2] % 128 + 128, 90);
+        TextRenderer.drawBanner(g, background, scrollOffsets[2] % 128 + 256, 90);
+        int scrollY2 = scrollOffsets[1];
         sprite.drawImage(g, bkSel * 3 + 134, scrollY2 % 80, 190, 20);
         sprite.drawImage(g, bkSel * 3 + 134, scrollY2 % 80 + 80, 190, 20);
         sprite.drawImage(g, bkSel * 3 + 134, scrollY2 % 80 + 160, 190, 20);
@@ -801,24 +801,24 @@ public final class GameScreen extends AbstractBase {
             int kind = 0;
             int idx = 0;
             while (true) {
-                if (idx >= layerCounts[layer]) { layer++; break; }
-                // Offsets count 32-pixel tiles and chances[2] counts pixels. Only entries near the
-                // visible range pass: with chances[2] at -320, offsets -1 to 19 are drawn.
-                if (layerOffsets[layer][idx] > -(chances[2] / 32) - 2 - 10
-                        && layerOffsets[layer][idx] < -(chances[2] / 32) + 10) {
+                if (idx >= obstacleCount[layer]) { layer++; break; }
+                // Offsets count 32-pixel tiles and scrollOffsets[2] counts pixels. Only entries near the
+                // visible range pass: with scrollOffsets[2] at -320, offsets -1 to 19 are drawn.
+                if (obstacleColumn[layer][idx] > -(scrollOffsets[2] / 32) - 2 - 10
+                        && obstacleColumn[layer][idx] < -(scrollOffsets[2] / 32) + 10) {
                     int hitRadius;
-                    if (layerKinds[layer][idx] == 0) {
+                    if (obstacleKind[layer][idx] == 0) {
                         // Kinds 0 and 1 cycle through three frames each, 167 to 169 and 170 to
                         // 172.
                         kind = frameCounter % 3 + 167;
                         hitRadius = 10;
-                    } else if (layerKinds[layer][idx] == 1) {
+                    } else if (obstacleKind[layer][idx] == 1) {
                         kind = frameCounter % 3 + 170;
                         hitRadius = 10;
-                    } else if (layerKinds[layer][idx] == 2) {
+                    } else if (obstacleKind[layer][idx] == 2) {
                         kind = 173;
                         hitRadius = 10;
-                    } else if (layerKinds[layer][idx] == 3) {
+                    } else if (obstacleKind[layer][idx] == 3) {
                         // Kind 3 is drawn 6 pixels higher than the other kinds; hitRadius serves
                         // here only as that vertical offset.
                         kind = 174;
@@ -826,9 +826,9 @@ public final class GameScreen extends AbstractBase {
                     } else {
                         hitRadius = 10;
                     }
-                    // Offset 12 on layer 0 with chances[2] at -320 lands at 384 - 320 + 3 = 67;
+                    // Offset 12 on layer 0 with scrollOffsets[2] at -320 lands at 384 - 320 + 3 = 67;
                     // each layer index adds 9 pixels.
-                    int renderX = (layerOffsets[layer][idx] * 32 + chances[2]) + 3 + layer*9;
+                    int renderX = (obstacleColumn[layer][idx] * 32 + scrollOffsets[2]) + 3 + layer*9;
                     sprite.drawImage(g, kind, renderX, 80 + layer*20 + hitRadius, 20);
                 }
                 idx++;
@@ -839,28 +839,28 @@ public final class GameScreen extends AbstractBase {
         for (int row = 0; row < 9; row++) {
             if (!bossPhase) {
                 if (row % 2 == 0) {
-                    for (int idx = 0; idx < enemyCount[row / 2]; idx++) {
-                        if (enemyX[row / 2][idx] > -(chances[2] / 32) - 2 && enemyX[row / 2][idx] < -(chances[2] / 32) + 10
+                    for (int idx = 0; idx < lanePickupCount[row / 2]; idx++) {
+                        if (pickupColumn[row / 2][idx] > -(scrollOffsets[2] / 32) - 2 && pickupColumn[row / 2][idx] < -(scrollOffsets[2] / 32) + 10
                                 && !cellOccupied[row / 2][idx]) {
-                            sprite.drawImage(g, 109, row * 9 / 2 + ((enemyX[row / 2][idx] << 5) + chances[2] + 20), row * 10 + 100, 3);
+                            sprite.drawImage(g, 109, row * 9 / 2 + ((pickupColumn[row / 2][idx] << 5) + scrollOffsets[2] + 20), row * 10 + 100, 3);
                             sprite.drawImage(g, frameCounter % 4 + 110,
-                                    (enemyX[row / 2][idx] << 5) + chances[2] + 20 + row * 9 / 2, row * 10 + 75, 3);
+                                    (pickupColumn[row / 2][idx] << 5) + scrollOffsets[2] + 20 + row * 9 / 2, row * 10 + 75, 3);
                         }
                     }
                 }
-                for (int idx = 0; idx < bufferLength; idx++) {
-                    if (enemyColumn[idx] > -(chances[2] / 32) - 2 && enemyColumn[idx] < -(chances[2] / 32) + 10 && enemyRow[idx] == row
+                for (int idx = 0; idx < enemyCount; idx++) {
+                    if (enemyColumn[idx] > -(scrollOffsets[2] / 32) - 2 && enemyColumn[idx] < -(scrollOffsets[2] / 32) + 10 && enemyRow[idx] == row
                             && enemyHits[idx] < enemyArmor[idx] + 1) {
-                        sprite.drawImage(g, 109, enemyRow[idx] * 4 + ((enemyColumn[idx] << 5) + chances[2] + 20), enemyRow[idx] * 10 + 100, 3);
+                        sprite.drawImage(g, 109, enemyRow[idx] * 4 + ((enemyColumn[idx] << 5) + scrollOffsets[2] + 20), enemyRow[idx] * 10 + 100, 3);
                         if (enemyArmor[idx] == 0) {
                             // frameCounter / 2 % 2 alternates between the table ID and the next
                             // one every two frames: 212, 212, 213, 213. Only the first two columns
-                            // of a comboTables row are read.
-                            sprite.drawImage(g, frameCounter / 2 % 2 + comboTables[labelOffset][0],
-                                    (enemyColumn[idx] << 5) + chances[2] + 20 + enemyRow[idx] * 4, enemyRow[idx] * 10 + 70, 17);
+                            // of a enemySprites row are read.
+                            sprite.drawImage(g, frameCounter / 2 % 2 + enemySprites[currentLevel][0],
+                                    (enemyColumn[idx] << 5) + scrollOffsets[2] + 20 + enemyRow[idx] * 4, enemyRow[idx] * 10 + 70, 17);
                         } else {
-                            sprite.drawImage(g, frameCounter / 2 % 2 + comboTables[labelOffset][1],
-                                    (enemyColumn[idx] << 5) + chances[2] + 20 + enemyRow[idx] * 4, enemyRow[idx] * 10 + 65, 17);
+                            sprite.drawImage(g, frameCounter / 2 % 2 + enemySprites[currentLevel][1],
+                                    (enemyColumn[idx] << 5) + scrollOffsets[2] + 20 + enemyRow[idx] * 4, enemyRow[idx] * 10 + 65, 17);
                         }
                     }
                 }
@@ -875,9 +875,9 @@ public final class GameScreen extends AbstractBase {
                     if (shotActive[idx] && shotRow[idx] == row) {
                         sprite.drawImage(g, 109, shotX[idx], shotRow[idx] * 10 + 100, 3);
                         if (shotArmor[idx] == 0) {
-                            sprite.drawImage(g, frameCounter / 2 % 2 + comboTables[trackType][0], shotX[idx], shotRow[idx] * 10 + 70, 17);
+                            sprite.drawImage(g, frameCounter / 2 % 2 + enemySprites[bossType][0], shotX[idx], shotRow[idx] * 10 + 70, 17);
                         } else {
-                            sprite.drawImage(g, frameCounter / 2 % 2 + comboTables[trackType][1], shotX[idx], shotRow[idx] * 10 + 65, 17);
+                            sprite.drawImage(g, frameCounter / 2 % 2 + enemySprites[bossType][1], shotX[idx], shotRow[idx] * 10 + 65, 17);
                         }
                     }
                 }
@@ -929,25 +929,25 @@ public final class GameScreen extends AbstractBase {
                     }
                 }
                 if (bossY / 10 == row) {
-                    int pattern = trackType == 7 ? 6 : trackType;
+                    int pattern = bossType == 7 ? 6 : bossType;
                     sprite.drawImage(g, frameCounter % 3 + (pattern * 3 + 191),
-                            bossX + bossY * 45 / 100, bossY + 100 - difficulty, 20);
+                            bossX + bossY * 45 / 100, bossY + 100 - bossOffsetY, 20);
                 }
             }
             if (!bossPhase) {
                 for (int idx = 0; idx < 12; idx++) {
                     if (explosionActive[idx] && explosionLane[idx] == row) {
-                        // explosionLane is compared with the row itself, 0 to 8, while bulletLane
+                        // explosionLane is compared with the row itself, 0 to 8, while pickupFxLane
                         // is compared with row / 2.
-                        sprite.drawImage(g, explosionTimer[idx] + 118, (explosionX[idx] << 5) + chances[2] + 20 + row * 9,
+                        sprite.drawImage(g, explosionTimer[idx] + 118, (explosionX[idx] << 5) + scrollOffsets[2] + 20 + row * 9,
                                 row * 20 + 65, 17);
                     }
                 }
                 if (row % 2 == 0) {
                     for (int idx = 0; idx < 12; idx++) {
-                        if (pickupFxActive[idx] && bulletLane[idx] == row / 2) {
+                        if (pickupFxActive[idx] && pickupFxLane[idx] == row / 2) {
                             sprite.drawImage(g, pickupFxTimer[idx] + 114,
-                                    (dropColWidth[idx] << 5) + chances[2] + 20 + row * 9 / 2, row * 10 + 75, 17);
+                                    (pickupFxColumn[idx] << 5) + scrollOffsets[2] + 20 + row * 9 / 2, row * 10 + 75, 17);
                         }
                     }
                 }
@@ -960,8 +960,8 @@ public final class GameScreen extends AbstractBase {
                     }
                 }
                 for (int idx = 0; idx < 6; idx++) {
-                    if (bossPickupFxActive[idx] && coinKind[idx] == row) {
-                        sprite.drawImage(g, pickupFxTimer[idx] + 114, coinX2[idx], row * 10 + 75, 17);
+                    if (bossPickupFxActive[idx] && bossPickupFxRow[idx] == row) {
+                        sprite.drawImage(g, pickupFxTimer[idx] + 114, bossPickupFxX[idx], row * 10 + 75, 17);
                     }
                 }
             }
@@ -974,9 +974,9 @@ public final class GameScreen extends AbstractBase {
                 }
                 // Handled on row 0, so the marker lies under everything drawn on later rows and
                 // shows for one painted frame.
-                if (alertPending) {
-                    alertPending = false;
-                    sprite.drawImage(g, 153, alertX, alertY + 10, 3);
+                if (hitSparkPending) {
+                    hitSparkPending = false;
+                    sprite.drawImage(g, 153, hitSparkX, hitSparkY + 10, 3);
                 }
             }
         }
@@ -993,7 +993,7 @@ public final class GameScreen extends AbstractBase {
                         int ex = sparkleSpot[effIdx] * 5 % 4 * 10;
                         int ey = sparkleSpot[effIdx] / 4 * 9;
                         sprite.drawImage(g, sparkleFrame[effIdx] + 118, ey + (bossX + ex),
-                                bossY + 10 + sparkleSpot[effIdx] / 4 * 20 + 100 - difficulty, 20);
+                                bossY + 10 + sparkleSpot[effIdx] / 4 * 20 + 100 - bossOffsetY, 20);
                     }
                     effIdx++;
                 }
@@ -1003,14 +1003,14 @@ public final class GameScreen extends AbstractBase {
             g.setColor(98, 98, 98);
             TextRenderer.fillRectangle(g, 41, 25, 158, 2);
             g.setColor(246, 94, 0);
-            // The full 158-pixel width scales with bossHealth / timerStart. From bossX 161 to
-            // 200 it shrinks linearly to zero, and past 200 it is not drawn. timerStart must be
+            // The full 158-pixel width scales with bossHealth / bossMaxHealth. From bossX 161 to
+            // 200 it shrinks linearly to zero, and past 200 it is not drawn. bossMaxHealth must be
             // nonzero. With health 50 of 100 the bar is 79 pixels, and at bossX 180 it is 79 * 20
             // / 40 = 39.
             if (bossX - 160 <= 0) {
-                TextRenderer.fillRectangle(g, 41, 25, bossHealth * 158 / timerStart, 2);
+                TextRenderer.fillRectangle(g, 41, 25, bossHealth * 158 / bossMaxHealth, 2);
             } else if (bossX - 160 <= 40) {
-                TextRenderer.fillRectangle(g, 41, 25, bossHealth * 158 / timerStart * (40 - (bossX - 160)) / 40, 2);
+                TextRenderer.fillRectangle(g, 41, 25, bossHealth * 158 / bossMaxHealth * (40 - (bossX - 160)) / 40, 2);
             }
         }
         if (frameCounter % 2 == 0 && scatterActive) {
@@ -1028,15 +1028,15 @@ public final class GameScreen extends AbstractBase {
         int item = 0;
         while (true) {
             if (item >= 10) break;
-            if (messageVisible[item]) {
+            if (popupActive[item]) {
                 // The fill color alternates every frame. Every message is placed at the player's
                 // X.
                 if (frameCounter % 2 == 0) {
-                    drawOutlinedText(g, messages[item], playerX,
-                            messageTimes[item] + rowIndex[item], 255, 167, 61, 255, 255, 255);
+                    drawOutlinedText(g, popupText[item], playerX,
+                            popupY[item] + popupOffset[item], 255, 167, 61, 255, 255, 255);
                 } else {
-                    drawOutlinedText(g, messages[item], playerX,
-                            messageTimes[item] + rowIndex[item], 249, 0, 20, 255, 255, 255);
+                    drawOutlinedText(g, popupText[item], playerX,
+                            popupY[item] + popupOffset[item], 249, 0, 20, 255, 255, 255);
                 }
             }
             item++;
@@ -1047,11 +1047,11 @@ public final class GameScreen extends AbstractBase {
         TextRenderer.fillRectangle(g, 0, 200, 240, 40);
         sprite.drawImage(g, 90, 0, 200, 20);
         sprite.drawImage(g, 93, 127, 214, 36);
-        sprite.drawImage(g, hazardCount / 10 % 10 + 96, 168, 214, 36);
-        sprite.drawImage(g, hazardCount % 10 + 96, 177, 214, 36);
+        sprite.drawImage(g, timeMinutes / 10 % 10 + 96, 168, 214, 36);
+        sprite.drawImage(g, timeMinutes % 10 + 96, 177, 214, 36);
         sprite.drawImage(g, 106, 187, 214, 36);
-        sprite.drawImage(g, coinsCollected / 10 % 10 + 96, 192, 214, 36);
-        sprite.drawImage(g, coinsCollected % 10 + 96, 201, 214, 36);
+        sprite.drawImage(g, timeSeconds / 10 % 10 + 96, 192, 214, 36);
+        sprite.drawImage(g, timeSeconds % 10 + 96, 201, 214, 36);
         sprite.drawImage(g, 106, 211, 214, 36);
         sprite.drawImage(g, centiseconds / 10 % 10 + 96, 216, 214, 36);
         sprite.drawImage(g, centiseconds % 10 + 96, 225, 214, 36);
@@ -1059,15 +1059,15 @@ public final class GameScreen extends AbstractBase {
         if (!bossPhase) {
             g.setColor(0, 117, 169);
             // The bar's right end is always x 220, since its x plus its width is 21 + 199; only
-            // the left edge moves. cameraY must be at least 200 here and at least 190 below, or
-            // the divisor is zero. With cameraY 20000 and backgroundX -5000, the bar runs from 71
+            // the left edge moves. totalDistance must be at least 200 here and at least 190 below, or
+            // the divisor is zero. With totalDistance 20000 and distanceScrolled -5000, the bar runs from 71
             // to 220 and the marker sits at 18 + 47 = 65.
-            if (backgroundX / (cameraY / 200) + 199 > 0) {
-                TextRenderer.fillRectangle(g, 21 - backgroundX / (cameraY / 200), 232, backgroundX / (cameraY / 200) + 199, 4);
+            if (distanceScrolled / (totalDistance / 200) + 199 > 0) {
+                TextRenderer.fillRectangle(g, 21 - distanceScrolled / (totalDistance / 200), 232, distanceScrolled / (totalDistance / 200) + 199, 4);
             }
             // The marker is held at x 208 at most, the same place it is drawn in the bonus round.
-            if (18 - backgroundX / (cameraY / 190) <= 208) {
-                sprite.drawImage(g, 127, 18 - backgroundX / (cameraY / 190), 227, 20);
+            if (18 - distanceScrolled / (totalDistance / 190) <= 208) {
+                sprite.drawImage(g, 127, 18 - distanceScrolled / (totalDistance / 190), 227, 20);
             } else {
                 sprite.drawImage(g, 127, 208, 227, 20);
             }
@@ -1077,10 +1077,10 @@ public final class GameScreen extends AbstractBase {
 
         // The overlay shows only while charging with poseStep at zero.
         if (finishing && poseStep == 0) {
-            if (gearAnimStep != 0) {
+            if (animState != 0) {
                 g.setColor(80, 0, 71);
                 // The band is slideOffset * 14 + 1 tall and centered on y 119. At slideOffset 3 it
-                // spans y 98 to 140, the same 43-pixel band drawn when gearAnimStep is 0.
+                // spans y 98 to 140, the same 43-pixel band drawn when animState is 0.
                 TextRenderer.fillRectangle(g, 0, 119 - slideOffset * 7, 240, slideOffset * 14 + 1);
                 if (slideOffset > 0) {
                     g.setColor(100, 1, 89);
@@ -1100,7 +1100,7 @@ public final class GameScreen extends AbstractBase {
      * Advances the race by one frame: poses, shooting, boss or road collisions, pickups, lane
      * changes, speed, scrolling, the finish screen and the clock, in that order.
      */
-    private void updateFrame() {
+    private void updateRace() {
         // Start and finish poses
         if (starting) {
             // The start runs poses 3 down to 0, and the same chain with finishing set runs 6 down
@@ -1119,7 +1119,7 @@ public final class GameScreen extends AbstractBase {
                         // Outside the boss fight the race starts at speed 5, and the 20-frame
                         // timer lets it ease up to 20 like after a slow-down.
                         scrollSpeed = 5;
-                        lastIndex = 0;
+                        combo = 0;
                         speedChangeTimer = 20;
                     }
                 }
@@ -1275,10 +1275,10 @@ public final class GameScreen extends AbstractBase {
                     // starts at once.
                     if (bossX > 250 && !finishing) {
                         finishing = true;
-                        updateCursor(0, 0);
+                        setSoftKeys(0, 0);
                         scrollSpeed = 0;
-                        lastIndex = 0;
-                        gearAnimStep = 1;
+                        combo = 0;
+                        animState = 1;
                         slideOffset = 0;
                         poseStep = 0;
                     }
@@ -1373,9 +1373,9 @@ public final class GameScreen extends AbstractBase {
                     warningX[2] += 2;
                     if (bossX > 250) {
                         audio.stopMusic();
-                        // On stage 6 the next boss follows until trackType 5 is beaten. Any other
+                        // On stage 6 the next boss follows until bossType 5 is beaten. Any other
                         // defeat leads to the results state.
-                        if (labelOffset == 6 && trackType != 5) {
+                        if (currentLevel == 6 && bossType != 5) {
                             // Next boss of the final stage
                             audio.playMusic(1, true);
                             bossDefeated = false;
@@ -1394,31 +1394,31 @@ public final class GameScreen extends AbstractBase {
                             animCounter = null;
                             System.gc();
                             cellOccupied = new boolean[5][gridSize];
-                            enemyHits = new byte[bufferLength];
-                            animCounter = new byte[bufferLength];
+                            enemyHits = new byte[enemyCount];
+                            animCounter = new byte[enemyCount];
                             attackStep = 0;
                             attackPhase = 0;
                             beamTimer = 0;
                             warningTimer = 0;
                             beamFade = 0;
-                            setLevel(trackType + 1);
+                            setupBoss(bossType + 1);
                             bossHealth /= 2;
-                            if (trackType == 5) {
-                                timerStart = bossHealth;
+                            if (bossType == 5) {
+                                bossMaxHealth = bossHealth;
                             }
                         } else {
                             audio.stopMusic();
                             audio.play(4, false);
                             // Result counters and timing fields restart from 0 before stage 3.
-                            combo = 0;
-                            gearLevel = 0;
-                            nitroCount = 0;
-                            pauseTimerD = 0;
-                            highScore = 0;
+                            resultPhase = 0;
+                            resultTitleX = 0;
+                            resultRowX = 0;
+                            resultTrackX = 0;
+                            resultRankX = 0;
                             startMillis = 0L;
                             endMillis = 0L;
                             elapsed = 0;
-                            updateCursor(0, 0);
+                            setSoftKeys(0, 0);
                             System.gc();
                             stage = 3;
                         }
@@ -1436,7 +1436,7 @@ public final class GameScreen extends AbstractBase {
                     // The boss moves 4 per frame at half health or below and 2 above. Every sweep
                     // steps by this amount, and shots and attack counters trigger only when bossY
                     // lands on a multiple of 20.
-                    if (bossHealth <= timerStart / 2) {
+                    if (bossHealth <= bossMaxHealth / 2) {
                         bossSpeed = 4;
                     } else {
                         bossSpeed = 2;
@@ -1450,12 +1450,12 @@ public final class GameScreen extends AbstractBase {
                         if (bossEntryOffset <= 0) {
                             bossEntryOffset = 0;
                             // On stage 6 arrival does not restart the music.
-                            if (labelOffset != 6) {
+                            if (currentLevel != 6) {
                                 audio.playMusic(2, true);
                             }
                         }
                     } else {
-                        switch (trackType) {
+                        switch (bossType) {
                             case 0:
                                 if (!bossMovingDown) {
                                     bossY -= bossSpeed;
@@ -1480,7 +1480,7 @@ public final class GameScreen extends AbstractBase {
                                 // half health or less, one centre shot fires each time, and every
                                 // fifth (counter 4) has armor 1.
                                 if (bossY % 20 == 0) {
-                                    if (bossHealth > timerStart / 2) {
+                                    if (bossHealth > bossMaxHealth / 2) {
                                         shotPatternCounter = 0;
                                     } else {
                                         shotPatternCounter %= 5;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends AbstractBase {
                                     for (int s = 0; s < 10; s++) {
                                         if (!shotActive[s]) {
                                             shotActive[s] = true;
-                                            if (bossHealth <= timerStart / 2) {
+                                            if (bossHealth <= bossMaxHealth / 2) {
                                                 shotRow[s] = (byte) (bossY / 10);
                                                 shotX[s] = bossX + 9;
                                                 shotHits[s] = 0;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends AbstractBase {
                                     beamTimer++;
                                     beamActive[0] = true;
                                     beamX[0] = bossX + 20 + bossY * 45 / 100;
-                                    beamReach[0] = bossY + 100 - difficulty + 30;
+                                    beamReach[0] = bossY + 100 - bossOffsetY + 30;
                                     beamRow[0] = bossY;
                                     if (beamTimer > 38) {
                                         beamTimer = 0;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends AbstractBase {
                                             shotActive[s] = true;
                                             shotArmor[s] = 0;
                                             shotHits[s] = 0;
-                                            if (bossHealth <= timerStart / 2) {
+                                            if (bossHealth <= bossMaxHealth / 2) {
                                                 shotRow[s] = (byte) (bossY / 10);
                                                 shotX[s] = bossX + 9;
                                                 break;
@@ -1628,7 +1628,7 @@ public final class GameScreen extends AbstractBase {
                                     beamTimer++;
                                     beamActive[0] = true;
                                     beamX[0] = bossX + 20 + bossY * 45 / 100;
-                                    beamReach[0] = bossY + 100 - difficulty + 18;
+                                    beamReach[0] = bossY + 100 - bossOffsetY + 18;
                                     beamRow[0] = bossY;
                                     if (beamTimer > 38) {
                                         beamTimer = 0;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends AbstractBase {
 
                                 // Turn towards the player's lane
                                 if (bossY % 20 == 0) {
-                                    // Same steering as trackType 5, but the attack begins after
+                                    // Same steering as bossType 5, but the attack begins after
                                     // three multiples of 20 instead of five.
                                     if (attackStep != 3) {
                                         attackStep++;
@@ -2162,7 +2162,7 @@ public final class GameScreen extends AbstractBase {
                     }
                     if (bossPickupFxActive[k]) {
                         pickupFxTimer[k]++;
-                        coinX2[k] -= scrollSpeed / 2;
+                        bossPickupFxX[k] -= scrollSpeed / 2;
                         if (pickupFxTimer[k] > 3) {
                             bossPickupFxActive[k] = false;
                         }
@@ -2225,7 +2225,7 @@ public final class GameScreen extends AbstractBase {
                                 }
                                 // The spark is placed half a scroll step to the left, the distance
                                 // a shot drifts in one frame.
-                                startScroll(shotX[s] - scrollSpeed / 2, bulletY[k]);
+                                spawnHitSpark(shotX[s] - scrollSpeed / 2, bulletY[k]);
                                 break;
                             }
                         }
@@ -2246,7 +2246,7 @@ public final class GameScreen extends AbstractBase {
                                     > warningX[w] + warningY[w] * 45 / 100 - 12
                                     && bulletX[k] + 6 < warningX[w] + warningY[w] * 45 / 100 + 12)) {
                                 bulletActive[k] = false;
-                                startScroll(warningX[w] + warningY[w] * 45 / 100, bulletY[k]);
+                                spawnHitSpark(warningX[w] + warningY[w] * 45 / 100, bulletY[k]);
                             }
                         }
                     }
@@ -2257,13 +2257,13 @@ public final class GameScreen extends AbstractBase {
                     if (bulletActive[k] && (bossY / 10 == (bulletY[k] - 67) / 20 << 1
                             || bossY / 10 == ((bulletY[k] - 67) / 20 << 1) + 1) && bossX + row * 9 < bulletX[k]) {
                         bulletActive[k] = false;
-                        startScroll(bossX + bossY * 45 / 100 + 18, bulletY[k]);
+                        spawnHitSpark(bossX + bossY * 45 / 100 + 18, bulletY[k]);
                         // The boss takes no damage while sliding in, after defeat, or once time is
                         // up, so the 10000 points are given once.
                         if (bossEntryOffset == 0 && bossHealth > 0 && !timeUp) {
                             bossHealth--;
                             if (bossHealth <= 0) {
-                                bonusPoints += 10000;
+                                points += 10000;
                                 audio.stopMusic();
                                 audio.play(8, false);
                             }
@@ -2282,8 +2282,8 @@ public final class GameScreen extends AbstractBase {
                                 || shotRow[s] / 2 == 1 && (lanePos == 2 || lanePos == 3 || lanePos == 4)
                                 || shotRow[s] / 2 == 2 && (lanePos == 5 || lanePos == 6 || lanePos == 7)
                                 || shotRow[s] / 2 == 3 && (lanePos == 8 || lanePos == 9 || lanePos == 10)
-                                || shotRow[s] / 2 == 4 && (lanePos == 11 || lanePos == 12)) && isInRange(shotX[s])) {
-                            reset(true);
+                                || shotRow[s] / 2 == 4 && (lanePos == 11 || lanePos == 12)) && hitsPlayer(shotX[s])) {
+                            takeHit(true);
                             // Setting hits above armor keeps the shot counted as destroyed.
                             shotHits[s] = (byte) (shotArmor[s] + 1);
                             shotActive[s] = false;
@@ -2308,7 +2308,7 @@ public final class GameScreen extends AbstractBase {
                             // lanePos 5 still counts as lane 1. Only states 1 and 2 hurt, so a
                             // beam's first ten frames and last five do no damage.
                             if (beamRow[b] / 10 / 2 == lanePos / 3) {
-                                reset(true);
+                                takeHit(true);
                             }
                             for (int s = 0; s < 10; s++) {
                                 // A beam also destroys shots on its own half-lane row that lie
@@ -2367,13 +2367,13 @@ public final class GameScreen extends AbstractBase {
                 }
             } else {
                 // Enemies on screen move between rows
-                for (int k = 0; k < bufferLength; k++) {
+                for (int k = 0; k < enemyCount; k++) {
                     // Only enemies in columns -(offset / 32) - 1 to -(offset / 32) + 9 move, and
                     // only those whose range start and end differ. They bounce over half-lane rows
                     // 0..8.
-                    if (enemyColumn[k] > -(chances[2] / 32) - 2 && enemyColumn[k] < -(chances[2] / 32) + 10
-                            && cellHeight[k] != cellX[k]) {
-                        if (!cellVisible[k]) {
+                    if (enemyColumn[k] > -(scrollOffsets[2] / 32) - 2 && enemyColumn[k] < -(scrollOffsets[2] / 32) + 10
+                            && enemyRangeStart[k] != enemyRangeEnd[k]) {
+                        if (!enemyMovingDown[k]) {
                             animCounter[k]++;
                             // On a lane (even row) an enemy steps every fifth frame, but an odd
                             // row is left on the next frame, so crossing between lanes takes one
@@ -2383,7 +2383,7 @@ public final class GameScreen extends AbstractBase {
                                 enemyRow[k]--;
                                 if (enemyRow[k] < 0) {
                                     enemyRow[k] = 0;
-                                    cellVisible[k] = true;
+                                    enemyMovingDown[k] = true;
                                 }
                             }
                         } else {
@@ -2393,7 +2393,7 @@ public final class GameScreen extends AbstractBase {
                                 enemyRow[k]++;
                                 if (enemyRow[k] > 8) {
                                     enemyRow[k] = 8;
-                                    cellVisible[k] = false;
+                                    enemyMovingDown[k] = false;
                                 }
                             }
                         }
@@ -2409,27 +2409,27 @@ public final class GameScreen extends AbstractBase {
                     hitKind = 0;
                     for (int lane = 0; lane < 5; lane++) {
                         if (playerLane * 3 / 3 == lane) {
-                            for (int k = 0; k < layerCounts[lane]; k++) {
+                            for (int k = 0; k < obstacleCount[lane]; k++) {
                                 // The obstacle's x includes the same 3 px per lane position slant
                                 // as playerX, so both are compared in one frame. At speed 35 it
                                 // moves 15 px left and hitLeft a further 15 px, widening the hit
                                 // area. At speed 5 it moves 15 px right.
-                                int obstacleLeft = (layerOffsets[lane][k] << 5) + chances[2] + lanePos * 3
+                                int obstacleLeft = (obstacleColumn[lane][k] << 5) + scrollOffsets[2] + lanePos * 3
                                         - (scrollSpeed - 20);
                                 int obstacleRight = obstacleLeft + 32;
                                 int hitLeft = obstacleLeft;
                                 if (scrollSpeed > 20) {
                                     hitLeft = obstacleLeft - (scrollSpeed - 20);
                                 }
-                                if (layerOffsets[lane][k] > -(chances[2] / 32) - 2
-                                        && layerOffsets[lane][k] < -(chances[2] / 32) + 10) {
+                                if (obstacleColumn[lane][k] > -(scrollOffsets[2] / 32) - 2
+                                        && obstacleColumn[lane][k] < -(scrollOffsets[2] / 32) + 10) {
                                     // The player box is playerX..playerX + 12. A hit is either
                                     // obstacle edge inside it, or the obstacle spanning the
                                     // player's left edge.
                                     boolean edgeInside = !((hitLeft > playerX + 12 || hitLeft < playerX)
                                             && (obstacleRight > playerX + 12 || obstacleRight < playerX));
                                     if (edgeInside || hitLeft <= playerX && obstacleRight >= playerX) {
-                                        hitKind = layerKinds[lane][k] + 1;
+                                        hitKind = obstacleKind[lane][k] + 1;
                                         // hitKind 3 (crash) and 4 (jump) end the search. Between 1
                                         // and 2 the last one found wins, and a later crash or jump
                                         // overrides either.
@@ -2469,7 +2469,7 @@ public final class GameScreen extends AbstractBase {
                     scrollSpeed -= 15;
                     // A slow-down takes 15 (min 5), restarts the timer and ends the ram combo.
                     speedChangeTimer = 20;
-                    lastIndex = 0;
+                    combo = 0;
                     if (scrollSpeed < 5) {
                         scrollSpeed = 5;
                     }
@@ -2498,9 +2498,9 @@ public final class GameScreen extends AbstractBase {
                     finishing = true;
                     // A crash happens only once. It snaps to the nearest lane centre like a jump
                     // and starts the two-step crash pose countdown.
-                    updateCursor(0, 0);
+                    setSoftKeys(0, 0);
                     poseStep = 2;
-                    gearAnimStep = 1;
+                    animState = 1;
                     slideOffset = 0;
                     crashed = true;
                     lanePos = (lanePos + 1) / 3 * 3;
@@ -2555,9 +2555,9 @@ public final class GameScreen extends AbstractBase {
                 }
 
                 // Enemies against bullets and the player
-                for (int k = 0; k < bufferLength; k++) {
-                    if (enemyHits[k] < enemyArmor[k] + 1 && enemyColumn[k] > -(chances[2] / 32) - 2
-                            && enemyColumn[k] < -(chances[2] / 32) + 10) {
+                for (int k = 0; k < enemyCount; k++) {
+                    if (enemyHits[k] < enemyArmor[k] + 1 && enemyColumn[k] > -(scrollOffsets[2] / 32) - 2
+                            && enemyColumn[k] < -(scrollOffsets[2] / 32) + 10) {
                         for (byte row = 0; row < 9; row++) {
                             if (enemyRow[k] == row) {
                                 if (row % 2 == 0) {
@@ -2569,14 +2569,14 @@ public final class GameScreen extends AbstractBase {
                                         // speeds are 20. Edges count.
                                         if (bulletActive[b] && (bulletY[b] - 67) / 20 == row / 2 && (bulletX[b]
                                                 - (bulletSpeed + 6 + scrollSpeed)
-                                                <= (enemyColumn[k] << 5) + chances[2] + 20 + 12 && bulletX[b]
+                                                <= (enemyColumn[k] << 5) + scrollOffsets[2] + 20 + 12 && bulletX[b]
                                                 - (bulletSpeed + 6 + scrollSpeed)
-                                                >= (enemyColumn[k] << 5) + chances[2] + 20 - 12 || bulletX[b] + 6
-                                                >= (enemyColumn[k] << 5) + chances[2] + 20 - 12
-                                                && bulletX[b] + 6 <= (enemyColumn[k] << 5) + chances[2] + 20 + 12
+                                                >= (enemyColumn[k] << 5) + scrollOffsets[2] + 20 - 12 || bulletX[b] + 6
+                                                >= (enemyColumn[k] << 5) + scrollOffsets[2] + 20 - 12
+                                                && bulletX[b] + 6 <= (enemyColumn[k] << 5) + scrollOffsets[2] + 20 + 12
                                                 || bulletX[b] - (bulletSpeed + 6 + scrollSpeed)
-                                                <= (enemyColumn[k] << 5) + chances[2] + 20 - 12
-                                                && bulletX[b] + 6 >= (enemyColumn[k] << 5) + chances[2] + 20 + 12)) {
+                                                <= (enemyColumn[k] << 5) + scrollOffsets[2] + 20 - 12
+                                                && bulletX[b] + 6 >= (enemyColumn[k] << 5) + scrollOffsets[2] + 20 + 12)) {
                                             bulletActive[b] = false;
                                             enemyHits[k]++;
                                             // An enemy dies after armor + 1 hits and scores (armor
@@ -2595,9 +2595,9 @@ public final class GameScreen extends AbstractBase {
                                                         break;
                                                     }
                                                 }
-                                                bonusPoints += (enemyArmor[k] + 1) * 100;
+                                                points += (enemyArmor[k] + 1) * 100;
                                             } else {
-                                                startScroll((enemyColumn[k] << 5) + chances[2] + 20, bulletY[b]);
+                                                spawnHitSpark((enemyColumn[k] << 5) + scrollOffsets[2] + 20, bulletY[b]);
                                             }
                                         }
                                     }
@@ -2607,30 +2607,30 @@ public final class GameScreen extends AbstractBase {
                                 // between lanes 1 and 2 in lane 1. The x passed on includes the 9
                                 // px per lane slant.
                                 if (!invincible && enemyHits[k] <= enemyArmor[k] && lanePos / 3 == row / 2
-                                        && isInRange((enemyColumn[k] << 5) + chances[2] + row / 2 * 9)) {
+                                        && hitsPlayer((enemyColumn[k] << 5) + scrollOffsets[2] + row / 2 * 9)) {
                                     // On the ground at normal speed, contact hurts and ends the
                                     // combo. Above speed 20 it rams the enemy and grows the combo,
                                     // with an "xN" popup from the second in a row. Mid-jump at
                                     // normal speed it does no harm. The enemy dies in every case.
                                     if (jumpTimer == 0 && scrollSpeed <= 20) {
-                                        reset(false);
-                                        lastIndex = 0;
+                                        takeHit(false);
+                                        combo = 0;
                                     } else if (scrollSpeed > 20) {
                                         // Rammed at high speed: chain a combo
-                                        lastIndex++;
-                                        if (lastIndex > 1) {
+                                        combo++;
+                                        if (combo > 1) {
                                             for (int p = 0; p < 10; p++) {
-                                                if (!messageVisible[p]) {
-                                                    messageVisible[p] = true;
-                                                    messageTimes[p] = playerY;
-                                                    rowIndex[p] = 0;
-                                                    messages[p] = "x" + lastIndex;
+                                                if (!popupActive[p]) {
+                                                    popupActive[p] = true;
+                                                    popupY[p] = playerY;
+                                                    popupOffset[p] = 0;
+                                                    popupText[p] = "x" + combo;
                                                     break;
                                                 }
                                             }
                                         }
                                     } else {
-                                        lastIndex = 0;
+                                        combo = 0;
                                     }
 
                                     enemyHits[k] = (byte) (enemyArmor[k] + 1);
@@ -2649,10 +2649,10 @@ public final class GameScreen extends AbstractBase {
 
                                     // Rams multiply the score by the combo: armor 1 at combo 3
                                     // gives 2 * 100 * 3 = 600.
-                                    if (lastIndex > 0) {
-                                        bonusPoints += (enemyArmor[k] + 1) * 100 * lastIndex;
+                                    if (combo > 0) {
+                                        points += (enemyArmor[k] + 1) * 100 * combo;
                                     } else {
-                                        bonusPoints += (enemyArmor[k] + 1) * 100;
+                                        points += (enemyArmor[k] + 1) * 100;
                                     }
                                 }
                             }
@@ -2754,12 +2754,12 @@ public final class GameScreen extends AbstractBase {
                 for (int k = 0; k < 6; k++) {
                     // Boss drops are collected on the lane nearest the player, the count is capped
                     // at 99, and the effect takes the first free of six slots.
-                    if (dropActive[k] && dropRow[k] / 2 == (lanePos + 1) / 3 && isInRange(dropX[k] - 20)) {
+                    if (dropActive[k] && dropRow[k] / 2 == (lanePos + 1) / 3 && hitsPlayer(dropX[k] - 20)) {
                         for (int f = 0; f < 6; f++) {
                             if (!bossPickupFxActive[f]) {
                                 bossPickupFxActive[f] = true;
-                                coinX2[f] = dropX[k];
-                                coinKind[f] = dropRow[k];
+                                bossPickupFxX[f] = dropX[k];
+                                bossPickupFxRow[f] = dropRow[k];
                                 pickupFxTimer[f] = 0;
                                 if (bossHealth > 0) {
                                     audio.queueSfx(12, false);
@@ -2775,7 +2775,7 @@ public final class GameScreen extends AbstractBase {
                     }
                 }
             } else {
-                spawnItems((lanePos + 1) / 3);
+                collectPickups((lanePos + 1) / 3);
             }
 
             // Lane change in progress continues until the next lane
@@ -2848,7 +2848,7 @@ public final class GameScreen extends AbstractBase {
                 // During the finish, the road stops once poseStep is below 4.
                 if (finishing && poseStep < 4) {
                     scrollSpeed = 0;
-                    lastIndex = 0;
+                    combo = 0;
                 }
 
                 if (!starting) {
@@ -2856,7 +2856,7 @@ public final class GameScreen extends AbstractBase {
                     // speed is back to 20 the timer is zeroed, so a combo never outlasts a boost.
                     if (speedChangeTimer == 0) {
                         scrollSpeed = 20;
-                        lastIndex = 0;
+                        combo = 0;
                     }
 
                     if (scrollSpeed == 20) {
@@ -2866,30 +2866,30 @@ public final class GameScreen extends AbstractBase {
 
                 if (crashed) {
                     scrollSpeed = 0;
-                    lastIndex = 0;
+                    combo = 0;
                 }
             }
 
-            chances[0] -= scrollSpeed / 10;
+            scrollOffsets[0] -= scrollSpeed / 10;
             // The far layer moves speed / 10 px per frame. When that is 0, it moves 1 px on odd
             // frames instead.
             if (scrollSpeed / 10 == 0 && frameCounter % 2 == 1) {
-                chances[0]--;
+                scrollOffsets[0]--;
             }
-            chances[1] -= scrollSpeed;
-            chances[2] -= scrollSpeed;
-            backgroundX -= scrollSpeed;
+            scrollOffsets[1] -= scrollSpeed;
+            scrollOffsets[2] -= scrollSpeed;
+            distanceScrolled -= scrollSpeed;
 
             if (sectionsLeft >= 0) {
                 // Wrap to the next road section
-                if (roadOffset + chances[2] + 64 < 0) {
+                if (sectionLength + scrollOffsets[2] + 64 < 0) {
                     // A section ends once its length plus 64 px has scrolled past.
                     sectionsLeft--;
                     if (sectionsLeft >= 0) {
                         // Java's % keeps the sign of the negative offset, so offset % 248 lies in
                         // -247..0 and the new offset in 63..310. The last section is not wrapped,
                         // and sectionsLeft at -1 starts the boss phase on the next frame.
-                        chances[2] = chances[2] % 248 + 248 + 62;
+                        scrollOffsets[2] = scrollOffsets[2] % 248 + 248 + 62;
                     }
                     // Every section starts with all enemies alive and their counters at 0. The old
                     // arrays are dropped before new ones are made, so old and new are never
@@ -2899,8 +2899,8 @@ public final class GameScreen extends AbstractBase {
                     animCounter = null;
                     System.gc();
                     cellOccupied = new boolean[5][gridSize];
-                    enemyHits = new byte[bufferLength];
-                    animCounter = new byte[bufferLength];
+                    enemyHits = new byte[enemyCount];
+                    animCounter = new byte[enemyCount];
                 }
             } else if (!bossPhase) {
                 // Road finished: the boss appears
@@ -2912,40 +2912,40 @@ public final class GameScreen extends AbstractBase {
                 animCounter = null;
                 System.gc();
                 cellOccupied = new boolean[5][gridSize];
-                enemyHits = new byte[bufferLength];
-                animCounter = new byte[bufferLength];
-                setLevel(labelOffset);
-                if (labelOffset != 6) {
+                enemyHits = new byte[enemyCount];
+                animCounter = new byte[enemyCount];
+                setupBoss(currentLevel);
+                if (currentLevel != 6) {
                     audio.stopMusic();
                     audio.play(6, false);
                 }
             }
         } else {
-            // Pausing skips the rest of this frame's update, and bestScore 1 also holds the race
+            // Pausing skips the rest of this frame's update, and pauseState 1 also holds the race
             // timer.
-            bestScore = 1;
-            state = 0;
-            updateCursor(2, 3);
+            pauseState = 1;
+            cursor = 0;
+            setSoftKeys(2, 3);
             audio.stopMusic();
         }
 
         // Finish screen
-        if (bestScore != 1 && finishing && poseStep == 0) {
+        if (pauseState != 1 && finishing && poseStep == 0) {
             // The finish screen waits three frames after poseStep reaches 0 before its soft keys
             // and tune appear. Keys are read only after that.
-            if (gearAnimStep != 0) {
+            if (animState != 0) {
                 slideOffset++;
                 if (slideOffset > 2) {
                     slideOffset = 0;
-                    gearAnimStep = 0;
-                    updateCursor(6, 7);
+                    animState = 0;
+                    setSoftKeys(6, 7);
                     audio.play(5, false);
                 }
             } else if (BaseCanvas.isKeyPressed(48)) {
-                // Beams, bullets and per-section arrays are cleared before resetState2.
+                // Beams, bullets and per-section arrays are cleared before resetRace.
                 jumpTimer = 0;
-                updateCursor(0, 0);
-                nextScreen = 2;
+                setSoftKeys(0, 0);
+                screenMode = 2;
                 stage = 2;
                 audio.play(3, false);
                 cellOccupied = null;
@@ -2954,22 +2954,22 @@ public final class GameScreen extends AbstractBase {
                 beamActive[0] = false;
                 beamActive[1] = false;
                 beamActive[2] = false;
-                alertPending = false;
+                hitSparkPending = false;
                 for (int slot = 0; slot < 5; slot++) {
                     bulletActive[slot] = false;
                 }
                 cellOccupied = new boolean[5][gridSize];
-                enemyHits = new byte[bufferLength];
-                animCounter = new byte[bufferLength];
-                resetState2();
+                enemyHits = new byte[enemyCount];
+                animCounter = new byte[enemyCount];
+                resetRace();
             } else if (BaseCanvas.isKeyPressed(64)) {
-                resetGearMenu();
+                returnToTitle();
             }
         }
 
         // Race timer
-        if (stage == 1 && bestScore == 0 && !finishing) {
-            bonusBase += scrollSpeed;
+        if (stage == 1 && pauseState == 0 && !finishing) {
+            distance += scrollSpeed;
             // The clock stops once the boss is beaten.
             if (!bossPhase || bossHealth > 0) {
                 if (!timeUp) {
@@ -2978,11 +2978,11 @@ public final class GameScreen extends AbstractBase {
                     centiseconds -= 10;
                     if (centiseconds < 0) {
                         centiseconds += 100;
-                        coinsCollected--;
-                        if (coinsCollected < 0) {
-                            coinsCollected += 60;
-                            if (hazardCount > 0) {
-                                hazardCount--;
+                        timeSeconds--;
+                        if (timeSeconds < 0) {
+                            timeSeconds += 60;
+                            if (timeMinutes > 0) {
+                                timeMinutes--;
                             } else {
                                 timeUp = true;
                             }
@@ -2991,8 +2991,8 @@ public final class GameScreen extends AbstractBase {
                 }
 
                 if (timeUp) {
-                    hazardCount = 0;
-                    coinsCollected = 0;
+                    timeMinutes = 0;
+                    timeSeconds = 0;
                     centiseconds = 0;
                 }
             }
@@ -3004,7 +3004,7 @@ public final class GameScreen extends AbstractBase {
      * allocation needs memory. Array sizes here must match the field declarations, because arrays
      * of the same size are indexed together.
      */
-    private void resetState2() {
+    private void resetRace() {
         beamState = null;
         beamX = null;
         beamReach = null;
@@ -3020,8 +3020,8 @@ public final class GameScreen extends AbstractBase {
         warningX = null;
         pickupFxTimer = null;
         pickupFxActive = null;
-        bulletLane = null;
-        dropColWidth = null;
+        pickupFxLane = null;
+        pickupFxColumn = null;
         explosionActive = null;
         explosionX = null;
         explosionTimer = null;
@@ -3038,25 +3038,25 @@ public final class GameScreen extends AbstractBase {
         bossExplosionX = null;
         bossExplosionLane = null;
         bossPickupFxActive = null;
-        coinX2 = null;
-        coinKind = null;
+        bossPickupFxX = null;
+        bossPickupFxRow = null;
         sparkleActive = null;
         sparkleFrame = null;
         sparkleSpot = null;
-        messageVisible = null;
-        messages = null;
-        messageTimes = null;
-        rowIndex = null;
-        lastIndex = 0;
+        popupActive = null;
+        popupText = null;
+        popupY = null;
+        popupOffset = null;
+        combo = 0;
 
         beamState = new int[3];
         beamX = new int[3];
         beamReach = new int[3];
         beamRow = new int[3];
         beamActive = new boolean[3];
-        alertPending = false;
-        alertX = 0;
-        alertY = 0;
+        hitSparkPending = false;
+        hitSparkX = 0;
+        hitSparkY = 0;
         scatterX = new int[4];
         scatterY = new int[4];
         warningVisible = new boolean[3];
@@ -3064,8 +3064,8 @@ public final class GameScreen extends AbstractBase {
         warningX = new int[3];
         pickupFxTimer = new byte[12];
         pickupFxActive = new boolean[12];
-        bulletLane = new byte[12];
-        dropColWidth = new short[12];
+        pickupFxLane = new byte[12];
+        pickupFxColumn = new short[12];
         explosionActive = new boolean[12];
         explosionX = new short[12];
         explosionTimer = new byte[12];
@@ -3073,10 +3073,10 @@ public final class GameScreen extends AbstractBase {
         sparkleActive = new boolean[6];
         sparkleFrame = new int[6];
         sparkleSpot = new int[6];
-        messageVisible = new boolean[10];
-        messages = new String[10];
-        messageTimes = new int[10];
-        rowIndex = new int[10];
+        popupActive = new boolean[10];
+        popupText = new String[10];
+        popupY = new int[10];
+        popupOffset = new int[10];
         shotActive = new boolean[10];
         shotRow = new byte[10];
         shotX = new int[10];
@@ -3089,8 +3089,8 @@ public final class GameScreen extends AbstractBase {
         bossExplosionX = new int[6];
         bossExplosionLane = new byte[6];
         bossPickupFxActive = new boolean[6];
-        coinX2 = new int[6];
-        coinKind = new byte[6];
+        bossPickupFxX = new int[6];
+        bossPickupFxRow = new byte[6];
         timeUp = false;
         hitPending = false;
         shotPatternCounter = 0;
@@ -3098,19 +3098,19 @@ public final class GameScreen extends AbstractBase {
         finishing = false;
         poseStep = 0;
         frameCounter = 0;
-        bestScore = 0;
+        pauseState = 0;
         lanePos = 6;
         targetLanePos = 6;
         playerY = 114;
         // Depends on lanePos being set just above: 6 * 3 + 32 = 50.
         playerX = lanePos * 3 + 32;
-        // maxIndex must already be set, or sectionsLeft becomes -1.
-        sectionsLeft = maxIndex - 1;
-        backgroundX = 0;
+        // sectionCount must already be set, or sectionsLeft becomes -1.
+        sectionsLeft = sectionCount - 1;
+        distanceScrolled = 0;
 
         centiseconds = 0;
-        coinsCollected = 0;
-        hazardCount = 3;
+        timeSeconds = 0;
+        timeMinutes = 3;
 
         bossDefeated = false;
         bossPhase = false;
@@ -3118,28 +3118,28 @@ public final class GameScreen extends AbstractBase {
         invincibleTimer = 0;
         // The chances array is cleared in place rather than reallocated, so it keeps its three
         // slots.
-        chances[0] = 0;
-        chances[1] = 0;
-        chances[2] = 0;
-        bonusPoints = 0;
+        scrollOffsets[0] = 0;
+        scrollOffsets[1] = 0;
+        scrollOffsets[2] = 0;
+        points = 0;
         pickupCount = 0;
         crashed = false;
         playerFrame = 60;
 
         // Mode 6 plays as a bonus round with its own grid and buffers
-        if(labelOffset == 6) {
+        if(currentLevel == 6) {
             bossPhase = true;
             // The old grid and buffers are released and collected first, so the larger
-            // replacements do not have to fit alongside them. gridSize and bufferLength must be
+            // replacements do not have to fit alongside them. gridSize and enemyCount must be
             // set before this point.
             cellOccupied = null;
             enemyHits = null;
             animCounter = null;
             System.gc();
             cellOccupied  = new boolean[5][gridSize];
-            enemyHits  = new byte[bufferLength];
-            animCounter  = new byte[bufferLength];
-            setLevel(3);
+            enemyHits  = new byte[enemyCount];
+            animCounter  = new byte[enemyCount];
+            setupBoss(3);
             // Integer division truncates, so 45 becomes 22.
             bossHealth /= 2;
         }
@@ -3147,49 +3147,49 @@ public final class GameScreen extends AbstractBase {
     }
 
 
-    private void mapKeys() {
+    private void requestMenuResources() {
         // The ranges are inclusive: 29 resources from 31 to 59 and 21 from 132 to 152. Packs 7 and
         // 0 are released only after all of them have been requested.
         BaseCanvas.frameDelay = 10 ;
-        input.requestImage(4);
+        loader.requestImage(4);
         for (int i1 = 31; i1 <= 59; i1++)
         {
-            input.requestImage(i1);
+            loader.requestImage(i1);
         }
         for (int j1 = 132; j1 <= 152; j1++)
         {
-            input.requestImage(j1);
+            loader.requestImage(j1);
         }
-        input.requestSound(7);
-        input.requestSound(0);
+        loader.requestSound(7);
+        loader.requestSound(0);
     }
 
 
     private void writeSettings() {
         // These key names are the stored layout: "CS", then "S0" to "S7" and "T0" to "T7".
         // Renaming a key leaves values saved earlier under the old name.
-        player.writeInt("CS", unlockedLevel);
+        settings.writeInt("CS", unlockedLevel);
 
         // Both loops assume that bestScores and bestTimes hold at least 8 entries.
         for (int i = 0; i < 8; i++)
         {
-            player.writeInt(new StringBuilder("S").append(i).toString(), bestScores[i]);
+            settings.writeInt(new StringBuilder("S").append(i).toString(), bestScores[i]);
         }
 
         for (int j = 0; j < 8; j++)
         {
-            player.writeInt(new StringBuilder("T").append(j).toString(), bestTimes[j]);
+            settings.writeInt(new StringBuilder("T").append(j).toString(), bestTimes[j]);
         }
         // Saved once, after every value has been put.
-        player.save();
+        settings.save();
     }
 
 
     public final void init() {
 
-         player = SettingsStore.getInstance();
+         settings = SettingsStore.getInstance();
 
-         input = ResourceLoader.getInstance();
+         loader = ResourceLoader.getInstance();
 
          sprite = TextRenderer.getInstance();
 
@@ -3198,55 +3198,55 @@ public final class GameScreen extends AbstractBase {
         // Packs 0 to 7 inclusive are loaded before any resource is requested.
         for (int i1 = 0; i1 <= 7; i1++)
         {
-            input.loadString(i1);
+            loader.loadString(i1);
         }
 
-        input.requestImage(0);
-        input.requestImage(32);
+        loader.requestImage(0);
+        loader.requestImage(32);
         // Wait until loading has finished
-        while (input.advanceLoading() != 1)
+        while (loader.advanceLoading() != 1)
         {
         }
 
-        input.loadString(10);
+        loader.loadString(10);
     }
 
     /**
      * Returns to the main list with the first entry highlighted and clears any pending screen
      * change.
      */
-    private void resetGearMenu() {
-        nextScreen = 0;
-        counter = 0;
-        selectAnim = 1;
-        state = 0;
-        updateCursor(0, 0);
+    private void returnToTitle() {
+        screenMode = 0;
+        bootStep = 0;
+        menuPage = 1;
+        cursor = 0;
+        setSoftKeys(0, 0);
     }
 
 
-    private void updateGearMenu() {
-        switch (selectAnim) {
+    private void updateMenu() {
+        switch (menuPage) {
         case 0:
             // The frame delay is lowered only once both counters have reached 0.
-            if (gearAnimStep == 0 && slideOffset == 0) {
+            if (animState == 0 && slideOffset == 0) {
                 BaseCanvas.frameDelay = 80;
             }
             if (slideOffset == 0) {
                 if (BaseCanvas.isKeyPressed(48)) {
-                    selectAnim = 1;
-                    state = 0;
-                    updateCursor(0x02, 3);
+                    menuPage = 1;
+                    cursor = 0;
+                    setSoftKeys(0x02, 3);
                     audio.play(7, false);
                 }
             } else {
-                // gearAnimStep must run down to 0 before slideOffset starts decreasing.
-                if (gearAnimStep != 0) {
-                    gearAnimStep -= 20;
-                    if (gearAnimStep < 0) {
-                        gearAnimStep = 0;
+                // animState must run down to 0 before slideOffset starts decreasing.
+                if (animState != 0) {
+                    animState -= 20;
+                    if (animState < 0) {
+                        animState = 0;
                     }
                 }
-                if (gearAnimStep == 0) {
+                if (animState == 0) {
                     slideOffset -= 20;
                     if (slideOffset < 0) {
                         slideOffset = 0;
@@ -3255,93 +3255,93 @@ public final class GameScreen extends AbstractBase {
             }
             break;
         case 1:
-            if (gearAnimStep != 0 || slideOffset != 0) {
-                // gearAnimStep is ±1 and slideOffset starts at ±240, so the slide takes 240 / 30 = 8
+            if (animState != 0 || slideOffset != 0) {
+                // animState is ±1 and slideOffset starts at ±240, so the slide takes 240 / 30 = 8
                 // frames. Keys are ignored until it ends.
-                slideOffset -= 30 * gearAnimStep;
-                if (gearAnimStep > 0) {
+                slideOffset -= 30 * animState;
+                if (animState > 0) {
                     if (slideOffset <= 0) {
                         slideOffset = 0;
-                        gearAnimStep = 0;
+                        animState = 0;
                     }
                 } else {
                     if (slideOffset >= 0) {
                         slideOffset = 0;
-                        gearAnimStep = 0;
+                        animState = 0;
                     }
                 }
             } else {
                 if (BaseCanvas.isKeyPressed(64)) {
-                    selectAnim = 0;
-                    state = 0;
-                    updateCursor(0x02, 0);
+                    menuPage = 0;
+                    cursor = 0;
+                    setSoftKeys(0x02, 0);
                 } else if (BaseCanvas.isKeyPressed(48)) {
-                    switch (state) {
+                    switch (cursor) {
                     case 0: // '\0'
                         clearAll();
-                        mapKeys();
-                        selectAnim = 9;
-                        updateCursor(0, 0);
+                        requestMenuResources();
+                        menuPage = 9;
+                        setSoftKeys(0, 0);
                         break;
 
                     case 1: // '\001'
-                        updateCursor(0, 3);
-                        selectAnim = 3;
+                        setSoftKeys(0, 3);
+                        menuPage = 3;
                         break;
 
                     case 2: // '\002'
-                        updateCursor(0, 0);
-                        gearExit = true;
+                        setSoftKeys(0, 0);
+                        exitRequested = true;
                         break;
 
                     case 3: // '\003'
-                        updateCursor(0x02, 3);
-                        selectAnim = 5;
+                        setSoftKeys(0x02, 3);
+                        menuPage = 5;
                         break;
 
                     case 4: // '\004'
-                        updateCursor(0, 3);
-                        input.loadString(8);
+                        setSoftKeys(0, 3);
+                        loader.loadString(8);
                         sprite.wrapText(8, 180, 165, 1);
-                        selectAnim = 6;
+                        menuPage = 6;
                         break;
 
                     case 5: // '\005'
-                        updateCursor(0, 3);
-                        input.loadString(9);
+                        setSoftKeys(0, 3);
+                        loader.loadString(9);
                         sprite.wrapText(9, 180, 165, 1);
-                        selectAnim = 7;
+                        menuPage = 7;
                         break;
 
                     case 6: // '\006'
-                        updateCursor(0x02, 3);
-                        selectAnim = 8;
+                        setSoftKeys(0x02, 3);
+                        menuPage = 8;
                         break;
                     }
-                    state = 0;
+                    cursor = 0;
                     audio.play(7, false);
                 } else if (BaseCanvas.isKeyPressed(2)) {
-                    state--;
+                    cursor--;
                     // Entry 2 is stepped over in both directions, so only 0, 1, 3, 4, 5 and 6 can
                     // be highlighted. The wrap check comes after the skip. For example, going up
                     // from 6 gives 7, which wraps to 0.
-                    if (state == 2) {
-                        state--;
+                    if (cursor == 2) {
+                        cursor--;
                     }
-                    gearAnimStep = -1;
+                    animState = -1;
                     slideOffset = -240;
-                    if (state < 0) {
-                        state = 6;
+                    if (cursor < 0) {
+                        cursor = 6;
                     }
                 } else if (BaseCanvas.isKeyPressed(8)) {
-                    state++;
-                    if (state == 2) {
-                        state++;
+                    cursor++;
+                    if (cursor == 2) {
+                        cursor++;
                     }
-                    gearAnimStep = 1;
+                    animState = 1;
                     slideOffset = 240;
-                    if (state > 6) {
-                        state = 0;
+                    if (cursor > 6) {
+                        cursor = 0;
                     }
                 }
             }
@@ -3351,27 +3351,27 @@ public final class GameScreen extends AbstractBase {
                 // isKeyDown rather than isKeyPressed is used here, so holding the key starts a new
                 // 90-unit turn each time the last one reaches 0.
                 if (BaseCanvas.isKeyDown(1)) {
-                    state--;
-                    gearAnimStep = -1;
+                    cursor--;
+                    animState = -1;
                     slideOffset = 90;
                     if (!needGearAnim) {
                         needGearAnim = true;
                     }
-                    if (state < 0) {
-                        state = 7;
+                    if (cursor < 0) {
+                        cursor = 7;
                     }
                 } else if (BaseCanvas.isKeyDown(4)) {
-                    gearAnimStep = 1;
+                    animState = 1;
                     slideOffset = 90;
                     if (!needGearAnim) {
                         needGearAnim = true;
                     }
-                    state++;
-                    if (7 < state) {
-                        state = 0;
+                    cursor++;
+                    if (7 < cursor) {
+                        cursor = 0;
                     }
                 } else {
-                    gearAnimStep = 0;
+                    animState = 0;
                     slideOffset = 0;
                 }
             }
@@ -3380,7 +3380,7 @@ public final class GameScreen extends AbstractBase {
             if (needGearAnim) {
                 // place the eight gears around the rotating ring
                 for (int i = 0; i < 8; i++) {
-                    if (gearAnimStep >= 0) {
+                    if (animState >= 0) {
                         // Each gear is 90 phase units from the next, so the eight gears span the
                         // 720-unit cycle that % 720 wraps. The x value also subtracts a term taken
                         // from gear i+3. Example: with slideOffset 0, gear 0 reads phase 60 for its
@@ -3398,50 +3398,50 @@ public final class GameScreen extends AbstractBase {
                 }
 
             }
-            if (gearAnimStep == 0) {
+            if (animState == 0) {
                 needGearAnim = false;
                 if (BaseCanvas.isKeyPressed(48)) {
-                    // Only entries up to unlockedLevel can be chosen. labelOffset keeps the chosen
+                    // Only entries up to unlockedLevel can be chosen. currentLevel keeps the chosen
                     // index for the next screen.
-                    if (state <= unlockedLevel) {
-                        changedState = false;
-                        nextScreen = 2;
+                    if (cursor <= unlockedLevel) {
+                        menuMusicPlaying = false;
+                        screenMode = 2;
                         stage = 30;
-                        labelOffset = state;
+                        currentLevel = cursor;
                         audio.stopMusic();
                         audio.play(7, false);
                     }
                 } else if (BaseCanvas.isKeyPressed(64)) {
-                    changedState = false;
-                    resetGearMenu();
+                    menuMusicPlaying = false;
+                    returnToTitle();
                 }
             } else {
                 slideOffset -= 20;
             }
             break;
         case 3:
-            if (gearAnimStep == 0) {
+            if (animState == 0) {
                 if (BaseCanvas.isKeyPressed(8)) {
-                    state++;
-                    if (state > 8) {
-                        state = 0;
+                    cursor++;
+                    if (cursor > 8) {
+                        cursor = 0;
                     }
-                    gearAnimStep = 1;
+                    animState = 1;
                 } else if (BaseCanvas.isKeyPressed(2)) {
-                    state--;
-                    if (state < 0) {
-                        state = 8;
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = 8;
                     }
-                    gearAnimStep = -1;
+                    animState = -1;
                 } else if (BaseCanvas.isKeyPressed(64)) {
-                    selectAnim = 1;
-                    state = 1;
-                    gearAnimStep = 0;
+                    menuPage = 1;
+                    cursor = 1;
+                    animState = 0;
                     slideOffset = 0;
-                    updateCursor(0x02, 3);
+                    setSoftKeys(0x02, 3);
                 }
             } else {
-                if (gearAnimStep > 0) {
+                if (animState > 0) {
                     slideOffset -= 20;
                 } else {
                     slideOffset += 20;
@@ -3450,11 +3450,11 @@ public final class GameScreen extends AbstractBase {
                 // the next step starts from rest.
                 if (slideOffset >= 240) {
                     slideOffset = 0;
-                    gearAnimStep = 0;
+                    animState = 0;
                 }
                 if (slideOffset <= -240) {
                     slideOffset = 0;
-                    gearAnimStep = 0;
+                    animState = 0;
                 }
             }
             break;
@@ -3463,11 +3463,11 @@ public final class GameScreen extends AbstractBase {
             break;
 
         case 5:
-            if (processMenuInput()) {
+            if (processOptionsInput()) {
                 // Returns the highlight to entry 3, the entry that opened this submenu.
-                state = 3;
-                selectAnim = 1;
-                updateCursor(0x02, 3);
+                cursor = 3;
+                menuPage = 1;
+                setSoftKeys(0x02, 3);
             }
             break;
 
@@ -3479,88 +3479,88 @@ public final class GameScreen extends AbstractBase {
                 sprite.scrollUp();
             } else if (BaseCanvas.isKeyPressed(64)) {
                 sprite.clearLines();
-                // selectAnim 6 or 7 maps back to entry 4 or 5, the entry that opened the text.
+                // menuPage 6 or 7 maps back to entry 4 or 5, the entry that opened the text.
                 // Both strings are cleared whichever one was loaded.
-                state = selectAnim - 2;
-                selectAnim = 1;
-                input.clearString(8);
-                input.clearString(9);
-                updateCursor(0x02, 3);
+                cursor = menuPage - 2;
+                menuPage = 1;
+                loader.clearString(8);
+                loader.clearString(9);
+                setSoftKeys(0x02, 3);
             }
             break;
 
         case 8: // '\b'
-            if (gearAnimStep == 0 && slideOffset == 0) {
+            if (animState == 0 && slideOffset == 0) {
                 if (BaseCanvas.isKeyPressed(2)) {
-                    state++;
+                    cursor++;
                     // There are only two entries here, so both keys toggle state between 0 and 1.
                     // Only the slide direction differs. At 20 per frame the slide takes 12 frames.
-                    state %= 2;
-                    gearAnimStep = -1;
+                    cursor %= 2;
+                    animState = -1;
                     slideOffset = -240;
                 } else if (BaseCanvas.isKeyPressed(8)) {
-                    state++;
-                    state %= 2;
-                    gearAnimStep = 1;
+                    cursor++;
+                    cursor %= 2;
+                    animState = 1;
                     slideOffset = 240;
                 } else {
-                    if (BaseCanvas.isKeyPressed(48) && state == 1) {
+                    if (BaseCanvas.isKeyPressed(48) && cursor == 1) {
                         confirmed = true;
                         break;
                     }
-                    if (BaseCanvas.isKeyPressed(64) || BaseCanvas.isKeyPressed(48) && state == 0) {
-                        state = 6;
-                        selectAnim = 1;
-                        updateCursor(0x02, 3);
+                    if (BaseCanvas.isKeyPressed(64) || BaseCanvas.isKeyPressed(48) && cursor == 0) {
+                        cursor = 6;
+                        menuPage = 1;
+                        setSoftKeys(0x02, 3);
                     }
                 }
             } else {
-                slideOffset -= 20 * gearAnimStep;
-                if (gearAnimStep > 0) {
+                slideOffset -= 20 * animState;
+                if (animState > 0) {
                     if (slideOffset <= 0) {
                         slideOffset = 0;
-                        gearAnimStep = 0;
+                        animState = 0;
                     }
                 } else if (slideOffset >= 0) {
                     slideOffset = 0;
-                    gearAnimStep = 0;
+                    animState = 0;
                 }
             }
             break;
 
         case 9: // '\t'
-            if (input.advanceLoading() == 1) {
+            if (loader.advanceLoading() == 1) {
                 BaseCanvas.frameDelay = 100;
-                selectAnim = 2;
+                menuPage = 2;
                 audio.playMusic(0, true);
                 for (int i = 0; i < 8; i++) {
-                    // Places the gears once before the first frame of selectAnim 2. needGearAnim
+                    // Places the gears once before the first frame of menuPage 2. needGearAnim
                     // is false there until a key turns the ring.
                     menuOffsetX[i] = (20 * getWave(((slideOffset + (i % 8) * 90) % 720) + 60) >> 7) - (50 * getWave((((slideOffset + ((i + 3) % 8) * 90) % 720) + 60)) >> 7);
                     menuOffsetY[i] = (50 * (getWave(((slideOffset + (i % 8) * 90) % 720) + 60 + 180)) >> 7);
                 }
 
-                updateCursor(0x02, 3);
-                changedState = true;
+                setSoftKeys(0x02, 3);
+                menuMusicPlaying = true;
             }
             break;
         }
     }
 
 
-    private boolean processMenuInput() {
+    private boolean processOptionsInput() {
         boolean processed = false;
         int volume;
         if (BaseCanvas.isKeyPressed(1)) {
-            state--;
+            cursor--;
             // Adding the length before % keeps the index non-negative. For example, with 4 levels,
             // -1 becomes 3.
-            state = (state + SoundManager.levels.length) % SoundManager.levels.length;
+            cursor = (cursor + SoundManager.levels.length) % SoundManager.levels.length;
         } else if (BaseCanvas.isKeyPressed(4)) {
-            state++;
-            state = (state + SoundManager.levels.length) % SoundManager.levels.length;
+            cursor++;
+            cursor = (cursor + SoundManager.levels.length) % SoundManager.levels.length;
         } else if (BaseCanvas.isKeyPressed(48)) {
-            switch (SoundManager.levels[state]) {
+            switch (SoundManager.levels[cursor]) {
             case 0: // '\0'
                 audio.setMusicEnabled(!audio.isMusicEnabled());
                 break;
@@ -3600,9 +3600,9 @@ public final class GameScreen extends AbstractBase {
     public final void paintScreen(Graphics g)
     {
 
-        // Top-level mode: 0 shows the progress bar, 1 paints a menu page chosen by selectAnim, and 2
+        // Top-level mode: 0 shows the progress bar, 1 paints a menu page chosen by menuPage, and 2
         // paints a game page chosen by stage.
-        switch (nextScreen)
+        switch (screenMode)
         {
         case 0: // '\0'
             drawProgressBar(g);
@@ -3610,7 +3610,7 @@ public final class GameScreen extends AbstractBase {
 
         case 1: // '\001'
             g.setColor(255, 255, 255);
-            switch (selectAnim)
+            switch (menuPage)
             {
             default:
                 break;
@@ -3632,8 +3632,8 @@ public final class GameScreen extends AbstractBase {
                 else
                 {
 
-                    sprite.drawImage(g, 1, gearAnimStep + 3, gearAnimStep + 56, 20);
-                    sprite.drawImage(g, 26, 120 - gearAnimStep, 10, 17);
+                    sprite.drawImage(g, 1, animState + 3, animState + 56, 20);
+                    sprite.drawImage(g, 26, 120 - animState, 10, 17);
                     sprite.drawImage(g, 28, 120 - slideOffset, 10, 17);
                 }
                 break;
@@ -3645,7 +3645,7 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawImage(g, 4, 0, 200, 6);
                 // While idle, only the current entry and its blinking arrows are drawn. Once
                 // either counter is non-zero, the current and neighbouring entries slide instead.
-                if (gearAnimStep == 0 && slideOffset == 0)
+                if (animState == 0 && slideOffset == 0)
                 {
 
                     if ((frameCounter & 6) != 0)
@@ -3655,17 +3655,17 @@ public final class GameScreen extends AbstractBase {
                     }
                     // Valid cursor values are 0 to 6, and cursor + 5 picks the entry image. Index
                     // 2 is never reached as a neighbour below.
-                    sprite.drawImage(g, state + 5, 120, 200, 3);
+                    sprite.drawImage(g, cursor + 5, 120, 200, 3);
 
 
                     break;
                 }
-                // Example: cursor 3 sliding with gearAnimStep > 0 gives j = 2, which skips to 1.
+                // Example: cursor 3 sliding with animState > 0 gives j = 2, which skips to 1.
                 // Cursor 0 gives -1, which wraps to 6.
-                int i = state;
+                int i = cursor;
                 int j;
                 // the neighbouring entry skips index 2 and wraps around between 0 and 6
-                if (gearAnimStep > 0)
+                if (animState > 0)
                 {
                     j = i - 1;
                     if (j == 2)
@@ -3690,10 +3690,10 @@ public final class GameScreen extends AbstractBase {
                     }
                 }
 
-                // The sign of gearAnimStep sets the direction. When positive, the neighbour trails
+                // The sign of animState sets the direction. When positive, the neighbour trails
                 // one 240-pixel width to the left; otherwise it trails to the right. Both move
                 // together by slideOffset.
-                if (gearAnimStep > 0)
+                if (animState > 0)
                 {
                     sprite.drawImage(g, i + 5, 120 + slideOffset, 200, 3);
                     sprite.drawImage(g, j + 5, 120 + slideOffset - 240, 200, 3);
@@ -3707,7 +3707,7 @@ public final class GameScreen extends AbstractBase {
                 drawBackground(g, 0x20);
                 // A locked level, or any running slide, shows a plain 9 by 3 tile grid (9 × 28 =
                 // 252 pixels wide) instead of the scrolling road strip.
-                if ((state > unlockedLevel) || (gearAnimStep != 0))
+                if ((cursor > unlockedLevel) || (animState != 0))
                 {
                     for (int i1 = 0; i1 < 9; i1++)
                     {
@@ -3719,7 +3719,7 @@ public final class GameScreen extends AbstractBase {
                 }
                 else
                 {
-                    drawRoadSegment(g, state, -frameCounter, 177);
+                    drawRoadSegment(g, cursor, -frameCounter, 177);
                 }
                 // Slots are drawn from 7 down to 0, so lower slots are painted last and overlap
                 // higher ones.
@@ -3727,12 +3727,12 @@ public final class GameScreen extends AbstractBase {
                 {
                     int k1;
                     int i2;
-                    if (gearAnimStep == 0)
+                    if (animState == 0)
                     {
                         // The + 8 keeps the operand non-negative, because Java's % returns a
                         // negative result for a negative left side. Example: cursor 0 at slot 0
                         // gives (−1 + 0 + 8) % 8 = 7.
-                        k1 = ((state - 1) + j1 + 8) % 8;
+                        k1 = ((cursor - 1) + j1 + 8) % 8;
                         if (j1 == 1)
                         {
                             // Only slot 1 gets the three-frame indicator, cycling with frameCounter % 3.
@@ -3760,13 +3760,13 @@ public final class GameScreen extends AbstractBase {
                         }
                         // The level shown in a slot shifts by one depending on direction, so the
                         // incoming level appears at the edge the strip moves from.
-                        if (gearAnimStep > 0)
+                        if (animState > 0)
                         {
-                            k1 = ((state - 1) + i2 + 8) % 8;
+                            k1 = ((cursor - 1) + i2 + 8) % 8;
                         }
                         else
                         {
-                            k1 = (state + i2 + 8) % 8;
+                            k1 = (cursor + i2 + 8) % 8;
                         }
                     }
                     // Levels above unlockedLevel get image 56 in place of their own 48 + level
@@ -3799,18 +3799,18 @@ public final class GameScreen extends AbstractBase {
                 TextRenderer.fillRectangle(g, 0, 70, 240, 110);
                 g.setColor(100, 1, 89);
                 TextRenderer.fillRectangle(g, 0, 80, 240, 90);
-                if ((frameCounter & 6) != 0 && gearAnimStep == 0)
+                if ((frameCounter & 6) != 0 && animState == 0)
                 {
                     sprite.drawImage(g, 33, 10, 120, 20);
                     sprite.drawImage(g, 34, 230, 120, 24);
                 }
                 for (int j2 = 0; j2 < 2; j2++)
                 {
-                    // The loop draws two pages. j2 = 0 is offset by gearAnimStep × 240 and shows
-                    // cursor. j2 = 1 has no extra offset and shows cursor − gearAnimStep.
-                    int k1 = gearAnimStep * 240 * (1 - j2);
-                    int i2 = state - gearAnimStep * j2;
-                    // Entries run 0 to 8 and wrap at both ends. Example: cursor 0 with gearAnimStep 1
+                    // The loop draws two pages. j2 = 0 is offset by animState × 240 and shows
+                    // cursor. j2 = 1 has no extra offset and shows cursor − animState.
+                    int k1 = animState * 240 * (1 - j2);
+                    int i2 = cursor - animState * j2;
+                    // Entries run 0 to 8 and wrap at both ends. Example: cursor 0 with animState 1
                     // gives −1 for the second page, which becomes 8.
                     if (i2 < 0)
                     {
@@ -3902,21 +3902,21 @@ public final class GameScreen extends AbstractBase {
                 g.setColor(0, 69, 149);
                 TextRenderer.fillRectangle(g, 0, 110, 240, 40);
                 sprite.drawImage(g, 11, 120, 120, 3);
-                if ((frameCounter & 6) != 0 && gearAnimStep == 0)
+                if ((frameCounter & 6) != 0 && animState == 0)
                 {
                     sprite.drawImage(g, 33, 11, 140, 6);
                     sprite.drawImage(g, 34, 188, 140, 6);
                 }
-                if (gearAnimStep > 0)
+                if (animState > 0)
                 {
                     // Two options: cursor 0 shows image 25 in front and 24 as the incoming one,
                     // and any other cursor value shows the reverse.
-                    sprite.drawImage(g, state == 0 ? 25 : 24, 120 + slideOffset, 140, 3);
-                    sprite.drawImage(g, state == 0 ? 24 : 25, 120 + slideOffset - 240, 140, 3);
+                    sprite.drawImage(g, cursor == 0 ? 25 : 24, 120 + slideOffset, 140, 3);
+                    sprite.drawImage(g, cursor == 0 ? 24 : 25, 120 + slideOffset - 240, 140, 3);
                     break;
                 }
-                sprite.drawImage(g, state == 0 ? 25 : 24, 120 + slideOffset, 140, 3);
-                sprite.drawImage(g, state == 0 ? 24 : 25, 120 + slideOffset + 240, 140, 3);
+                sprite.drawImage(g, cursor == 0 ? 25 : 24, 120 + slideOffset, 140, 3);
+                sprite.drawImage(g, cursor == 0 ? 24 : 25, 120 + slideOffset + 240, 140, 3);
                 break;
 
             case 9: // '\t'
@@ -3932,8 +3932,8 @@ public final class GameScreen extends AbstractBase {
                 break;
 
             case 1: // '\001'
-                paintScreen2(g);
-                switch (bestScore)
+                paintRace(g);
+                switch (pauseState)
                 {
                 default:
                     break;
@@ -3944,7 +3944,7 @@ public final class GameScreen extends AbstractBase {
                     g.setColor(0, 69, 149);
                     TextRenderer.fillRectangle(g, 0, 110, 240, 40);
                     sprite.drawImage(g, 123, 120, 120, 3);
-                    if ((frameCounter & 6) != 0 && gearAnimStep == 0)
+                    if ((frameCounter & 6) != 0 && animState == 0)
                     {
                         sprite.drawImage(g, 33, 5, 140, 6);
                         sprite.drawImage(g, 34, 235, 140, 10);
@@ -3955,7 +3955,7 @@ public final class GameScreen extends AbstractBase {
                     // Each cursor value 0 to 3 sets the current image (j1), the previous one (l2)
                     // and the next one (l), forming the cycle 16, 8, 18, 17. Any other cursor
                     // value leaves all three at 0.
-                    switch (state)
+                    switch (cursor)
                     {
                     default:
                         break;
@@ -3984,7 +3984,7 @@ public final class GameScreen extends AbstractBase {
                         l = 16;
                         break;
                     }
-                    if (gearAnimStep > 0)
+                    if (animState > 0)
                     {
                         sprite.drawImage(g, j1, 120 + slideOffset, 140, 3);
                         sprite.drawImage(g, l2, 120 + slideOffset - 240, 140, 3);
@@ -4001,104 +4001,104 @@ public final class GameScreen extends AbstractBase {
                 break;
 
             case 2: // '\002'
-                paintScreen2(g);
+                paintRace(g);
                 // Banner sequence by phase. 0 slides a 4-pixel line in from the left and −1 slides
                 // it out. 1 opens the band, 2 slides the title in, 3 slides it out, and 4 closes
                 // the band.
-                if (animMode == 0)
+                if (bannerPhase == 0)
                 {
                     g.setColor(0, 59, 131);
-                    TextRenderer.fillRectangle(g, countdown - 240, 128, 240, 4);
+                    TextRenderer.fillRectangle(g, bannerOffset - 240, 128, 240, 4);
                     break;
                 }
-                if (animMode == -1)
+                if (bannerPhase == -1)
                 {
                     g.setColor(0, 59, 131);
-                    TextRenderer.fillRectangle(g, countdown, 128, 240, 4);
+                    TextRenderer.fillRectangle(g, bannerOffset, 128, 240, 4);
                     break;
                 }
-                if (animMode == 1)
+                if (bannerPhase == 1)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 128, 240, 4);
                     // The band stays centred on y = 132 and grows 16 pixels per step of
                     // countdown. At offset 4 it spans 100 to 164, the same rectangle phases 2
                     // and 3 draw.
-                    TextRenderer.fillRectangle(g, 0, (122 - (countdown << 3)) + 10, 240, countdown << 4);
+                    TextRenderer.fillRectangle(g, 0, (122 - (bannerOffset << 3)) + 10, 240, bannerOffset << 4);
                     g.setColor(0, 69, 149);
-                    TextRenderer.fillRectangle(g, 0, (122 - countdown * 5) + 10, 240, countdown * 10);
+                    TextRenderer.fillRectangle(g, 0, (122 - bannerOffset * 5) + 10, 240, bannerOffset * 10);
                     break;
                 }
-                if (animMode == 2)
+                if (bannerPhase == 2)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 100, 240, 64);
                     g.setColor(0, 69, 149);
                     TextRenderer.fillRectangle(g, 0, 112, 240, 40);
-                    sprite.drawImage(g, 35, missCount - 130, 115, 17);
-                    sprite.drawImage(g, labelOffset + 37, missCount - 80, 115, 17);
-                    sprite.drawImage(g, labelOffset + 48, countdown - 120, 130, 17);
+                    sprite.drawImage(g, 35, bannerX - 130, 115, 17);
+                    sprite.drawImage(g, currentLevel + 37, bannerX - 80, 115, 17);
+                    sprite.drawImage(g, currentLevel + 48, bannerOffset - 120, 130, 17);
                     break;
                 }
-                if (animMode == 3)
+                if (bannerPhase == 3)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 100, 240, 64);
                     g.setColor(0, 69, 149);
                     TextRenderer.fillRectangle(g, 0, 112, 240, 40);
-                    sprite.drawImage(g, 35, missCount + 110, 115, 17);
-                    sprite.drawImage(g, labelOffset + 37, missCount + 160, 115, 17);
-                    sprite.drawImage(g, labelOffset + 48, countdown + 120, 130, 17);
+                    sprite.drawImage(g, 35, bannerX + 110, 115, 17);
+                    sprite.drawImage(g, currentLevel + 37, bannerX + 160, 115, 17);
+                    sprite.drawImage(g, currentLevel + 48, bannerOffset + 120, 130, 17);
                     break;
                 }
-                if (animMode == 4)
+                if (bannerPhase == 4)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 128, 240, 4);
                     // Mirror of phase 1. At offset 0 the band is 100 to 164 with an inner band of
                     // 112 to 152, and at offset 4 both heights reach 0.
-                    TextRenderer.fillRectangle(g, 0, (90 + (countdown << 3)) + 10, 240, 64 - (countdown << 4));
+                    TextRenderer.fillRectangle(g, 0, (90 + (bannerOffset << 3)) + 10, 240, 64 - (bannerOffset << 4));
                     g.setColor(0, 69, 149);
-                    TextRenderer.fillRectangle(g, 0, (102 + countdown * 5) + 10, 240, 40 - countdown * 10);
+                    TextRenderer.fillRectangle(g, 0, (102 + bannerOffset * 5) + 10, 240, 40 - bannerOffset * 10);
                 }
 
                 break;
 
             case 3: // '\003'
-                paintScreen2(g);
+                paintRace(g);
                 // Result sequence by combo. Phases 0 to 6 animate the score panel in blue,
                 // and phases 7 to 13 use a second, orange panel.
-                if (combo == 0)
+                if (resultPhase == 0)
                 {
                     g.setColor(0, 59, 131);
-                    TextRenderer.fillRectangle(g, gearLevel - 240, 141, 240, 4);
+                    TextRenderer.fillRectangle(g, resultTitleX - 240, 141, 240, 4);
                     break;
                 }
-                if (combo == 1)
+                if (resultPhase == 1)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 141, 240, 4);
                     // Both bands stay centred on the line at y 141 to 145. The outer band grows 14
                     // pixels per step and the inner one 10.
-                    TextRenderer.fillRectangle(g, 0, 141 - nitroCount * 7, 240, nitroCount * 14 + 4);
+                    TextRenderer.fillRectangle(g, 0, 141 - resultRowX * 7, 240, resultRowX * 14 + 4);
                     g.setColor(0, 69, 149);
-                    TextRenderer.fillRectangle(g, 0, 141 - nitroCount * 5, 240, nitroCount * 10 + 4);
+                    TextRenderer.fillRectangle(g, 0, 141 - resultRowX * 5, 240, resultRowX * 10 + 4);
                     break;
                 }
-                if (combo == 2)
+                if (resultPhase == 2)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 109, 240, 67);
                     g.setColor(0, 69, 149);
                     TextRenderer.fillRectangle(g, 0, 119, 240, 47);
-                    sprite.drawImage(g, 122, gearLevel - 114, 32, 20);
-                    sprite.drawImage(g, 35, nitroCount - 234, 123, 20);
-                    sprite.drawImage(g, labelOffset + 37, nitroCount - 180, 123, 20);
-                    sprite.drawImage(g, labelOffset + 48, pauseTimerD - 234, 137, 20);
-                    sprite.drawImage(g, 126, highScore - 234, 151, 20);
+                    sprite.drawImage(g, 122, resultTitleX - 114, 32, 20);
+                    sprite.drawImage(g, 35, resultRowX - 234, 123, 20);
+                    sprite.drawImage(g, currentLevel + 37, resultRowX - 180, 123, 20);
+                    sprite.drawImage(g, currentLevel + 48, resultTrackX - 234, 137, 20);
+                    sprite.drawImage(g, 126, resultRankX - 234, 151, 20);
                     break;
                 }
-                if (combo == 3)
+                if (resultPhase == 3)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 109, 240, 67);
@@ -4106,33 +4106,33 @@ public final class GameScreen extends AbstractBase {
                     TextRenderer.fillRectangle(g, 0, 119, 240, 47);
                     sprite.drawImage(g, 122, 126, 32, 20);
                     sprite.drawImage(g, 35, 6, 123, 20);
-                    sprite.drawImage(g, labelOffset + 37, 60, 123, 20);
-                    sprite.drawImage(g, labelOffset + 48, 6, 137, 20);
+                    sprite.drawImage(g, currentLevel + 37, 60, 123, 20);
+                    sprite.drawImage(g, currentLevel + 48, 6, 137, 20);
                     sprite.drawImage(g, 126, 6, 151, 20);
                     break;
                 }
-                if (combo == 4)
+                if (resultPhase == 4)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 109, 240, 67);
                     g.setColor(0, 69, 149);
                     TextRenderer.fillRectangle(g, 0, 119, 240, 47);
-                    sprite.drawImage(g, 122, gearLevel + 126, 32, 20);
-                    sprite.drawImage(g, 35, nitroCount + 6, 123, 20);
-                    sprite.drawImage(g, labelOffset + 37, nitroCount + 60, 123, 20);
-                    sprite.drawImage(g, labelOffset + 48, nitroCount + 6, 137, 20);
-                    sprite.drawImage(g, 126, nitroCount + 6, 151, 20);
+                    sprite.drawImage(g, 122, resultTitleX + 126, 32, 20);
+                    sprite.drawImage(g, 35, resultRowX + 6, 123, 20);
+                    sprite.drawImage(g, currentLevel + 37, resultRowX + 60, 123, 20);
+                    sprite.drawImage(g, currentLevel + 48, resultRowX + 6, 137, 20);
+                    sprite.drawImage(g, 126, resultRowX + 6, 151, 20);
                     break;
                 }
-                if (combo == 5)
+                if (resultPhase == 5)
                 {
                     g.setColor(0, 59, 131);
-                    TextRenderer.fillRectangle(g, 0, 109 - gearLevel, 240, 67);
+                    TextRenderer.fillRectangle(g, 0, 109 - resultTitleX, 240, 67);
                     g.setColor(0, 69, 149);
-                    TextRenderer.fillRectangle(g, 0, 119 - gearLevel, 240, 47);
+                    TextRenderer.fillRectangle(g, 0, 119 - resultTitleX, 240, 47);
                     break;
                 }
-                if (combo == 6)
+                if (resultPhase == 6)
                 {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 62, 240, 97);
@@ -4140,7 +4140,7 @@ public final class GameScreen extends AbstractBase {
                     TextRenderer.fillRectangle(g, 0, 72, 240, 74);
                     sprite.drawImage(g, 87, 4, 79, 20);
 
-                    drawNumber(g, bonusPoints, 140, 79, 12);
+                    drawNumber(g, points, 140, 79, 12);
                     sprite.drawImage(g, 94, 4, 94, 20);
                     // Two-digit display. Digit images start at 36, so digit d is image 36 + d.
                     // Values of 100 or more show only their last two digits.
@@ -4151,53 +4151,53 @@ public final class GameScreen extends AbstractBase {
 
                     drawNumber(g, k1, 140, 95, 12);
                     sprite.drawImage(g, 88, 4, 111, 20);
-                    sprite.drawImage(g, hazardCount / 10 % 10 + 36, 54, 111, 20);
-                    sprite.drawImage(g, hazardCount % 10 + 36, 66, 111, 20);
+                    sprite.drawImage(g, timeMinutes / 10 % 10 + 36, 54, 111, 20);
+                    sprite.drawImage(g, timeMinutes % 10 + 36, 66, 111, 20);
                     sprite.drawImage(g, 46, 79, 112, 20);
-                    sprite.drawImage(g, coinsCollected / 10 % 10 + 36, 82, 111, 20);
-                    sprite.drawImage(g, coinsCollected % 10 + 36, 94, 111, 20);
+                    sprite.drawImage(g, timeSeconds / 10 % 10 + 36, 82, 111, 20);
+                    sprite.drawImage(g, timeSeconds % 10 + 36, 94, 111, 20);
                     sprite.drawImage(g, 46, 107, 112, 20);
                     sprite.drawImage(g, centiseconds / 10 % 10 + 36, 110, 111, 20);
                     sprite.drawImage(g, centiseconds % 10 + 36, 122, 111, 20);
                     // Time points: (minutes × 600 + seconds × 10 + hundredths / 10) × 10. Example:
                     // 1:23.45 gives (600 + 230 + 4) × 10 = 8340. The integer division drops the
                     // last hundredths digit.
-                    int l3 = (hazardCount * 60 * 10 + coinsCollected * 10 + centiseconds / 10) * 10;
+                    int l3 = (timeMinutes * 60 * 10 + timeSeconds * 10 + centiseconds / 10) * 10;
 
                     drawNumber(g, l3, 140, 111, 12);
                     sprite.drawImage(g, 86, 4, 127, 20);
                     // The total drawn here is recomputed from the three parts each frame and is
                     // not stored.
-                    drawNumber(g, bonusPoints + k1 + l3, 140, 127, 12);
+                    drawNumber(g, points + k1 + l3, 140, 127, 12);
                     break;
                 }
-                if (combo == 7)
+                if (resultPhase == 7)
                 {
                     g.setColor(243, 186, 0);
-                    TextRenderer.fillRectangle(g, gearLevel - 240, 121, 240, 4);
+                    TextRenderer.fillRectangle(g, resultTitleX - 240, 121, 240, 4);
                     break;
                 }
-                if (combo == 8)
+                if (resultPhase == 8)
                 {
                     g.setColor(243, 186, 0);
                     TextRenderer.fillRectangle(g, 0, 121, 240, 4);
-                    TextRenderer.fillRectangle(g, 0, 121 - nitroCount * 5, 240, nitroCount * 10 + 4);
+                    TextRenderer.fillRectangle(g, 0, 121 - resultRowX * 5, 240, resultRowX * 10 + 4);
                     g.setColor(224, 118, 0);
                     // The inner band grows at half the outer band's rate, 5 pixels per step
                     // against 10.
-                    TextRenderer.fillRectangle(g, 0, 121 - (nitroCount * 5) / 2, 240, nitroCount * 5 + 4);
+                    TextRenderer.fillRectangle(g, 0, 121 - (resultRowX * 5) / 2, 240, resultRowX * 5 + 4);
                     break;
                 }
-                if (combo == 9)
+                if (resultPhase == 9)
                 {
                     g.setColor(243, 186, 0);
                     TextRenderer.fillRectangle(g, 0, 98, 240, 43);
                     g.setColor(224, 118, 0);
                     TextRenderer.fillRectangle(g, 0, 108, 240, 23);
-                    sprite.drawImage(g, 125, gearLevel - 180, 114, 20);
+                    sprite.drawImage(g, 125, resultTitleX - 180, 114, 20);
                     break;
                 }
-                if (combo == 10)
+                if (resultPhase == 10)
                 {
                     g.setColor(243, 186, 0);
                     TextRenderer.fillRectangle(g, 0, 98, 240, 43);
@@ -4206,29 +4206,29 @@ public final class GameScreen extends AbstractBase {
                     sprite.drawImage(g, 125, 60, 114, 20);
                     break;
                 }
-                if (combo == 11)
+                if (resultPhase == 11)
                 {
                     g.setColor(243, 186, 0);
                     TextRenderer.fillRectangle(g, 0, 98, 240, 43);
                     g.setColor(224, 118, 0);
                     TextRenderer.fillRectangle(g, 0, 108, 240, 23);
-                    sprite.drawImage(g, 125, gearLevel + 60, 114, 20);
+                    sprite.drawImage(g, 125, resultTitleX + 60, 114, 20);
                     break;
                 }
-                if (combo == 12)
+                if (resultPhase == 12)
                 {
                     g.setColor(243, 186, 0);
                     TextRenderer.fillRectangle(g, 0, 121, 240, 4);
-                    // Phase 8 reversed: the bands shrink as nitroCount runs from 0 up to 4.
-                    TextRenderer.fillRectangle(g, 0, 121 - (4 - nitroCount) * 5, 240, (4 - nitroCount) * 10 + 4);
+                    // Phase 8 reversed: the bands shrink as resultRowX runs from 0 up to 4.
+                    TextRenderer.fillRectangle(g, 0, 121 - (4 - resultRowX) * 5, 240, (4 - resultRowX) * 10 + 4);
                     g.setColor(224, 118, 0);
-                    g.fillRect(0, 121 - ((4 - nitroCount) * 5) / 2, 240, (4 - nitroCount) * 5 + 4);
+                    g.fillRect(0, 121 - ((4 - resultRowX) * 5) / 2, 240, (4 - resultRowX) * 5 + 4);
                     break;
                 }
-                if (combo == 13)
+                if (resultPhase == 13)
                 {
                     g.setColor(243, 186, 0);
-                    TextRenderer.fillRectangle(g, gearLevel, 121, 240, 4);
+                    TextRenderer.fillRectangle(g, resultTitleX, 121, 240, 4);
                 }
                 break;
 
@@ -4252,26 +4252,26 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawImage(g, 134, 160, 190, 20);
                 // The car and the image drawn just above it share fuel − 40, so the pair moves as
                 // one.
-                sprite.drawImage(g, 109, fuel - 40, playerY + 20 - 6 + 10, 17);
-                sprite.drawImage(g, playerFrame, fuel - 40, playerY + 10, 3);
-                // The rival appears only in gearAnimStep 1 and 2, and the marker only once gearAnimStep
+                sprite.drawImage(g, 109, carX - 40, playerY + 20 - 6 + 10, 17);
+                sprite.drawImage(g, playerFrame, carX - 40, playerY + 10, 3);
+                // The rival appears only in animState 1 and 2, and the marker only once animState
                 // passes 1.
-                if (gearAnimStep == 1 || gearAnimStep == 2)
+                if (animState == 1 || animState == 2)
                 {
-                    sprite.drawImage(g, 109, carSpeed + 100, 136, 17);
-                    sprite.drawImage(g, frameCounter % 3 + 129, carSpeed + 100, bonusCount + 114 + 15, 3);
+                    sprite.drawImage(g, 109, rivalX + 100, 136, 17);
+                    sprite.drawImage(g, frameCounter % 3 + 129, rivalX + 100, rivalY + 114 + 15, 3);
                 }
                 drawPowerUps(g, 120, 114);
 
-                if (gearAnimStep > 1)
+                if (animState > 1)
                 {
-                    sprite.drawImage(g, 109, itemX2, 136, 17);
-                    sprite.drawImage(g, 190, itemX2, bobY, 17);
+                    sprite.drawImage(g, 109, markerX, 136, 17);
+                    sprite.drawImage(g, 190, markerX, markerY, 17);
                 }
                 break;
 
             case 20: // '\024'
-                if (gearAnimStep == 0)
+                if (animState == 0)
                 {
                     g.setColor(0, 0, 0);
                     // Closing shutter: two black bars grow 10 pixels per slideOffset from the top
@@ -4296,7 +4296,7 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawImage(g, 152, 0, 190, 20);
                 sprite.drawImage(g, 152, 80, 190, 20);
                 sprite.drawImage(g, 152, 160, 190, 20);
-                if (gearAnimStep == 1)
+                if (animState == 1)
                 {
                     g.setColor(0, 0, 0);
                     // Opening shutter: each bar starts at 120 pixels and shrinks 10 per
@@ -4307,35 +4307,35 @@ public final class GameScreen extends AbstractBase {
                 }
                 // States 2 and 3 draw the marker and power-ups at the marker position. State 3
                 // also adds the rival.
-                if (gearAnimStep <= 3)
+                if (animState <= 3)
                 {
-                    sprite.drawImage(g, 109, itemX2, 136, 17);
-                    sprite.drawImage(g, 190, itemX2, bobY, 17);
-                    if (gearAnimStep == 3)
+                    sprite.drawImage(g, 109, markerX, 136, 17);
+                    sprite.drawImage(g, 190, markerX, markerY, 17);
+                    if (animState == 3)
                     {
-                        sprite.drawImage(g, 109, carSpeed + 160, 136, 17);
-                        sprite.drawImage(g, frameCounter % 3 + 129, carSpeed + 160, bonusCount + 114 + 15, 3);
+                        sprite.drawImage(g, 109, rivalX + 160, 136, 17);
+                        sprite.drawImage(g, frameCounter % 3 + 129, rivalX + 160, rivalY + 114 + 15, 3);
                     }
 
-                    drawPowerUps(g, itemX2, bobY);
+                    drawPowerUps(g, markerX, markerY);
                     break;
 
                 }
-                if (gearAnimStep == 4)
+                if (animState == 4)
                 {
-                    sprite.drawImage(g, 109, carSpeed + 160, 136, 17);
-                    sprite.drawImage(g, frameCounter % 3 + 129, carSpeed + 160, bonusCount + 114 + 15, 3);
+                    sprite.drawImage(g, 109, rivalX + 160, 136, 17);
+                    sprite.drawImage(g, frameCounter % 3 + 129, rivalX + 160, rivalY + 114 + 15, 3);
                 }
-                else if (fuel - 40 - 12 > 300)
+                else if (carX - 40 - 12 > 300)
                 {
                     g.setColor(255, 210, 0);
-                    sprite.drawTitle(g, 10, (48 - gearAnimStep) * 10, 210, 17);
+                    sprite.drawTitle(g, 10, (48 - animState) * 10, 210, 17);
                 }
                 // The car is drawn only while slideOffset is below 5.
                 if (slideOffset < 5)
                 {
-                    sprite.drawImage(g, 109, fuel - 40, playerY + 20 - 6 + 10, 17);
-                    sprite.drawImage(g, playerFrame, fuel - 40, playerY + 10, 3);
+                    sprite.drawImage(g, 109, carX - 40, playerY + 20 - 6 + 10, 17);
+                    sprite.drawImage(g, playerFrame, carX - 40, playerY + 10, 3);
                 }
 
                 break;
@@ -4360,84 +4360,84 @@ public final class GameScreen extends AbstractBase {
         int ret = 1;
         started = false;
 
-        switch (this.nextScreen) {
+        switch (this.screenMode) {
             case 0:
-                switch (this.counter) {
+                switch (this.bootStep) {
                     case 0: {
                         this.audio.stopMusic();
-                        updateCursor(0, 0);
+                        setSoftKeys(0, 0);
                         clearAll();
                         BaseCanvas.frameDelay = 10;
-                        this.input.requestData(0);
+                        this.loader.requestData(0);
                         int i = 0;
                         // Requests images 0 to 59; with 85, 86, 92 and 96 to 106 below, 74 images
                         // are queued in all.
                         while (i < 60) {
-                            this.input.requestImage(i);
+                            this.loader.requestImage(i);
                             i++;
                         }
-                        this.input.requestImage(85);
-                        this.input.requestImage(86);
-                        this.input.requestImage(92);
+                        this.loader.requestImage(85);
+                        this.loader.requestImage(86);
+                        this.loader.requestImage(92);
                         int j = 96;
                         while (j < 107) {
-                            this.input.requestImage(j);
+                            this.loader.requestImage(j);
                             j++;
                         }
-                        this.input.requestSound(7);
-                        this.animating = true;
-                        this.counter = 1;
+                        this.loader.requestSound(7);
+                        this.bootRequested = true;
+                        this.bootStep = 1;
                         break;
                     }
                     case 1:
                         // Polled once per tick; stage stays 0 and nothing below runs until
                         // advanceLoading returns 1.
-                        if (this.input.advanceLoading() == 1) {
-                            byte[] data = this.input.getData(0);
+                        if (this.loader.advanceLoading() == 1) {
+                            byte[] data = this.loader.getData(0);
                             // Data block 0 must hold at least 180 bytes; each entry is a signed
                             // byte, so values fall in -128..127.
                             for (int i = 0; i < 180; i++) this.sineTable[i] = data[i];
-                            this.gearAnimStep = 240;
+                            this.animState = 240;
                             this.slideOffset = 240;
-                            this.unlockedLevel = this.player.readInt("CS", 0);
+                            this.unlockedLevel = this.settings.readInt("CS", 0);
                             // Missing save keys read as 0, so a fresh save starts with all eight
                             // scores and times at zero.
-                            for (int j = 0; j < 8; j++) this.bestScores[j] = this.player.readInt("S" + j, 0);
-                            for (int k = 0; k < 8; k++) this.bestTimes[k] = this.player.readInt("T" + k, 0);
-                            updateCursor(2, 0);
-                            this.nextScreen = 1;
-                            this.selectAnim = 0;
+                            for (int j = 0; j < 8; j++) this.bestScores[j] = this.settings.readInt("S" + j, 0);
+                            for (int k = 0; k < 8; k++) this.bestTimes[k] = this.settings.readInt("T" + k, 0);
+                            setSoftKeys(2, 0);
+                            this.screenMode = 1;
+                            this.menuPage = 0;
                             BaseCanvas.frameDelay = 10;
                         }
                         break;
                 }
                 break;
             case 1:
-                updateGearMenu();
+                updateMenu();
                 break;
             case 2:
-                updateState2();
+                updateGame();
                 break;
         }
         // Counts every tick, including those spent loading in stage 0.
         this.frameCounter++;
         // 1 when confirmed, 2 when exiting, 0 to keep running
         if (this.confirmed)      ret = ret;
-        else if (this.gearExit) ret = 2;
+        else if (this.exitRequested) ret = 2;
         else                     ret = 0;
         return ret;
     }
 
     // Pause menu "exit": tick() then returns 2 and the canvas stops at once.
     private void exitGame() {
-        this.gearExit = true;
+        this.exitRequested = true;
     }
 
     public final void pause() {
         if (this.started && !this.finishing) {
-            this.bestScore = 1;
-            this.state = 0;
-            updateCursor(2, 3);
+            this.pauseState = 1;
+            this.cursor = 0;
+            setSoftKeys(2, 3);
         }
         // Music is stopped and the timer paused even when the selection reset above is skipped.
         this.audio.stopMusic();
@@ -4447,73 +4447,73 @@ public final class GameScreen extends AbstractBase {
 
     public final void resume() {
         // Music resumes only once finished is set; otherwise it stays stopped after pause.
-        if (this.changedState) {
+        if (this.menuMusicPlaying) {
             this.audio.resumeMusic();
         }
     }
 
     // Intro animation sequence.
-    private void updateIntro() {
+    private void updateEnding() {
         // While key 32 is held the intro never advances. The key resets state only after the
-        // closing stage has set dirty, and dirty is cleared first so resetGearMenu runs once per set.
+        // closing stage has set dirty, and dirty is cleared first so returnToTitle runs once per set.
         if (BaseCanvas.isKeyPressed(32)) {
-            if (dirty) {
-                dirty = false;
-                resetGearMenu();
+            if (endingDone) {
+                endingDone = false;
+                returnToTitle();
             }
             return;
         }
-        // Stages 0 and 1 each last 12 ticks of slideOffset. Both leave slideOffset at 0 and itemX2
+        // Stages 0 and 1 each last 12 ticks of slideOffset. Both leave slideOffset at 0 and markerX
         // at -30 for the next stage.
-        if (gearAnimStep == 0) {
+        if (animState == 0) {
             ++slideOffset;
             if (slideOffset >= 12) {
                 slideOffset = 0;
-                gearAnimStep = 1;
-                itemX2 = -30;
+                animState = 1;
+                markerX = -30;
             }
-        } else if (gearAnimStep == 1) {
+        } else if (animState == 1) {
             ++slideOffset;
             if (slideOffset >= 12) {
                 slideOffset = 0;
-                gearAnimStep = 2;
-                itemX2 = -30;
+                animState = 2;
+                markerX = -30;
                 audio.play(8, false);
             }
-        } else if (gearAnimStep <= 3) {
-            // bobY is rebuilt from 90 every tick, so it only swings to 87 or 93 and never drifts.
-            bobY = 90;
-            itemX2 += 5;
+        } else if (animState <= 3) {
+            // markerY is rebuilt from 90 every tick, so it only swings to 87 or 93 and never drifts.
+            markerY = 90;
+            markerX += 5;
             if (frameCounter % 4 == 0) {
-                bobY -= 3;
+                markerY -= 3;
             }
             if (frameCounter % 4 == 2) {
-                bobY += 3;
+                markerY += 3;
             }
-            // Once itemX2 passes 160 (39 ticks from -30), slideOffset steps 0 to 4 one per tick
+            // Once markerX passes 160 (39 ticks from -30), slideOffset steps 0 to 4 one per tick
             // and stays at 4, which the exit below requires.
-            if (itemX2 > 160) {
+            if (markerX > 160) {
                 if (slideOffset == 0) {
                     ++slideOffset;
-                    carSpeed = -10;
-                    bonusCount = -10;
+                    rivalX = -10;
+                    rivalY = -10;
                 } else if (slideOffset == 1) {
                     ++slideOffset;
-                    carSpeed = -20;
-                    bonusCount = -20;
+                    rivalX = -20;
+                    rivalY = -20;
                 } else if (slideOffset == 2) {
                     ++slideOffset;
-                    carSpeed = -30;
-                    bonusCount = -18;
+                    rivalX = -30;
+                    rivalY = -18;
                 } else if (slideOffset == 3) {
                     ++slideOffset;
-                    carSpeed = -40;
-                    bonusCount = -10;
+                    rivalX = -40;
+                    rivalY = -10;
                 } else if (slideOffset == 4) {
-                    carSpeed = -50;
-                    bonusCount = 0;
+                    rivalX = -50;
+                    rivalY = 0;
                 }
-                gearAnimStep = 3;
+                animState = 3;
             }
             // Advance active gem flashes; a new one starts only when none is still running.
             boolean gemDown = false;
@@ -4530,74 +4530,74 @@ public final class GameScreen extends AbstractBase {
                 }
             }
             if (!gemDown) {
-                if (comboCount2 == 0) {
+                if (gemStep == 0) {
                     hitCounts[1] = 1;
-                } else if (comboCount2 == 1) {
+                } else if (gemStep == 1) {
                     hitCounts[4] = 1;
-                } else if (comboCount2 == 2) {
+                } else if (gemStep == 2) {
                     hitCounts[0] = 1;
-                } else if (comboCount2 == 3) {
+                } else if (gemStep == 3) {
                     hitCounts[2] = 1;
-                } else if (comboCount2 == 4) {
+                } else if (gemStep == 4) {
                     hitCounts[3] = 1;
-                } else if (comboCount2 == 5) {
+                } else if (gemStep == 5) {
                     hitCounts[2] = 1;
                     // Setting -1 before the shared increment wraps the cycle back to 0, giving
                     // flash order 1, 4, 0, 2, 3, 2.
-                    comboCount2 = -1;
+                    gemStep = -1;
                 }
-                ++comboCount2;
+                ++gemStep;
             }
-            if (itemX2 > 260 && slideOffset == 4) {
-                gearAnimStep = 4;
+            if (markerX > 260 && slideOffset == 4) {
+                animState = 4;
                 slideOffset = 0;
             }
-        } else if (gearAnimStep == 4) {
-            fuel += 10;
+        } else if (animState == 4) {
+            carX += 10;
             playerFrame = 62 + (frameCounter % 20) / 2;
-            // The cap follows carSpeed. With the final -50 it is 150.
-            if (fuel > 160 + carSpeed + 40) {
-                fuel = 160 + carSpeed + 40;
-                ++gearAnimStep;
+            // The cap follows rivalX. With the final -50 it is 150.
+            if (carX > 160 + rivalX + 40) {
+                carX = 160 + rivalX + 40;
+                ++animState;
                 playerFrame = 61;
                 audio.play(12, false);
             }
-        } else if (gearAnimStep < 23) {
+        } else if (animState < 23) {
             // Stages 5 to 22 are a fixed 18-tick frame run. Stage 22 sets nothing and keeps 161.
-            ++gearAnimStep;
-            if (gearAnimStep < 14) {
+            ++animState;
+            if (animState < 14) {
                 playerFrame = 158;
             }
-            if (gearAnimStep == 14 || gearAnimStep == 16) {
+            if (animState == 14 || animState == 16) {
                 playerFrame = 159;
             }
-            if (gearAnimStep == 15 || gearAnimStep == 17) {
+            if (animState == 15 || animState == 17) {
                 playerFrame = 160;
             }
-            if (gearAnimStep >= 18 && gearAnimStep < 22) {
+            if (animState >= 18 && animState < 22) {
                 playerFrame = 161;
             }
-            if (gearAnimStep == 23) {
+            if (animState == 23) {
                 playerFrame = 161;
                 slideOffset = 0;
                 audio.play(13, false);
             }
         } else {
-            fuel += 20;
+            carX += 20;
             playerFrame = 162 + slideOffset;
             // slideOffset stops at 4, so playerFrame tops out at 166, the last ending frame.
             if (slideOffset < 4) {
                 ++slideOffset;
             }
             // Once fuel exceeds 352, the stage advances one per tick, 13 ticks from 23 to 36.
-            if (fuel - 40 - 12 > 300) {
+            if (carX - 40 - 12 > 300) {
                 // Stage 36 is never left here, so this branch runs again on every tick it is
                 // reached.
-                if (gearAnimStep == 36) {
-                    updateCursor(7, 0);
-                    dirty = true;
+                if (animState == 36) {
+                    setSoftKeys(7, 0);
+                    endingDone = true;
                 } else {
-                    ++gearAnimStep;
+                    ++animState;
                 }
             }
         }
@@ -4608,32 +4608,32 @@ public final class GameScreen extends AbstractBase {
         // By precedence this is (unlockedLevel > 0 and key 32) or (slideOffset 3 in stage 4), so the
         // key skips only once unlockedLevel is positive, while the stage-4 tail ends the startup
         // without input.
-        if (unlockedLevel > 0 && BaseCanvas.isKeyPressed(32) || slideOffset == 3 && gearAnimStep == 4) {
-            animMode = 0;
-            missCount = 0;
-            countdown = 0;
-            counterD = 0;
+        if (unlockedLevel > 0 && BaseCanvas.isKeyPressed(32) || slideOffset == 3 && animState == 4) {
+            bannerPhase = 0;
+            bannerX = 0;
+            bannerOffset = 0;
+            bannerHold = 0;
             stage = 2;
             audio.play(3, false);
             audio.pauseTimer();
             playerFrame = 61;
-            updateCursor(0, 0);
-        } else if (gearAnimStep == 0) {
+            setSoftKeys(0, 0);
+        } else if (animState == 0) {
             playerFrame = 62 + (frameCounter % 20) / 2;
-            fuel += 10;
-            if (fuel >= 140) {
-                gearAnimStep = 1;
+            carX += 10;
+            if (carX >= 140) {
+                animState = 1;
                 slideOffset = 0;
                 // Replacing the array clears every flash before the gem pattern starts. The gc
                 // call is only a request.
                 hitCounts = null;
                 System.gc();
                 hitCounts = new int[5];
-                fuel = 140;
+                carX = 140;
                 audio.play(8, false);
                 audio.stopTimer();
             }
-        } else if (gearAnimStep == 1) {
+        } else if (animState == 1) {
             // Advance active gem flashes; a new one starts only when none is still running.
             boolean gemDown = false;
             for (int i = 0; i < 5; ++i) {
@@ -4647,98 +4647,98 @@ public final class GameScreen extends AbstractBase {
                 }
             }
             if (!gemDown) {
-                if (comboCount2 == 0) {
+                if (gemStep == 0) {
                     hitCounts[1] = 1;
-                } else if (comboCount2 == 1) {
+                } else if (gemStep == 1) {
                     hitCounts[4] = 1;
-                } else if (comboCount2 == 2) {
+                } else if (gemStep == 2) {
                     hitCounts[1] = 1;
                     hitCounts[0] = 1;
-                } else if (comboCount2 == 3) {
+                } else if (gemStep == 3) {
                     hitCounts[2] = 1;
                     hitCounts[3] = 1;
-                } else if (comboCount2 == 4) {
+                } else if (gemStep == 4) {
                     hitCounts[0] = 1;
                     hitCounts[4] = 1;
-                } else if (comboCount2 == 5) {
+                } else if (gemStep == 5) {
                     hitCounts[2] = 1;
                 } else {
                     audio.pauseTimer();
-                    gearAnimStep = 2;
-                    itemX2 = -30;
-                    bobY = 0;
+                    animState = 2;
+                    markerX = -30;
+                    markerY = 0;
                 }
-                ++comboCount2;
+                ++gemStep;
             }
             // This runs alongside the gem pattern. Three ticks take fuel from 140 to 135, 130,
             // then 90, and slideOffset stops at 4.
             if (slideOffset == 0) {
                 ++slideOffset;
-                fuel -= 5;
+                carX -= 5;
                 playerFrame = 79;
-                carSpeed = 10;
-                bonusCount = -5;
+                rivalX = 10;
+                rivalY = -5;
             } else if (slideOffset == 1) {
                 ++slideOffset;
-                fuel -= 5;
+                carX -= 5;
                 playerFrame = 80;
-                carSpeed = 20;
-                bonusCount = -10;
+                rivalX = 20;
+                rivalY = -10;
             } else if (slideOffset == 2) {
-                fuel = 90;
+                carX = 90;
                 ++slideOffset;
                 playerFrame = 81;
-                carSpeed = 30;
-                bonusCount = -8;
+                rivalX = 30;
+                rivalY = -8;
             } else if (slideOffset == 3) {
                 ++slideOffset;
                 playerFrame = 82;
-                carSpeed = 40;
-                bonusCount = -5;
+                rivalX = 40;
+                rivalY = -5;
             } else if (slideOffset == 4) {
                 playerFrame = 83;
-                carSpeed = 50;
-                bonusCount = 0;
+                rivalX = 50;
+                rivalY = 0;
             }
-        } else if (gearAnimStep == 2) {
-            // From -30 in steps of 5, itemX2 reaches 150 after 36 ticks.
-            if (itemX2 < 150) {
-                itemX2 += 5;
+        } else if (animState == 2) {
+            // From -30 in steps of 5, markerX reaches 150 after 36 ticks.
+            if (markerX < 150) {
+                markerX += 5;
             } else {
-                ++carX;
-                // The test is for equality, so carX must be below 5 on entry for the move to stage
+                ++startupWait;
+                // The test is for equality, so startupWait must be below 5 on entry for the move to stage
                 // 3.
-                if (carX == 5) {
-                    gearAnimStep = 3;
+                if (startupWait == 5) {
+                    animState = 3;
                     audio.play(12, false);
                 }
             }
-            if (bobY < 90) {
-                bobY += 5;
-                if (bobY > 90) {
-                    bobY = 90;
+            if (markerY < 90) {
+                markerY += 5;
+                if (markerY > 90) {
+                    markerY = 90;
                 }
             }
             if (frameCounter % 4 == 0) {
-                bobY -= 3;
+                markerY -= 3;
             }
             if (frameCounter % 4 == 2) {
-                bobY += 3;
+                markerY += 3;
             }
-        } else if (gearAnimStep == 3) {
-            itemX2 += 5;
-            // From 150, itemX2 passes 260 after 23 ticks.
-            if (itemX2 > 260) {
-                gearAnimStep = 4;
+        } else if (animState == 3) {
+            markerX += 5;
+            // From 150, markerX passes 260 after 23 ticks.
+            if (markerX > 260) {
+                animState = 4;
                 slideOffset = 0;
             }
             if (frameCounter % 4 == 0) {
-                bobY -= 3;
+                markerY -= 3;
             }
             if (frameCounter % 4 == 2) {
-                bobY += 3;
+                markerY += 3;
             }
-        } else if (gearAnimStep == 4) {
+        } else if (animState == 4) {
             // Three ticks show frames 82, 81 and 61. Then slideOffset 3 satisfies the exit check
             // at the top on the next call.
             if (slideOffset == 0) {
@@ -4756,74 +4756,74 @@ public final class GameScreen extends AbstractBase {
 
     // Game-logic engine: runs the title, play, results and level-loading states.
     // ── Tick handlers ─────────────────────────────────────────────
-    private void updateState2() {
+    private void updateGame() {
         switch (stage) {
-            case STAGE_TITLE: {
+            case STAGE_RACE: {
                 started = true;
-                switch (bestScore) {
+                switch (pauseState) {
                     case 0:
-                        updateFrame();
+                        updateRace();
                         break;
                     case 1: {
                         // ── Title screen states ────────────────────
-                        if (gearAnimStep != 0 || slideOffset != 0) {
+                        if (animState != 0 || slideOffset != 0) {
                             // Animating
-                            slideOffset -= gearAnimStep * 30;
-                            if (gearAnimStep > 0) {
-                                // Was going in (gearAnimStep == 1)
+                            slideOffset -= animState * 30;
+                            if (animState > 0) {
+                                // Was going in (animState == 1)
                                 if (slideOffset <= 0) {
                                     slideOffset = 0;
-                                    gearAnimStep = 0;
+                                    animState = 0;
                                 }
                             } else {
-                                // Was going out (gearAnimStep == -1)
+                                // Was going out (animState == -1)
                                 if (slideOffset >= 0) {
                                     slideOffset = 0;
-                                    gearAnimStep = 0;
+                                    animState = 0;
                                 }
                             }
                         } else {
                             // Idle — poll input
                             if (BaseCanvas.isKeyPressed(48)) {
-                                switch (state) {
+                                switch (cursor) {
                                     case 0:
-                                        bestScore = 0;
-                                        updateCursor(5, 0);
+                                        pauseState = 0;
+                                        setSoftKeys(5, 0);
                                         audio.resumeMusic();
-                                        gearAnimStep = 1;
+                                        animState = 1;
                                         slideOffset = 0;
                                         break;
-                                    case 1: bestScore = 2;                           updateCursor(2, 3); break;
+                                    case 1: pauseState = 2;                           setSoftKeys(2, 3); break;
                                     case 2:
-                                        nextScreen = 1;
+                                        screenMode = 1;
                                         clearAll();
-                                        mapKeys();
-                                        selectAnim = 9;
-                                        updateCursor(0, 0);
+                                        requestMenuResources();
+                                        menuPage = 9;
+                                        setSoftKeys(0, 0);
                                         break;
                                     case 3: exitGame();
                                         break;
                                 }
                                 // Any selection resets the cursor. Substate 2 sets it to 1 on
                                 // return, so the entry that opened it stays highlighted.
-                                state = 0;
+                                cursor = 0;
                             } else if (BaseCanvas.isKeyPressed(2)) {
-                                state--;
-                                gearAnimStep = -1;
-                                // gearAnimStep -1 adds 30 per tick, moving the offset from -240 up to
+                                cursor--;
+                                animState = -1;
+                                // animState -1 adds 30 per tick, moving the offset from -240 up to
                                 // 0.
                                 slideOffset = -240;  // start off-screen left immediately
                                 // The cursor wraps over four entries, 0 to 3.
-                                if (state < 0) state = 3;
+                                if (cursor < 0) cursor = 3;
                             } else if (BaseCanvas.isKeyPressed(8)) {
-                                state++;
-                                gearAnimStep = 1;
+                                cursor++;
+                                animState = 1;
                                 slideOffset = 240;   // start off-screen right immediately
-                                if (state > 3) state = 0;
+                                if (cursor > 3) cursor = 0;
                             } else if (BaseCanvas.isKeyPressed(64)) {
-                                bestScore = 0;
-                                updateCursor(5, 0);
-                                gearAnimStep = 1;
+                                pauseState = 0;
+                                setSoftKeys(5, 0);
+                                animState = 1;
                                 slideOffset = 0;
                                 audio.resumeMusic();
                             }
@@ -4831,109 +4831,109 @@ public final class GameScreen extends AbstractBase {
                         break;
                     }
                     case 2:
-                        if (processMenuInput()) {
-                            bestScore = 1;
-                            updateCursor(2, 3);
+                        if (processOptionsInput()) {
+                            pauseState = 1;
+                            setSoftKeys(2, 3);
                             // Overrides the usual reset to 0 so the menu returns on entry 1.
-                            state = 1;
+                            cursor = 1;
                         }
                         break;
                 }
                 break;
             }
 
-            case STAGE_PLAY:
-                if (animMode == 0) {
+            case STAGE_BANNER:
+                if (bannerPhase == 0) {
                     // Rising by 50 and clamping at 240 takes five ticks: 50, 100, 150, 200, 240.
-                    if (countdown < 240) {
-                        countdown += 50;
-                        if (countdown > 240) {
-                            countdown = 240;
+                    if (bannerOffset < 240) {
+                        bannerOffset += 50;
+                        if (bannerOffset > 240) {
+                            bannerOffset = 240;
                         }
                     }
 
-                    if (countdown == 240) {
-                        countdown = 0;
-                        animMode = 1;
+                    if (bannerOffset == 240) {
+                        bannerOffset = 0;
+                        bannerPhase = 1;
                     }
-                } else if (animMode == -1) {
+                } else if (bannerPhase == -1) {
                     // No clamp here. The >= test ends the fade even when countdown overshoots 240.
-                    if (countdown < 240) {
-                        countdown += 50;
+                    if (bannerOffset < 240) {
+                        bannerOffset += 50;
                     }
 
-                    if (countdown >= 240) {
-                        countdown = 0;
-                        animMode = 100;
+                    if (bannerOffset >= 240) {
+                        bannerOffset = 0;
+                        bannerPhase = 100;
                     }
-                } else if (animMode == 1) {
+                } else if (bannerPhase == 1) {
                     // Holds for five ticks, countdown 1 to 5, before moving on.
-                    ++countdown;
-                    if (countdown > 4) {
-                        countdown = 0;
-                        animMode = 2;
+                    ++bannerOffset;
+                    if (bannerOffset > 4) {
+                        bannerOffset = 0;
+                        bannerPhase = 2;
                     }
-                } else if (animMode == 2) {
-                    // missCount fills first and countdown starts only once missCount is at 240.
-                    // counterD then counts six full ticks.
-                    if (missCount < 240) {
-                        missCount += 50;
-                    }
-
-                    if (missCount > 240) {
-                        missCount = 240;
+                } else if (bannerPhase == 2) {
+                    // bannerX fills first and countdown starts only once bannerX is at 240.
+                    // bannerHold then counts six full ticks.
+                    if (bannerX < 240) {
+                        bannerX += 50;
                     }
 
-                    if (missCount == 240 && countdown < 240) {
-                        countdown += 50;
+                    if (bannerX > 240) {
+                        bannerX = 240;
                     }
 
-                    if (countdown > 240) {
-                        countdown = 240;
+                    if (bannerX == 240 && bannerOffset < 240) {
+                        bannerOffset += 50;
                     }
 
-                    if (countdown == 240) {
-                        ++counterD;
+                    if (bannerOffset > 240) {
+                        bannerOffset = 240;
                     }
 
-                    if (counterD > 5) {
-                        counterD = 0;
-                        countdown = 0;
-                        missCount = 0;
-                        animMode = 3;
+                    if (bannerOffset == 240) {
+                        ++bannerHold;
                     }
-                } else if (animMode == 3) {
-                    missCount += 50;
-                    countdown += 50;
-                    if (countdown > 240) {
-                        countdown = 240;
-                        countdown = 0;
-                        missCount = 0;
-                        animMode = 4;
+
+                    if (bannerHold > 5) {
+                        bannerHold = 0;
+                        bannerOffset = 0;
+                        bannerX = 0;
+                        bannerPhase = 3;
                     }
-                } else if (animMode == 4) {
-                    ++countdown;
-                    if (countdown > 4) {
-                        countdown = 0;
-                        animMode = -1;
+                } else if (bannerPhase == 3) {
+                    bannerX += 50;
+                    bannerOffset += 50;
+                    if (bannerOffset > 240) {
+                        bannerOffset = 240;
+                        bannerOffset = 0;
+                        bannerX = 0;
+                        bannerPhase = 4;
+                    }
+                } else if (bannerPhase == 4) {
+                    ++bannerOffset;
+                    if (bannerOffset > 4) {
+                        bannerOffset = 0;
+                        bannerPhase = -1;
                     }
                 }
 
-                // Reached only from animMode -1. It returns to the title with the slide-in reset.
-                if (animMode == 100) {
+                // Reached only from bannerPhase -1. It returns to the title with the slide-in reset.
+                if (bannerPhase == 100) {
                     frameCounter = 0;
-                    stage = STAGE_TITLE;
-                    bestScore = 0;
-                    updateCursor(5, 0);
+                    stage = STAGE_RACE;
+                    pauseState = 0;
+                    setSoftKeys(5, 0);
                     scrollSpeed = 5;
-                    lastIndex = 0;
+                    combo = 0;
                     speedChangeTimer = 20;
-                    animMode = 0;
-                    missCount = 0;
+                    bannerPhase = 0;
+                    bannerX = 0;
                     System.gc();
-                    gearAnimStep = 1;
+                    animState = 1;
                     slideOffset = 0;
-                    if (labelOffset < 4) {
+                    if (currentLevel < 4) {
                         audio.playMusic(0, true);
                     } else {
                         audio.playMusic(1, true);
@@ -4943,206 +4943,206 @@ public final class GameScreen extends AbstractBase {
 
             case STAGE_RESULTS:
                 // Fills in five ticks: 50 to 200, then 250, which is clamped to 240.
-                if (combo == 0) {
-                    gearLevel += 50;
-                    if (gearLevel > 240) {
-                        gearLevel = 240;
-                        combo = 1;
+                if (resultPhase == 0) {
+                    resultTitleX += 50;
+                    if (resultTitleX > 240) {
+                        resultTitleX = 240;
+                        resultPhase = 1;
                     }
-                } else if (combo == 1) {
-                    // nitroCount serves as a five-tick hold counter here. It is cleared before the
+                } else if (resultPhase == 1) {
+                    // resultRowX serves as a five-tick hold counter here. It is cleared before the
                     // chained fill reuses it.
-                    ++nitroCount;
-                    if (nitroCount > 4) {
-                        nitroCount = 0;
-                        gearLevel = 0;
-                        combo = 2;
+                    ++resultRowX;
+                    if (resultRowX > 4) {
+                        resultRowX = 0;
+                        resultTitleX = 0;
+                        resultPhase = 2;
                     }
-                } else if (combo == 2) {
-                    if (gearLevel < 240) {
-                        gearLevel += 50;
+                } else if (resultPhase == 2) {
+                    if (resultTitleX < 240) {
+                        resultTitleX += 50;
                     }
 
                     // This test comes before the chained update below, so combo 3 starts on the
-                    // tick after highScore reaches 240, not on the same tick.
-                    if (highScore == 240) {
-                        combo = 3;
+                    // tick after resultRankX reaches 240, not on the same tick.
+                    if (resultRankX == 240) {
+                        resultPhase = 3;
                     }
 
                     // Each counter starts rising once the previous one has reached 240
-                    if (gearLevel >= 240) {
-                        gearLevel = 240;
-                        if (nitroCount < 240) nitroCount += 50;
+                    if (resultTitleX >= 240) {
+                        resultTitleX = 240;
+                        if (resultRowX < 240) resultRowX += 50;
                     }
-                    if (nitroCount >= 240) {
-                        nitroCount = 240;
-                        if (pauseTimerD < 240) pauseTimerD += 50;
+                    if (resultRowX >= 240) {
+                        resultRowX = 240;
+                        if (resultTrackX < 240) resultTrackX += 50;
                     }
-                    if (pauseTimerD >= 240) {
-                        pauseTimerD = 240;
-                        if (highScore < 240) highScore += 50;
+                    if (resultTrackX >= 240) {
+                        resultTrackX = 240;
+                        if (resultRankX < 240) resultRankX += 50;
                     }
-                    if (highScore >= 240) {
-                        highScore = 240;
+                    if (resultRankX >= 240) {
+                        resultRankX = 240;
                     }
 
                     // Clears all four counters and starts the five-second wait timer that combo 3
                     // checks.
-                    if (combo == 3) {
-                        gearLevel = 0;
-                        nitroCount = 0;
-                        pauseTimerD = 0;
-                        highScore = 0;
-                        updateCursor(4, 0);
+                    if (resultPhase == 3) {
+                        resultTitleX = 0;
+                        resultRowX = 0;
+                        resultTrackX = 0;
+                        resultRankX = 0;
+                        setSoftKeys(4, 0);
                         startMillis = System.currentTimeMillis();
                     }
-                } else if (combo == 3) {
+                } else if (resultPhase == 3) {
                     endMillis = System.currentTimeMillis();
                     // Advances after 5000 ms or on key 48, whichever comes first.
                     if (endMillis - startMillis > 5000L || BaseCanvas.isKeyPressed(48)) {
-                        combo = 4;
-                        updateCursor(0, 0);
+                        resultPhase = 4;
+                        setSoftKeys(0, 0);
                     }
-                } else if (combo == 4) {
-                    gearLevel += 50;
-                    // nitroCount only starts once gearLevel passes 100, which is the third tick.
-                    if (gearLevel > 100) {
-                        nitroCount += 50;
+                } else if (resultPhase == 4) {
+                    resultTitleX += 50;
+                    // resultRowX only starts once resultTitleX passes 100, which is the third tick.
+                    if (resultTitleX > 100) {
+                        resultRowX += 50;
                     }
 
-                    if (nitroCount > 240) {
-                        combo = 5;
-                        gearLevel = 0;
-                        nitroCount = 0;
+                    if (resultRowX > 240) {
+                        resultPhase = 5;
+                        resultTitleX = 0;
+                        resultRowX = 0;
                     }
-                } else if (combo == 5) {
-                    if (gearLevel < 33) {
-                        gearLevel += 10;
-                        if (gearLevel > 33) {
-                            gearLevel = 33;
+                } else if (resultPhase == 5) {
+                    if (resultTitleX < 33) {
+                        resultTitleX += 10;
+                        if (resultTitleX > 33) {
+                            resultTitleX = 33;
                         }
                     }
 
-                    // nitroCount goes 4 then 7, so this step ends after two ticks.
-                    if (nitroCount < 7) {
-                        nitroCount += 4;
-                        if (nitroCount > 7) {
-                            nitroCount = 7;
+                    // resultRowX goes 4 then 7, so this step ends after two ticks.
+                    if (resultRowX < 7) {
+                        resultRowX += 4;
+                        if (resultRowX > 7) {
+                            resultRowX = 7;
                         }
                     }
 
-                    if (nitroCount == 7) {
-                        combo = 6;
-                        gearLevel = 0;
-                        nitroCount = 0;
+                    if (resultRowX == 7) {
+                        resultPhase = 6;
+                        resultTitleX = 0;
+                        resultRowX = 0;
                         startMillis = System.currentTimeMillis();
-                        updateCursor(4, 0);
+                        setSoftKeys(4, 0);
                     }
-                } else if (combo == 6) {
+                } else if (resultPhase == 6) {
                     int alerts = pickupCount;
-                    int hazards = hazardCount;
-                    int coins = coinsCollected;
+                    int hazards = timeMinutes;
+                    int coins = timeSeconds;
                     int tenths = centiseconds / 10;
-                    // Worked example: alerts 3, bonusPoints 100, hazards 1, coins 25, centiseconds
+                    // Worked example: alerts 3, points 100, hazards 1, coins 25, centiseconds
                     // 47 gives tenths 4. The bracket is 600 + 250 + 4 = 854, times 10 is 8540, and
                     // the score is 150 + 100 + 8540 = 8790.
-                    int score = alerts * 50 + bonusPoints + (hazards * 60 * 10 + coins * 10 + tenths) * 10;
-                    if (bestScores[labelOffset] < score) {
-                        bestScores[labelOffset] = score;
-                        // Packs hazardCount at weight 6000, coinsCollected at 100 and centiseconds
+                    int score = alerts * 50 + points + (hazards * 60 * 10 + coins * 10 + tenths) * 10;
+                    if (bestScores[currentLevel] < score) {
+                        bestScores[currentLevel] = score;
+                        // Packs timeMinutes at weight 6000, timeSeconds at 100 and centiseconds
                         // at 1. For 1, 25 and 47 that is 6000 + 2500 + 47 = 8547.
-                        bestTimes[labelOffset] = hazardCount * 60 * 100 + coinsCollected * 100 + centiseconds;
-                    } else if ((bestScores[labelOffset] == score)
-                            && (bestTimes[labelOffset] < hazardCount * 60 * 100 + coinsCollected * 100 + centiseconds)) {
-                        bestTimes[labelOffset] = hazardCount * 60 * 100 + coinsCollected * 100 + centiseconds;
+                        bestTimes[currentLevel] = timeMinutes * 60 * 100 + timeSeconds * 100 + centiseconds;
+                    } else if ((bestScores[currentLevel] == score)
+                            && (bestTimes[currentLevel] < timeMinutes * 60 * 100 + timeSeconds * 100 + centiseconds)) {
+                        bestTimes[currentLevel] = timeMinutes * 60 * 100 + timeSeconds * 100 + centiseconds;
                     }
 
                     {
                         // unlock the next level
-                        state = (labelOffset + 1) % 8;
+                        cursor = (currentLevel + 1) % 8;
                         // unlockedLevel never exceeds 7, because level 7 has no successor.
-                        if(labelOffset + 1 > unlockedLevel && labelOffset < 7){
-                            unlockedLevel = labelOffset + 1;
+                        if(currentLevel + 1 > unlockedLevel && currentLevel < 7){
+                            unlockedLevel = currentLevel + 1;
                         }
                     }
 
                     endMillis = System.currentTimeMillis();
                     if (endMillis - startMillis > 5000L || BaseCanvas.isKeyPressed(48)) {
                         writeSettings();
-                        gearLevel = 0;
-                        // Level 7 runs combo 7 to 13 and then switches to STAGE_INTRO. Every other
+                        resultTitleX = 0;
+                        // Level 7 runs combo 7 to 13 and then switches to STAGE_ENDING. Every other
                         // level takes the same reset sequence as title option 2.
-                        if (labelOffset != 7) {
-                            combo = 0;
-                            updateCursor(0, 0);
-                            nextScreen = 1;
+                        if (currentLevel != 7) {
+                            resultPhase = 0;
+                            setSoftKeys(0, 0);
+                            screenMode = 1;
                             clearAll();
-                            mapKeys();
-                            selectAnim = 9;
+                            requestMenuResources();
+                            menuPage = 9;
                             // Leaves the switch at once, so the frame-tick block at the end of
                             // this stage is skipped on this tick.
                             break;
                         } else {
-                            combo = 7;
-                            updateCursor(0, 0);
+                            resultPhase = 7;
+                            setSoftKeys(0, 0);
                         }
                     }
-                } else if (combo == 7) {
-                    gearLevel += 50;
-                    if (gearLevel > 240) {
-                        gearLevel = 240;
-                        combo = 8;
+                } else if (resultPhase == 7) {
+                    resultTitleX += 50;
+                    if (resultTitleX > 240) {
+                        resultTitleX = 240;
+                        resultPhase = 8;
                     }
 
-                    // gearLevel is zeroed on the same tick combo becomes 8.
-                    if (combo == 8) {
-                        gearLevel = 0;
+                    // resultTitleX is zeroed on the same tick combo becomes 8.
+                    if (resultPhase == 8) {
+                        resultTitleX = 0;
                     }
-                } else if (combo == 8) {
-                    ++nitroCount;
-                    if (nitroCount > 4) {
-                        nitroCount = 0;
-                        gearLevel = 0;
-                        combo = 9;
+                } else if (resultPhase == 8) {
+                    ++resultRowX;
+                    if (resultRowX > 4) {
+                        resultRowX = 0;
+                        resultTitleX = 0;
+                        resultPhase = 9;
                     }
-                } else if (combo == 9) {
-                    if (gearLevel < 240) {
-                        gearLevel += 50;
-                    }
-
-                    if (gearLevel >= 240) {
-                        gearLevel = 0;
-                        combo = 10;
-                    }
-                } else if (combo == 10) {
-                    ++gearLevel;
-                    if (gearLevel >= 10) {
-                        gearLevel = 0;
-                        combo = 11;
-                    }
-                } else if (combo == 11) {
-                    if (gearLevel < 240) {
-                        gearLevel += 50;
+                } else if (resultPhase == 9) {
+                    if (resultTitleX < 240) {
+                        resultTitleX += 50;
                     }
 
-                    if (gearLevel >= 240) {
-                        gearLevel = 0;
-                        combo = 12;
+                    if (resultTitleX >= 240) {
+                        resultTitleX = 0;
+                        resultPhase = 10;
                     }
-                } else if (combo == 12) {
-                    ++nitroCount;
-                    if (nitroCount > 4) {
-                        nitroCount = 0;
-                        gearLevel = 0;
-                        combo = 13;
+                } else if (resultPhase == 10) {
+                    ++resultTitleX;
+                    if (resultTitleX >= 10) {
+                        resultTitleX = 0;
+                        resultPhase = 11;
                     }
-                } else if (combo == 13) {
-                    gearLevel += 50;
-                    if (gearLevel > 240) {
-                        gearLevel = 0;
-                        combo = 0;
-                        stage = STAGE_INTRO;
-                        gearAnimStep = 0;
+                } else if (resultPhase == 11) {
+                    if (resultTitleX < 240) {
+                        resultTitleX += 50;
+                    }
+
+                    if (resultTitleX >= 240) {
+                        resultTitleX = 0;
+                        resultPhase = 12;
+                    }
+                } else if (resultPhase == 12) {
+                    ++resultRowX;
+                    if (resultRowX > 4) {
+                        resultRowX = 0;
+                        resultTitleX = 0;
+                        resultPhase = 13;
+                    }
+                } else if (resultPhase == 13) {
+                    resultTitleX += 50;
+                    if (resultTitleX > 240) {
+                        resultTitleX = 0;
+                        resultPhase = 0;
+                        stage = STAGE_ENDING;
+                        animState = 0;
                         slideOffset = 0;
                         lanePos = 6;
                         targetLanePos = lanePos;
@@ -5161,14 +5161,14 @@ public final class GameScreen extends AbstractBase {
                     // gives 62, 62, 63, 63.
                     playerFrame = frameCounter % 20 / 2 + 62;
                     // When scrollSpeed is below 10 the division gives 0. The check below then
-                    // still moves chances[0] by one on odd frames, so it never stalls.
-                    chances[0] -= scrollSpeed / 10;
+                    // still moves scrollOffsets[0] by one on odd frames, so it never stalls.
+                    scrollOffsets[0] -= scrollSpeed / 10;
                     if (scrollSpeed / 10 == 0 && frameCounter % 2 == 1) {
-                        --chances[0];
+                        --scrollOffsets[0];
                     }
 
-                    chances[1] -= scrollSpeed;
-                    chances[2] -= scrollSpeed;
+                    scrollOffsets[1] -= scrollSpeed;
+                    scrollOffsets[2] -= scrollSpeed;
                 }
 
                 elapsed = (elapsed + 1) % 2;
@@ -5178,8 +5178,8 @@ public final class GameScreen extends AbstractBase {
                 updateStartup();
                 break;
 
-            case STAGE_INTRO:
-                updateIntro();
+            case STAGE_ENDING:
+                updateEnding();
                 break;
 
             // Reset the level state and request the level's resources
@@ -5192,15 +5192,15 @@ public final class GameScreen extends AbstractBase {
                 invincible     = false;
                 invincibleTimer   = 0;
 
-                chances[0]      = 0;
-                chances[1]      = 0;
-                chances[2]      = 0;
-                itemX2      = 0;
-                bobY        = 0;
-                carX        = 0;
-                carSpeed       = 0;
-                bonusCount        = 0;
-                comboCount2     = 0;
+                scrollOffsets[0]      = 0;
+                scrollOffsets[1]      = 0;
+                scrollOffsets[2]      = 0;
+                markerX      = 0;
+                markerY        = 0;
+                startupWait        = 0;
+                rivalX       = 0;
+                rivalY        = 0;
+                gemStep     = 0;
 
                 shotActive        = new boolean[10];
                 shotRow        = new byte[10];
@@ -5214,15 +5214,15 @@ public final class GameScreen extends AbstractBase {
                 bossExplosionX       = new int[6];
                 bossExplosionLane     = new byte[6];
                 bossPickupFxActive   = new boolean[6];
-                coinX2      = new int[6];
-                coinKind   = new byte[6];
+                bossPickupFxX      = new int[6];
+                bossPickupFxRow   = new byte[6];
 
-                bonusPoints    = 0;
-                bonusBase      = 0;
+                points    = 0;
+                distance      = 0;
 
-                chances[0] = 0;
-                chances[1] = 0;
-                chances[2] = 0;
+                scrollOffsets[0] = 0;
+                scrollOffsets[1] = 0;
+                scrollOffsets[2] = 0;
                 speedChangeTimer = 0;
                 scrollSpeed = 0;
                 playerFrame = 0;
@@ -5242,172 +5242,172 @@ public final class GameScreen extends AbstractBase {
 
                 // Drops the previous level's arrays before System.gc() so their memory can be
                 // reclaimed before the new resources load.
-                layerKinds = null;
-                layerOffsets = null;
-                enemyX = null;
+                obstacleKind = null;
+                obstacleColumn = null;
+                pickupColumn = null;
                 cellOccupied = null;
                 animCounter = null;
                 enemyHits = null;
                 enemyArmor = null;
                 enemyColumn = null;
-                cellWidth = null;
-                cellHeight = null;
-                cellX = null;
+                enemyStartLane = null;
+                enemyRangeStart = null;
+                enemyRangeEnd = null;
                 enemyHits = null;
-                cellVisible = null;
+                enemyMovingDown = null;
                 enemyRow = null;
 
-                bufferLength = 0;
+                enemyCount = 0;
                 mapHeight = 0;
-                layerCounts = null;
-                enemyCount = null;
-                layerCounts = new int[5];
-                enemyCount = new int[5];
+                obstacleCount = null;
+                lanePickupCount = null;
+                obstacleCount = new int[5];
+                lanePickupCount = new int[5];
                 System.gc();
 
                 clearAll();
                 // Loading runs with frameDelay 10. It is set back to 100 once loading completes.
                 BaseCanvas.frameDelay = 10;
                 // Level 7 reuses level 6's data file and per-level image ranges. Code that must
-                // tell the two apart uses labelOffset instead.
-                int level = labelOffset;
-                if (labelOffset == 7) {
+                // tell the two apart uses currentLevel instead.
+                int level = currentLevel;
+                if (currentLevel == 7) {
                     level = 6;
                 }
-                input.requestImage(8);
-                input.requestImage(33);
-                input.requestImage(34);
+                loader.requestImage(8);
+                loader.requestImage(33);
+                loader.requestImage(34);
 
                 for (int id = 12; id <= 25; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
                 // Data ids are level + 1, so level 0 reads data 1, and level 7 reads data 7 like
                 // level 6.
-                input.requestData(level + 1);
+                loader.requestData(level + 1);
 
                 for (int id = 60; id <= 84; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
                 for (int id = 35; id <= 46; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
-                // Uses labelOffset, not level, so all eight levels get their own image, 48 to 55.
-                input.requestImage(labelOffset + 48);
+                // Uses currentLevel, not level, so all eight levels get their own image, 48 to 55.
+                loader.requestImage(currentLevel + 48);
 
-                if (labelOffset == 0 || labelOffset == 7) {
-                    input.requestImage(32);
+                if (currentLevel == 0 || currentLevel == 7) {
+                    loader.requestImage(32);
 
                     for (int id = 129; id <= 131; ++id) {
-                        input.requestImage(id);
+                        loader.requestImage(id);
                     }
 
-                    input.requestImage(190);
+                    loader.requestImage(190);
                 }
 
-                if (labelOffset == 7) {
+                if (currentLevel == 7) {
                     for (int id = 158; id <= 166; ++id) {
-                        input.requestImage(id);
+                        loader.requestImage(id);
                     }
                 }
 
                 for (int id = 153; id <= 157; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
                 for (int id = 86; id <= 106; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
                 for (int id = 107; id <= 128; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
                 // Three consecutive ids per level. For level 2 these are 138, 139 and 140.
                 for (int id = level * 3 + 132; id <= level * 3 + 134; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
                 for (int id = 167; id <= 188; ++id) {
-                    input.requestImage(id);
+                    loader.requestImage(id);
                 }
 
-                input.requestImage(189);
-                // Only labelOffset 6 requests the 200 to 208 block. Level 7 takes the triple path
+                loader.requestImage(189);
+                // Only currentLevel 6 requests the 200 to 208 block. Level 7 takes the triple path
                 // with level 6, giving 209 to 211.
-                if (labelOffset != 6) {
+                if (currentLevel != 6) {
                     for (int id = level * 3 + 191; id <= level * 3 + 193; ++id) {
-                        input.requestImage(id);
+                        loader.requestImage(id);
                     }
                 } else {
                     for (int id = 200; id <= 202; ++id) {
-                        input.requestImage(id);
+                        loader.requestImage(id);
                     }
 
                     for (int id = 203; id <= 205; ++id) {
-                        input.requestImage(id);
+                        loader.requestImage(id);
                     }
 
                     for (int id = 206; id <= 208; ++id) {
-                        input.requestImage(id);
+                        loader.requestImage(id);
                     }
                 }
 
-                // comboTables row 6 holds six ids and every other row holds two. Each id is
+                // enemySprites row 6 holds six ids and every other row holds two. Each id is
                 // requested together with id + 1.
-                if (labelOffset != 6) {
-                    input.requestImage(comboTables[labelOffset][0]);
-                    input.requestImage(comboTables[labelOffset][1]);
-                    input.requestImage(comboTables[labelOffset][0] + 1);
-                    input.requestImage(comboTables[labelOffset][1] + 1);
+                if (currentLevel != 6) {
+                    loader.requestImage(enemySprites[currentLevel][0]);
+                    loader.requestImage(enemySprites[currentLevel][1]);
+                    loader.requestImage(enemySprites[currentLevel][0] + 1);
+                    loader.requestImage(enemySprites[currentLevel][1] + 1);
                 } else {
-                    input.requestImage(comboTables[labelOffset][0]);
-                    input.requestImage(comboTables[labelOffset][1]);
-                    input.requestImage(comboTables[labelOffset][0] + 1);
-                    input.requestImage(comboTables[labelOffset][1] + 1);
-                    input.requestImage(comboTables[labelOffset][2]);
-                    input.requestImage(comboTables[labelOffset][3]);
-                    input.requestImage(comboTables[labelOffset][2] + 1);
-                    input.requestImage(comboTables[labelOffset][3] + 1);
-                    input.requestImage(comboTables[labelOffset][4]);
-                    input.requestImage(comboTables[labelOffset][5]);
-                    input.requestImage(comboTables[labelOffset][4] + 1);
-                    input.requestImage(comboTables[labelOffset][5] + 1);
+                    loader.requestImage(enemySprites[currentLevel][0]);
+                    loader.requestImage(enemySprites[currentLevel][1]);
+                    loader.requestImage(enemySprites[currentLevel][0] + 1);
+                    loader.requestImage(enemySprites[currentLevel][1] + 1);
+                    loader.requestImage(enemySprites[currentLevel][2]);
+                    loader.requestImage(enemySprites[currentLevel][3]);
+                    loader.requestImage(enemySprites[currentLevel][2] + 1);
+                    loader.requestImage(enemySprites[currentLevel][3] + 1);
+                    loader.requestImage(enemySprites[currentLevel][4]);
+                    loader.requestImage(enemySprites[currentLevel][5]);
+                    loader.requestImage(enemySprites[currentLevel][4] + 1);
+                    loader.requestImage(enemySprites[currentLevel][5] + 1);
                 }
 
                 // Levels 0 to 3 use sound and music 0 and levels 4 to 7 use 1. This is the same
-                // split as in the animMode 100 branch.
-                if (labelOffset < 4) {
-                    input.requestSound(0);
+                // split as in the bannerPhase 100 branch.
+                if (currentLevel < 4) {
+                    loader.requestSound(0);
                 } else {
-                    input.requestSound(1);
+                    loader.requestSound(1);
                 }
 
-                input.requestSound(2);
+                loader.requestSound(2);
 
                 for (int id = 3; id <= 6; ++id) {
-                    input.requestSound(id);
+                    loader.requestSound(id);
                 }
 
-                input.requestSound(8);
+                loader.requestSound(8);
 
                 for (int id = 10; id <= 16; ++id) {
-                    input.requestSound(id);
+                    loader.requestSound(id);
                 }
 
                 stage = STAGE_LOAD;
-                updateCursor(0, 0);
+                setSoftKeys(0, 0);
                 break;
             }
 
             case STAGE_LOAD:
                 // Polled every tick. Everything below runs only on the tick when advanceLoading
                 // returns 1.
-                if (input.advanceLoading() == 1) {
+                if (loader.advanceLoading() == 1) {
                     BaseCanvas.frameDelay = 100;
-                    int level = labelOffset;
+                    int level = currentLevel;
                     System.gc();
                     // Level 6 skips the map parse. Its map arrays remain as set in STAGE_PREPARE.
                     if (level != 6) {
@@ -5418,7 +5418,7 @@ public final class GameScreen extends AbstractBase {
 
                         try {
                             // calculate the map size first, to create the 2d array size
-                            ByteArrayInputStream stream = new ByteArrayInputStream(input.getData(dataLevel + 1));
+                            ByteArrayInputStream stream = new ByteArrayInputStream(loader.getData(dataLevel + 1));
                             DataInputStream data = new DataInputStream(stream);
 
                             mapHeight = 0;
@@ -5428,29 +5428,29 @@ public final class GameScreen extends AbstractBase {
                             // followed by their shorts, then an int cell count, and finally byte,
                             // short, byte, byte and byte per cell.
                             for (int layer = 0; layer < 5; ++layer) {
-                                layerCounts[layer] = data.readInt();
-                                if (mapHeight < layerCounts[layer]) {
-                                    mapHeight = layerCounts[layer];
+                                obstacleCount[layer] = data.readInt();
+                                if (mapHeight < obstacleCount[layer]) {
+                                    mapHeight = obstacleCount[layer];
                                 }
                             }
                             // Rows are sized to the longest layer. Shorter layers leave their tail
                             // entries at zero.
-                            layerKinds = new byte[5][mapHeight];
-                            layerOffsets = new short[5][mapHeight];
-                            roadOffset = 0;
+                            obstacleKind = new byte[5][mapHeight];
+                            obstacleColumn = new short[5][mapHeight];
+                            sectionLength = 0;
 
                             int layer;
                             for (layer = 0; layer < 5; ++layer) {
-                                if (layerCounts[layer] > 0) {
-                                    for (int entry = 0; entry < layerCounts[layer]; ++entry) {
-                                        layerKinds[layer][entry] = (byte) data.read();
-                                        layerOffsets[layer][entry] = data.readShort();
+                                if (obstacleCount[layer] > 0) {
+                                    for (int entry = 0; entry < obstacleCount[layer]; ++entry) {
+                                        obstacleKind[layer][entry] = (byte) data.read();
+                                        obstacleColumn[layer][entry] = data.readShort();
                                     }
 
                                     // Only each layer's last offset is compared when widening
-                                    // roadOffset.
-                                    if (roadOffset < layerOffsets[layer][layerCounts[layer] - 1]) {
-                                        roadOffset = layerOffsets[layer][layerCounts[layer] - 1];
+                                    // sectionLength.
+                                    if (sectionLength < obstacleColumn[layer][obstacleCount[layer] - 1]) {
+                                        sectionLength = obstacleColumn[layer][obstacleCount[layer] - 1];
                                     }
                                 }
                             }
@@ -5458,63 +5458,63 @@ public final class GameScreen extends AbstractBase {
                             gridSize = 0;
 
                             for (layer = 0; layer < 5; ++layer) {
-                                enemyCount[layer] = data.readInt();
-                                if (gridSize < enemyCount[layer]) {
-                                    gridSize = enemyCount[layer];
+                                lanePickupCount[layer] = data.readInt();
+                                if (gridSize < lanePickupCount[layer]) {
+                                    gridSize = lanePickupCount[layer];
                                 }
                             }
 
-                            enemyX = new short[5][gridSize];
+                            pickupColumn = new short[5][gridSize];
                             cellOccupied = new boolean[5][gridSize];
 
                             for (layer = 0; layer < 5; ++layer) {
-                                for (int entry = 0; entry < enemyCount[layer]; ++entry) {
-                                    enemyX[layer][entry] = data.readShort();
+                                for (int entry = 0; entry < lanePickupCount[layer]; ++entry) {
+                                    pickupColumn[layer][entry] = data.readShort();
                                 }
 
-                                if (enemyCount[layer] > 0 && roadOffset < enemyX[layer][enemyCount[layer] - 1]) {
-                                    roadOffset = enemyX[layer][enemyCount[layer] - 1];
+                                if (lanePickupCount[layer] > 0 && sectionLength < pickupColumn[layer][lanePickupCount[layer] - 1]) {
+                                    sectionLength = pickupColumn[layer][lanePickupCount[layer] - 1];
                                 }
                             }
 
-                            bufferLength = data.readInt();
-                            enemyHits = new byte[bufferLength];
-                            enemyArmor = new byte[bufferLength];
-                            enemyColumn = new short[bufferLength];
-                            cellWidth = new byte[bufferLength];
-                            cellHeight = new byte[bufferLength];
-                            cellX = new byte[bufferLength];
-                            cellVisible = new boolean[bufferLength];
-                            enemyRow = new byte[bufferLength];
-                            animCounter = new byte[bufferLength];
+                            enemyCount = data.readInt();
+                            enemyHits = new byte[enemyCount];
+                            enemyArmor = new byte[enemyCount];
+                            enemyColumn = new short[enemyCount];
+                            enemyStartLane = new byte[enemyCount];
+                            enemyRangeStart = new byte[enemyCount];
+                            enemyRangeEnd = new byte[enemyCount];
+                            enemyMovingDown = new boolean[enemyCount];
+                            enemyRow = new byte[enemyCount];
+                            animCounter = new byte[enemyCount];
 
-                            for (int cell = 0; cell < bufferLength; ++cell) {
+                            for (int cell = 0; cell < enemyCount; ++cell) {
                                 enemyArmor[cell] = (byte) data.read();
                                 enemyColumn[cell] = data.readShort();
-                                cellWidth[cell] = (byte) data.read();
-                                cellHeight[cell] = (byte) data.read();
-                                cellX[cell] = (byte) data.read();
+                                enemyStartLane[cell] = (byte) data.read();
+                                enemyRangeStart[cell] = (byte) data.read();
+                                enemyRangeEnd[cell] = (byte) data.read();
                                 // Java's % keeps the sign, so the remainder is -1, 0 or 1.
                                 // Math.abs folds it to 0 or 1, giving each cell a random initial
                                 // visibility.
                                 int coin = Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 2);
                                 if (coin == 0) {
-                                    cellVisible[cell] = false;
+                                    enemyMovingDown[cell] = false;
                                 } else {
-                                    cellVisible[cell] = true;
+                                    enemyMovingDown[cell] = true;
                                 }
 
-                                // Twice cellWidth, cast back to byte. Widths of 64 and up wrap
+                                // Twice enemyStartLane, cast back to byte. Widths of 64 and up wrap
                                 // around.
-                                enemyRow[cell] = (byte) (cellWidth[cell] << 1);
+                                enemyRow[cell] = (byte) (enemyStartLane[cell] << 1);
                             }
 
-                            if (bufferLength > 0 && roadOffset < enemyColumn[bufferLength - 1]) {
-                                roadOffset = enemyColumn[bufferLength - 1];
+                            if (enemyCount > 0 && sectionLength < enemyColumn[enemyCount - 1]) {
+                                sectionLength = enemyColumn[enemyCount - 1];
                             }
 
                             // Scales by 32. A furthest offset of 150 becomes 4800.
-                            roadOffset <<= 5;
+                            sectionLength <<= 5;
 
 
                             data.close();
@@ -5522,8 +5522,8 @@ public final class GameScreen extends AbstractBase {
                         }
                     }
 
-                    int tileLevel = labelOffset;
-                    if (labelOffset == 7) {
+                    int tileLevel = currentLevel;
+                    if (currentLevel == 7) {
                         tileLevel = 6;
                     }
                     background = Image.createImage(128, 100);
@@ -5541,29 +5541,29 @@ public final class GameScreen extends AbstractBase {
                         }
                     }
                     System.gc();
-                    maxIndex        = 0x02;
-                    if(labelOffset == 6){
+                    sectionCount        = 0x02;
+                    if(currentLevel == 6){
                         sectionsLeft = 0x00;
                     }
-                    // maxIndex is 2, so with roadOffset 4800 cameraY starts at 9600.
-                    cameraY       = roadOffset * maxIndex;
+                    // sectionCount is 2, so with sectionLength 4800 totalDistance starts at 9600.
+                    totalDistance       = sectionLength * sectionCount;
                     jumpTimer      = 0;
-                    stage = STAGE_PLAY;
+                    stage = STAGE_BANNER;
                     // Level 0 goes to STAGE_STARTUP instead of straight to play. Only the other
                     // levels play sound 3 here.
-                    if(labelOffset == 0){
+                    if(currentLevel == 0){
                         stage = STAGE_STARTUP;
-                        gearAnimStep = 0;
+                        animState = 0;
                         if (unlockedLevel > 0) {
-                            updateCursor(4, 0);
+                            setSoftKeys(4, 0);
                         }
                     } else {
                         audio.play(3, false);
                     }
-                    // Set after the level data and background are ready, just before resetState2()
+                    // Set after the level data and background are ready, just before resetRace()
                     // runs.
-                    fuel = -100;
-                    resetState2();
+                    carX = -100;
+                    resetRace();
                 }
                 break;
         }

@@ -65,9 +65,9 @@ public class GameDataTest {
 
             GameRig r = new GameRig("<CS/7>").ring();
             r.start(level);
-            assertArrayEquals(name, obstacles, (int[]) r.raw("layerCounts"));
-            assertArrayEquals(name, pickups, (int[]) r.raw("enemyCount"));
-            assertEquals(name, enemies, r.raw("bufferLength"));
+            assertArrayEquals(name, obstacles, (int[]) r.raw("obstacleCount"));
+            assertArrayEquals(name, pickups, (int[]) r.raw("lanePickupCount"));
+            assertEquals(name, enemies, r.raw("enemyCount"));
             r.drive(lane - 2, 800, r::bossBar);
             GameRig.release();
         }
@@ -98,8 +98,8 @@ public class GameDataTest {
         ((byte[][]) files.get(loader))[2] = out.toByteArray();
         ((int[]) states.get(loader))[2] = 2;
         r.start(1);
-        assertEquals(0, ((int[]) r.raw("enemyCount"))[0]);
-        int enemies = (int) r.raw("bufferLength");
+        assertEquals(0, ((int[]) r.raw("lanePickupCount"))[0]);
+        int enemies = (int) r.raw("enemyCount");
         assertTrue(enemies > 0 && ((byte[]) r.raw("enemyArmor")).length == enemies);
         r.frames(30);
     }

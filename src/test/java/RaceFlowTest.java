@@ -127,9 +127,9 @@ public class RaceFlowTest {
     @Test
     public void comboPopupsRiseThreePixelsAFrameAsTheTopOneLeaves() throws Exception {
         GameRig r = new GameRig(null).title();
-        boolean[] visible = (boolean[]) r.raw("messageVisible");
-        int[] rows = (int[]) r.raw("rowIndex");
-        String[] texts = (String[]) r.raw("messages");
+        boolean[] visible = (boolean[]) r.raw("popupActive");
+        int[] rows = (int[]) r.raw("popupOffset");
+        String[] texts = (String[]) r.raw("popupText");
         for (int i = 0; i < 3; i++) {
             visible[i] = true;
             rows[i] = -14 + 6 * i;
