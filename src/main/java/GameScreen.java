@@ -102,7 +102,7 @@ public final class GameScreen extends AbstractBase {
     private int bossX;
     private int bossY;
     private int bossType; // stage pattern in the bonus round
-    // Bonus objects in the bonus round
+    // Warning markers in the bonus round
     private boolean[] warningVisible = new boolean[3];
     private int[] warningX = new int[3]; // X offset
     private int[] warningY = new int[3];
@@ -118,7 +118,6 @@ public final class GameScreen extends AbstractBase {
     private int[] menuOffsetY = new int[8];
     private boolean needGearAnim;
     private int sectionsLeft;
-    // ── Instance state ───────────────────────────────────────────
     private boolean bossPhase;
     /**
      * This is a quarter-wave table; getWave mirrors it into a full 720-step cycle.
@@ -126,12 +125,9 @@ public final class GameScreen extends AbstractBase {
     private int[] sineTable = new int[180];
     private int animState; // slide direction: -1, 0 or 1
     private int slideOffset; // pixel X offset for slide animation
-    private int bannerPhase; // sub-state of the play-stage sequence
+    private int bannerPhase; // sub-state of the banner-stage sequence
     private int bannerX;
     private int distanceScrolled; // distance covered on the progress bar
-    // ============================================================
-    // GAME PARAMETERS
-    // ============================================================
     private int totalDistance; // total distance of the progress bar
     private int sectionCount;
     private int unlockedLevel; // highest unlocked level
@@ -142,11 +138,8 @@ public final class GameScreen extends AbstractBase {
     private int bulletSpeed;
     private int menuPage;
     private int screenMode;
-    private int pauseState; // sub-state of the title stage
+    private int pauseState; // sub-state of the race stage
     private int cursor; // menu cursor position
-    // ============================================================
-    // GAME STATE VARIABLES
-    // ============================================================
     private int frameCounter; // master frame counter
     private int stage;
     private int markerX;
@@ -166,12 +159,9 @@ public final class GameScreen extends AbstractBase {
     private int resultTitleX = 0;
     private int resultRowX = 0;
     private int resultTrackX = 0;
-    // stage index
+    // level index
     private int currentLevel; // current level
     private int distance;
-    // ============================================================
-    // UI STATE VARIABLES
-    // ============================================================
     private int points; // eight-digit score
     /**
      * One entry per level, eight levels. Index i belongs to the level that menu page 3 shows as
@@ -188,19 +178,16 @@ public final class GameScreen extends AbstractBase {
      * columns, which are 32 px wide.
      */
     private int[] scrollOffsets = new int[3]; // scroll positions
-    private int enemyCount; // number of active entries
+    private int enemyCount; // number of level enemies
     private int speedChangeTimer;
     private int scrollSpeed;
     private boolean starting;
-    // Boost state
+    // Finish state
     private boolean finishing;
     private int poseStep;
     private boolean crashed;
     private int playerFrame; // player sprite index
     private int playerX;
-    // ============================================================
-    // PLAYER POSITIONS
-    // ============================================================
     private int playerY;
     /**
      * Lane position 0..12: multiples of 3 are the five lane centres, and values in between are
@@ -214,7 +201,7 @@ public final class GameScreen extends AbstractBase {
     private int jumpTimer;
     private int jumpHeight; // vertical offset of the player's shadow
     private int shootTimer;
-    // Pickups
+    // Bullets
     private int[] bulletX;
     private int bannerOffset = 0;
     private int resultRankX = 0;
@@ -222,17 +209,12 @@ public final class GameScreen extends AbstractBase {
     private long endMillis = 0;
     private int elapsed = 0;
     private SoundManager audio;
-    // ============================================================
-    // GRAPHICS SOURCES
-    // ============================================================
     private TextRenderer sprite;
     private SettingsStore settings;
     private ResourceLoader loader;
     private int bannerHold = 0;
     // image ids requested per level
-    // ============================================================
     // STAGE PATTERN COMBO TABLE (sprite IDs per stage, indexed by type)
-    // ============================================================
     /**
      * Entry 6 lists six ids and the others list two. Entries 1 and 5 are identical.
      */
@@ -261,17 +243,14 @@ public final class GameScreen extends AbstractBase {
     private boolean hitSparkPending = false;
     private int hitSparkX;
     private int hitSparkY;
-    private boolean[] popupActive = new boolean[10];
+    private boolean[] popupActive = new boolean[MAX_POPUPS];
     private String[] popupText = new String[MAX_POPUPS];
     private int[] popupY = new int[MAX_POPUPS];
-    private int[] popupOffset = new int[10];
+    private int[] popupOffset = new int[MAX_POPUPS];
     private int combo;
     private boolean invincible;
     private byte invincibleTimer; // player is drawn on even values only
     private boolean started = false;
-    // ============================================================
-    // ACTIVE GAME OBJECTS
-    // ============================================================
     // Bonus round items
     private static final int MAX_ITEMS = 10;
     // Scrolling layers
@@ -428,8 +407,8 @@ public final class GameScreen extends AbstractBase {
 
 
     private void takeHit(boolean keepSpeed) {
-		// With items collected, play goes to state 3. Without them, it goes to state 6 with the
-		// menu sliding in and the soft-key labels reset. Both paths restart the audio timer.
+		// With items collected, play goes to poseStep 3. Without them, it goes to poseStep 6 with the
+		// overlay sliding in and the soft-key labels reset. Both paths restart the audio timer.
 		if (this.pickupCount > 0) {
 			this.starting = true;
 			this.poseStep = 3;
@@ -704,7 +683,7 @@ public final class GameScreen extends AbstractBase {
       this.beamTimer = 0;
       this.warningTimer = 0;
       this.beamFade = 0;
-      // Level 6 and any unlisted level leave difficulty, timer and bossType as they were.
+      // Level 6 and any unlisted level leave the boss offset, health and type as they were.
       if (level == 0) {
          this.bossOffsetY = 60;
          this.bossHealth = 20;
@@ -1420,7 +1399,7 @@ public final class GameScreen extends AbstractBase {
                             elapsed = 0;
                             setSoftKeys(0, 0);
                             System.gc();
-                            stage = 3;
+                            stage = STAGE_RESULTS;
                         }
                     }
                 } else {
@@ -2946,7 +2925,7 @@ public final class GameScreen extends AbstractBase {
                 jumpTimer = 0;
                 setSoftKeys(0, 0);
                 screenMode = 2;
-                stage = 2;
+                stage = STAGE_BANNER;
                 audio.play(3, false);
                 cellOccupied = null;
                 enemyHits = null;
@@ -2968,7 +2947,7 @@ public final class GameScreen extends AbstractBase {
         }
 
         // Race timer
-        if (stage == 1 && pauseState == 0 && !finishing) {
+        if (stage == STAGE_RACE && pauseState == 0 && !finishing) {
             distance += scrollSpeed;
             // The clock stops once the boss is beaten.
             if (!bossPhase || bossHealth > 0) {
@@ -3116,7 +3095,7 @@ public final class GameScreen extends AbstractBase {
         bossPhase = false;
         invincible = false;
         invincibleTimer = 0;
-        // The chances array is cleared in place rather than reallocated, so it keeps its three
+        // The scrollOffsets array is cleared in place rather than reallocated, so it keeps its three
         // slots.
         scrollOffsets[0] = 0;
         scrollOffsets[1] = 0;
@@ -3277,43 +3256,43 @@ public final class GameScreen extends AbstractBase {
                     setSoftKeys(0x02, 0);
                 } else if (BaseCanvas.isKeyPressed(48)) {
                     switch (cursor) {
-                    case 0: // '\0'
+                    case 0:
                         clearAll();
                         requestMenuResources();
                         menuPage = 9;
                         setSoftKeys(0, 0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setSoftKeys(0, 3);
                         menuPage = 3;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setSoftKeys(0, 0);
                         exitRequested = true;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setSoftKeys(0x02, 3);
                         menuPage = 5;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setSoftKeys(0, 3);
                         loader.loadString(8);
                         sprite.wrapText(8, 180, 165, 1);
                         menuPage = 6;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         setSoftKeys(0, 3);
                         loader.loadString(9);
                         sprite.wrapText(9, 180, 165, 1);
                         menuPage = 7;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         setSoftKeys(0x02, 3);
                         menuPage = 8;
                         break;
@@ -3406,7 +3385,7 @@ public final class GameScreen extends AbstractBase {
                     if (cursor <= unlockedLevel) {
                         menuMusicPlaying = false;
                         screenMode = 2;
-                        stage = 30;
+                        stage = STAGE_PREPARE;
                         currentLevel = cursor;
                         audio.stopMusic();
                         audio.play(7, false);
@@ -3471,8 +3450,8 @@ public final class GameScreen extends AbstractBase {
             }
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             if (BaseCanvas.isKeyDown(4)) {
                 sprite.scrollDown();
             } else if (BaseCanvas.isKeyDown(1)) {
@@ -3489,7 +3468,7 @@ public final class GameScreen extends AbstractBase {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (animState == 0 && slideOffset == 0) {
                 if (BaseCanvas.isKeyPressed(2)) {
                     cursor++;
@@ -3528,7 +3507,7 @@ public final class GameScreen extends AbstractBase {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (loader.advanceLoading() == 1) {
                 BaseCanvas.frameDelay = 100;
                 menuPage = 2;
@@ -3561,15 +3540,15 @@ public final class GameScreen extends AbstractBase {
             cursor = (cursor + SoundManager.levels.length) % SoundManager.levels.length;
         } else if (BaseCanvas.isKeyPressed(48)) {
             switch (SoundManager.levels[cursor]) {
-            case 0: // '\0'
+            case 0:
                 audio.setMusicEnabled(!audio.isMusicEnabled());
                 break;
 
-            case 1: // '\001'
+            case 1:
                 audio.setSfxEnabled(!audio.isSfxEnabled());
                 break;
 
-            case 2: // '\002'
+            case 2:
                 volume = SoundManager.getVolume();
                 // Volume drops by 40 per press and wraps to 100 only below 0. For example, 100
                 // gives 60, then 20, then 100, while 80 gives 40, then 0, then 100.
@@ -3580,7 +3559,7 @@ public final class GameScreen extends AbstractBase {
                 audio.setVolume(volume);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 audio.setVoiceEnabled(!audio.isVoiceEnabled());
                 break;
             }
@@ -3604,18 +3583,18 @@ public final class GameScreen extends AbstractBase {
         // paints a game page chosen by stage.
         switch (screenMode)
         {
-        case 0: // '\0'
+        case 0:
             drawProgressBar(g);
             break;
 
-        case 1: // '\001'
+        case 1:
             g.setColor(255, 255, 255);
             switch (menuPage)
             {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 drawBackground(g, 0);
                 if (slideOffset == 0)
                 {
@@ -3638,7 +3617,7 @@ public final class GameScreen extends AbstractBase {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawBackground(g, 0);
                 drawHud(g);
 
@@ -3703,7 +3682,7 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawImage(g, j + 5, 120 + slideOffset + 240, 200, 3);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawBackground(g, 0x20);
                 // A locked level, or any running slide, shows a plain 9 by 3 tile grid (9 × 28 =
                 // 252 pixels wide) instead of the scrolling road strip.
@@ -3791,7 +3770,7 @@ public final class GameScreen extends AbstractBase {
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawBackground(g, 0x20);
                 sprite.drawImage(g, 4, 0, 10, 6);
                 sprite.drawImage(g, 6, 18, 10, 6);
@@ -3865,14 +3844,14 @@ public final class GameScreen extends AbstractBase {
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawBackground(g, 0);
                 drawHud(g);
 
                 drawOptionsMenu(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawBackground(g, 0x20);
                 sprite.drawImage(g, 4, 0, 10, 6);
                 sprite.drawImage(g, 9, 18, 10, 6);
@@ -3883,7 +3862,7 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawLines(g, 120, 50, 17);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawBackground(g, 0x20);
                 sprite.drawImage(g, 4, 0, 10, 6);
                 sprite.drawImage(g, 10, 18, 10, 6);
@@ -3894,7 +3873,7 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawLines(g, 120, 50, 17);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawBackground(g, 0);
                 drawHud(g);
                 g.setColor(0, 59, 131);
@@ -3919,26 +3898,26 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawImage(g, cursor == 0 ? 24 : 25, 120 + slideOffset + 240, 140, 3);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawProgressBar(g);
                 break;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch (stage)
             {
             default:
                 break;
 
-            case 1: // '\001'
+            case STAGE_RACE:
                 paintRace(g);
                 switch (pauseState)
                 {
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 100, 240, 60);
                     g.setColor(0, 69, 149);
@@ -3960,25 +3939,25 @@ public final class GameScreen extends AbstractBase {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         j1 = 16;
                         l2 = 17;
                         l = 8;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         j1 = 8;
                         l2 = 16;
                         l = 18;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         j1 = 18;
                         l2 = 8;
                         l = 17;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         j1 = 17;
                         l2 = 18;
                         l = 16;
@@ -3994,13 +3973,13 @@ public final class GameScreen extends AbstractBase {
                     sprite.drawImage(g, l, 120 + slideOffset + 240, 140, 3);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawOptionsMenu(g);
                     break;
                 }
                 break;
 
-            case 2: // '\002'
+            case STAGE_BANNER:
                 paintRace(g);
                 // Banner sequence by phase. 0 slides a 4-pixel line in from the left and −1 slides
                 // it out. 1 opens the band, 2 slides the title in, 3 slides it out, and 4 closes
@@ -4022,7 +4001,7 @@ public final class GameScreen extends AbstractBase {
                     g.setColor(0, 59, 131);
                     TextRenderer.fillRectangle(g, 0, 128, 240, 4);
                     // The band stays centred on y = 132 and grows 16 pixels per step of
-                    // countdown. At offset 4 it spans 100 to 164, the same rectangle phases 2
+                    // bannerOffset. At offset 4 it spans 100 to 164, the same rectangle phases 2
                     // and 3 draw.
                     TextRenderer.fillRectangle(g, 0, (122 - (bannerOffset << 3)) + 10, 240, bannerOffset << 4);
                     g.setColor(0, 69, 149);
@@ -4064,9 +4043,9 @@ public final class GameScreen extends AbstractBase {
 
                 break;
 
-            case 3: // '\003'
+            case STAGE_RESULTS:
                 paintRace(g);
-                // Result sequence by combo. Phases 0 to 6 animate the score panel in blue,
+                // Result sequence by resultPhase. Phases 0 to 6 animate the score panel in blue,
                 // and phases 7 to 13 use a second, orange panel.
                 if (resultPhase == 0)
                 {
@@ -4232,7 +4211,7 @@ public final class GameScreen extends AbstractBase {
                 }
                 break;
 
-            case 10: // '\n'
+            case STAGE_STARTUP:
                 // Twenty 12-pixel strips cover 240 pixels of height.
                 for (int i2 = 0; i2 < 20; i2++)
                 {
@@ -4250,7 +4229,7 @@ public final class GameScreen extends AbstractBase {
                 sprite.drawImage(g, 134, 0, 190, 20);
                 sprite.drawImage(g, 134, 80, 190, 20);
                 sprite.drawImage(g, 134, 160, 190, 20);
-                // The car and the image drawn just above it share fuel − 40, so the pair moves as
+                // The car and the image drawn just above it share carX − 40, so the pair moves as
                 // one.
                 sprite.drawImage(g, 109, carX - 40, playerY + 20 - 6 + 10, 17);
                 sprite.drawImage(g, playerFrame, carX - 40, playerY + 10, 3);
@@ -4270,7 +4249,7 @@ public final class GameScreen extends AbstractBase {
                 }
                 break;
 
-            case 20: // '\024'
+            case STAGE_ENDING:
                 if (animState == 0)
                 {
                     g.setColor(0, 0, 0);
@@ -4340,11 +4319,11 @@ public final class GameScreen extends AbstractBase {
 
                 break;
 
-            case 30: // '\036'
+            case STAGE_PREPARE:
                 drawBackground(g, 0);
                 break;
 
-            case 40: // '('
+            case STAGE_LOAD:
                 drawProgressBar(g);
                 break;
             }
@@ -4422,7 +4401,7 @@ public final class GameScreen extends AbstractBase {
         // Counts every tick, including those spent loading in stage 0.
         this.frameCounter++;
         // 1 when confirmed, 2 when exiting, 0 to keep running
-        if (this.confirmed)      ret = ret;
+        if (this.confirmed)      ret = 1;
         else if (this.exitRequested) ret = 2;
         else                     ret = 0;
         return ret;
@@ -4455,7 +4434,7 @@ public final class GameScreen extends AbstractBase {
     // Intro animation sequence.
     private void updateEnding() {
         // While key 32 is held the intro never advances. The key resets state only after the
-        // closing stage has set dirty, and dirty is cleared first so returnToTitle runs once per set.
+        // closing stage has set endingDone, and endingDone is cleared first so returnToTitle runs once per set.
         if (BaseCanvas.isKeyPressed(32)) {
             if (endingDone) {
                 endingDone = false;
@@ -4589,7 +4568,7 @@ public final class GameScreen extends AbstractBase {
             if (slideOffset < 4) {
                 ++slideOffset;
             }
-            // Once fuel exceeds 352, the stage advances one per tick, 13 ticks from 23 to 36.
+            // Once carX exceeds 352, the stage advances one per tick, 13 ticks from 23 to 36.
             if (carX - 40 - 12 > 300) {
                 // Stage 36 is never left here, so this branch runs again on every tick it is
                 // reached.
@@ -4613,7 +4592,7 @@ public final class GameScreen extends AbstractBase {
             bannerX = 0;
             bannerOffset = 0;
             bannerHold = 0;
-            stage = 2;
+            stage = STAGE_BANNER;
             audio.play(3, false);
             audio.pauseTimer();
             playerFrame = 61;
@@ -4670,7 +4649,7 @@ public final class GameScreen extends AbstractBase {
                 }
                 ++gemStep;
             }
-            // This runs alongside the gem pattern. Three ticks take fuel from 140 to 135, 130,
+            // This runs alongside the gem pattern. Three ticks take carX from 140 to 135, 130,
             // then 90, and slideOffset stops at 4.
             if (slideOffset == 0) {
                 ++slideOffset;
@@ -4754,7 +4733,7 @@ public final class GameScreen extends AbstractBase {
         }
     }
 
-    // Game-logic engine: runs the title, play, results and level-loading states.
+    // Game-logic engine: runs the race, banner, results and level-loading states.
     // ── Tick handlers ─────────────────────────────────────────────
     private void updateGame() {
         switch (stage) {
@@ -4765,7 +4744,7 @@ public final class GameScreen extends AbstractBase {
                         updateRace();
                         break;
                     case 1: {
-                        // ── Title screen states ────────────────────
+                        // ── Pause menu states ────────────────────
                         if (animState != 0 || slideOffset != 0) {
                             // Animating
                             slideOffset -= animState * 30;
@@ -4857,7 +4836,7 @@ public final class GameScreen extends AbstractBase {
                         bannerPhase = 1;
                     }
                 } else if (bannerPhase == -1) {
-                    // No clamp here. The >= test ends the fade even when countdown overshoots 240.
+                    // No clamp here. The >= test ends the fade even when bannerOffset overshoots 240.
                     if (bannerOffset < 240) {
                         bannerOffset += 50;
                     }
@@ -4867,14 +4846,14 @@ public final class GameScreen extends AbstractBase {
                         bannerPhase = 100;
                     }
                 } else if (bannerPhase == 1) {
-                    // Holds for five ticks, countdown 1 to 5, before moving on.
+                    // Holds for five ticks, bannerOffset 1 to 5, before moving on.
                     ++bannerOffset;
                     if (bannerOffset > 4) {
                         bannerOffset = 0;
                         bannerPhase = 2;
                     }
                 } else if (bannerPhase == 2) {
-                    // bannerX fills first and countdown starts only once bannerX is at 240.
+                    // bannerX fills first and bannerOffset starts only once bannerX is at 240.
                     // bannerHold then counts six full ticks.
                     if (bannerX < 240) {
                         bannerX += 50;
@@ -4963,7 +4942,7 @@ public final class GameScreen extends AbstractBase {
                         resultTitleX += 50;
                     }
 
-                    // This test comes before the chained update below, so combo 3 starts on the
+                    // This test comes before the chained update below, so resultPhase 3 starts on the
                     // tick after resultRankX reaches 240, not on the same tick.
                     if (resultRankX == 240) {
                         resultPhase = 3;
@@ -4986,7 +4965,7 @@ public final class GameScreen extends AbstractBase {
                         resultRankX = 240;
                     }
 
-                    // Clears all four counters and starts the five-second wait timer that combo 3
+                    // Clears all four counters and starts the five-second wait timer that resultPhase 3
                     // checks.
                     if (resultPhase == 3) {
                         resultTitleX = 0;
@@ -5070,7 +5049,7 @@ public final class GameScreen extends AbstractBase {
                     if (endMillis - startMillis > 5000L || BaseCanvas.isKeyPressed(48)) {
                         writeSettings();
                         resultTitleX = 0;
-                        // Level 7 runs combo 7 to 13 and then switches to STAGE_ENDING. Every other
+                        // Level 7 runs resultPhase 7 to 13 and then switches to STAGE_ENDING. Every other
                         // level takes the same reset sequence as title option 2.
                         if (currentLevel != 7) {
                             resultPhase = 0;
@@ -5094,7 +5073,7 @@ public final class GameScreen extends AbstractBase {
                         resultPhase = 8;
                     }
 
-                    // resultTitleX is zeroed on the same tick combo becomes 8.
+                    // resultTitleX is zeroed on the same tick resultPhase becomes 8.
                     if (resultPhase == 8) {
                         resultTitleX = 0;
                     }
@@ -5153,7 +5132,7 @@ public final class GameScreen extends AbstractBase {
                     }
                 }
                 // elapsed toggles between 0 and 1, so this block runs on every other tick only.
-                // The break statements in combo 6 and combo 13 leave the switch before reaching
+                // The break statements in resultPhase 6 and resultPhase 13 leave the switch before reaching
                 // it.
                 if (elapsed == 0) {
                     ++frameCounter;
