@@ -3127,17 +3127,17 @@ public final class GameScreen extends AbstractBase {
 
 
     private void requestMenuResources() {
-        // The ranges are inclusive: 29 resources from 31 to 59 and 21 from 132 to 152. Packs 7 and
-        // 0 are released only after all of them have been requested.
+        // The ranges are inclusive: 29 resources from 31 to 59 and 21 from 132 to 152. Sounds 7 and
+        // 0 are requested only after all of them have been requested.
         BaseCanvas.frameDelay = 10 ;
         loader.requestImage(4);
-        for (int i1 = 31; i1 <= 59; i1++)
+        for (int id = 31; id <= 59; id++)
         {
-            loader.requestImage(i1);
+            loader.requestImage(id);
         }
-        for (int j1 = 132; j1 <= 152; j1++)
+        for (int id = 132; id <= 152; id++)
         {
-            loader.requestImage(j1);
+            loader.requestImage(id);
         }
         loader.requestSound(7);
         loader.requestSound(0);
@@ -3174,10 +3174,10 @@ public final class GameScreen extends AbstractBase {
 
          audio = SoundManager.getInstance();
 
-        // Packs 0 to 7 inclusive are loaded before any resource is requested.
-        for (int i1 = 0; i1 <= 7; i1++)
+        // Strings 0 to 7 inclusive are loaded before any resource is requested.
+        for (int id = 0; id <= 7; id++)
         {
-            loader.loadString(i1);
+            loader.loadString(id);
         }
 
         loader.requestImage(0);
@@ -3688,11 +3688,11 @@ public final class GameScreen extends AbstractBase {
                 // 252 pixels wide) instead of the scrolling road strip.
                 if ((cursor > unlockedLevel) || (animState != 0))
                 {
-                    for (int i1 = 0; i1 < 9; i1++)
+                    for (int column = 0; column < 9; column++)
                     {
-                        for (int l1 = 0; l1 < 3; l1++)
+                        for (int row = 0; row < 3; row++)
                         {
-                            sprite.drawImage(g, 31, i1 * 28, 177 + l1 * 20, 20);
+                            sprite.drawImage(g, 31, column * 28, 177 + row * 20, 20);
                         }
                     }
                 }
@@ -3702,63 +3702,63 @@ public final class GameScreen extends AbstractBase {
                 }
                 // Slots are drawn from 7 down to 0, so lower slots are painted last and overlap
                 // higher ones.
-                for (int j1 = 7; j1 >= 0; j1--)
+                for (int slot = 7; slot >= 0; slot--)
                 {
-                    int k1;
-                    int i2;
+                    int level;
+                    int offsetSlot;
                     if (animState == 0)
                     {
                         // The + 8 keeps the operand non-negative, because Java's % returns a
                         // negative result for a negative left side. Example: cursor 0 at slot 0
                         // gives (−1 + 0 + 8) % 8 = 7.
-                        k1 = ((cursor - 1) + j1 + 8) % 8;
-                        if (j1 == 1)
+                        level = ((cursor - 1) + slot + 8) % 8;
+                        if (slot == 1)
                         {
                             // Only slot 1 gets the three-frame indicator, cycling with frameCounter % 3.
-                            sprite.drawImage(g, 57 + frameCounter % 3, 35 - menuOffsetX[j1] + 20, (120 - menuOffsetY[j1]) - 15, 6);
+                            sprite.drawImage(g, 57 + frameCounter % 3, 35 - menuOffsetX[slot] + 20, (120 - menuOffsetY[slot]) - 15, 6);
                         }
-                        i2 = j1;
+                        offsetSlot = slot;
                     }
                     else
                     {
                         // During a slide each slot takes the offsets of the slot before it, with 0
-                        // and 7 swapped at the ends. Example: j1 = 1 gives i3 = 0, so i2 = 7, and
-                        // j1 = 0 gives i3 = 7, so i2 = 0.
-                        int i3 = (j1 - 1 + 8) % 8;
-                        if (i3 == 0)
+                        // and 7 swapped at the ends. Example: slot = 1 gives previousSlot = 0, so offsetSlot = 7, and
+                        // slot = 0 gives previousSlot = 7, so offsetSlot = 0.
+                        int previousSlot = (slot - 1 + 8) % 8;
+                        if (previousSlot == 0)
                         {
-                            i2 = 7;
+                            offsetSlot = 7;
                         }
-                        else if (i3 == 7)
+                        else if (previousSlot == 7)
                         {
-                            i2 = 0;
+                            offsetSlot = 0;
                         }
                         else
                         {
-                            i2 = i3;
+                            offsetSlot = previousSlot;
                         }
                         // The level shown in a slot shifts by one depending on direction, so the
                         // incoming level appears at the edge the strip moves from.
                         if (animState > 0)
                         {
-                            k1 = ((cursor - 1) + i2 + 8) % 8;
+                            level = ((cursor - 1) + offsetSlot + 8) % 8;
                         }
                         else
                         {
-                            k1 = (cursor + i2 + 8) % 8;
+                            level = (cursor + offsetSlot + 8) % 8;
                         }
                     }
                     // Levels above unlockedLevel get image 56 in place of their own 48 + level
                     // image.
-                    if (k1 > unlockedLevel)
+                    if (level > unlockedLevel)
                     {
-                        sprite.drawImage(g, 56, (50 - menuOffsetX[i2]) + 20 + 12, (120 - menuOffsetY[i2]) - 15, 6);
+                        sprite.drawImage(g, 56, (50 - menuOffsetX[offsetSlot]) + 20 + 12, (120 - menuOffsetY[offsetSlot]) - 15, 6);
                     }
                     else
                     {
-                        sprite.drawImage(g, 48 + k1, (50 - menuOffsetX[i2]) + 20 + 12, (120 - menuOffsetY[i2]) - 15, 6);
+                        sprite.drawImage(g, 48 + level, (50 - menuOffsetX[offsetSlot]) + 20 + 12, (120 - menuOffsetY[offsetSlot]) - 15, 6);
                     }
-                    sprite.drawImage(g, 37 + k1, (50 - menuOffsetX[i2]) + 20 - 4, (120 - menuOffsetY[i2]) - 15, 6);
+                    sprite.drawImage(g, 37 + level, (50 - menuOffsetX[offsetSlot]) + 20 - 4, (120 - menuOffsetY[offsetSlot]) - 15, 6);
 
                 }
 
@@ -3783,62 +3783,62 @@ public final class GameScreen extends AbstractBase {
                     sprite.drawImage(g, 33, 10, 120, 20);
                     sprite.drawImage(g, 34, 230, 120, 24);
                 }
-                for (int j2 = 0; j2 < 2; j2++)
+                for (int page = 0; page < 2; page++)
                 {
-                    // The loop draws two pages. j2 = 0 is offset by animState × 240 and shows
-                    // cursor. j2 = 1 has no extra offset and shows cursor − animState.
-                    int k1 = animState * 240 * (1 - j2);
-                    int i2 = cursor - animState * j2;
+                    // The loop draws two pages. page = 0 is offset by animState × 240 and shows
+                    // cursor. page = 1 has no extra offset and shows cursor − animState.
+                    int pageX = animState * 240 * (1 - page);
+                    int entry = cursor - animState * page;
                     // Entries run 0 to 8 and wrap at both ends. Example: cursor 0 with animState 1
                     // gives −1 for the second page, which becomes 8.
-                    if (i2 < 0)
+                    if (entry < 0)
                     {
-                        i2 = 8;
+                        entry = 8;
                     }
-                    else if (i2 > 8)
+                    else if (entry > 8)
                     {
-                        i2 = 0;
+                        entry = 0;
                     }
                     // Entry 0 is the totals page. Entries 1 to 8 read bestTimes and bestScores at
-                    // i2 − 1.
-                    if (i2 != 0)
+                    // entry − 1.
+                    if (entry != 0)
                     {
-                        sprite.drawImage(g, 35, k1 + 110 + slideOffset, 85, 17);
-                        sprite.drawImage(g, i2 + 36, k1 + 160 + slideOffset, 85, 17);
-                        int l1 = 56;
-                        // Entry i2 covers level i2 − 1, so the lock test compares that index with
+                        sprite.drawImage(g, 35, pageX + 110 + slideOffset, 85, 17);
+                        sprite.drawImage(g, entry + 36, pageX + 160 + slideOffset, 85, 17);
+                        int levelImage = 56;
+                        // This entry covers level entry − 1, so the lock test compares that index with
                         // unlockedLevel.
-                        if (i2 - 1 <= unlockedLevel)
+                        if (entry - 1 <= unlockedLevel)
                         {
-                            l1 = i2 + 48 - 1;
+                            levelImage = entry + 48 - 1;
 
                         }
-                        sprite.drawImage(g, l1, k1 + 120 + slideOffset, 100, 17);
-                        drawTime(g, k1 + 75 + slideOffset, 125, bestTimes[i2 - 1]);
-                        drawNumber(g, bestScores[i2 - 1], k1 + 66 + slideOffset, 141, 12);
+                        sprite.drawImage(g, levelImage, pageX + 120 + slideOffset, 100, 17);
+                        drawTime(g, pageX + 75 + slideOffset, 125, bestTimes[entry - 1]);
+                        drawNumber(g, bestScores[entry - 1], pageX + 66 + slideOffset, 141, 12);
                     }
                     else
                     {
-                        sprite.drawImage(g, 86, k1 + 120 + slideOffset, 83, 17);
-                        int i3 = 0;
+                        sprite.drawImage(g, 86, pageX + 120 + slideOffset, 83, 17);
+                        int totalTime = 0;
                         // Totals are summed only once the last level has a score above zero.
                         // Before that, both totals show 0.
                         if (bestScores[7] > 0)
                         {
-                            for (int k2 = 0; k2 < 8; k2++)
-                                i3 += bestTimes[k2];
+                            for (int level = 0; level < 8; level++)
+                                totalTime += bestTimes[level];
 
                         }
-                        drawTime(g, slideOffset + 75 + k1, 99, i3);
-                        sprite.drawImage(g, 85, k1 + 120 + slideOffset, 125, 17);
-                        int i4 = 0;
+                        drawTime(g, slideOffset + 75 + pageX, 99, totalTime);
+                        sprite.drawImage(g, 85, pageX + 120 + slideOffset, 125, 17);
+                        int totalScore = 0;
                         if (bestScores[7] > 0)
                         {
-                            for (int k2 = 0; k2 < 8; k2++)
-                                i4 += bestScores[k2];
+                            for (int level = 0; level < 8; level++)
+                                totalScore += bestScores[level];
 
                         }
-                        drawNumber(g, i4, k1 + 66 + slideOffset, 141, 12);
+                        drawNumber(g, totalScore, pageX + 66 + slideOffset, 141, 12);
                     }
                 }
 
@@ -3928,11 +3928,11 @@ public final class GameScreen extends AbstractBase {
                         sprite.drawImage(g, 33, 5, 140, 6);
                         sprite.drawImage(g, 34, 235, 140, 10);
                     }
-                    int j1 = 0;
-                    int l2 = 0;
-                    int l = 0;
-                    // Each cursor value 0 to 3 sets the current image (j1), the previous one (l2)
-                    // and the next one (l), forming the cycle 16, 8, 18, 17. Any other cursor
+                    int current = 0;
+                    int previous = 0;
+                    int next = 0;
+                    // Each cursor value 0 to 3 sets the current image (current), the previous one (previous)
+                    // and the next one (next), forming the cycle 16, 8, 18, 17. Any other cursor
                     // value leaves all three at 0.
                     switch (cursor)
                     {
@@ -3940,37 +3940,37 @@ public final class GameScreen extends AbstractBase {
                         break;
 
                     case 0:
-                        j1 = 16;
-                        l2 = 17;
-                        l = 8;
+                        current = 16;
+                        previous = 17;
+                        next = 8;
                         break;
 
                     case 1:
-                        j1 = 8;
-                        l2 = 16;
-                        l = 18;
+                        current = 8;
+                        previous = 16;
+                        next = 18;
                         break;
 
                     case 2:
-                        j1 = 18;
-                        l2 = 8;
-                        l = 17;
+                        current = 18;
+                        previous = 8;
+                        next = 17;
                         break;
 
                     case 3:
-                        j1 = 17;
-                        l2 = 18;
-                        l = 16;
+                        current = 17;
+                        previous = 18;
+                        next = 16;
                         break;
                     }
                     if (animState > 0)
                     {
-                        sprite.drawImage(g, j1, 120 + slideOffset, 140, 3);
-                        sprite.drawImage(g, l2, 120 + slideOffset - 240, 140, 3);
+                        sprite.drawImage(g, current, 120 + slideOffset, 140, 3);
+                        sprite.drawImage(g, previous, 120 + slideOffset - 240, 140, 3);
                         break;
                     }
-                    sprite.drawImage(g, j1, 120 + slideOffset, 140, 3);
-                    sprite.drawImage(g, l, 120 + slideOffset + 240, 140, 3);
+                    sprite.drawImage(g, current, 120 + slideOffset, 140, 3);
+                    sprite.drawImage(g, next, 120 + slideOffset + 240, 140, 3);
                     break;
 
                 case 2:
@@ -4126,9 +4126,9 @@ public final class GameScreen extends AbstractBase {
                     sprite.drawImage(g, pickupCount / 10 % 10 + 36, 54, 95, 20);
                     sprite.drawImage(g, pickupCount % 10 + 36, 65, 95, 20);
                     // Each bonus is worth 50 points. Example: 3 bonuses give 150.
-                    int k1 = pickupCount * 50;
+                    int pickupPoints = pickupCount * 50;
 
-                    drawNumber(g, k1, 140, 95, 12);
+                    drawNumber(g, pickupPoints, 140, 95, 12);
                     sprite.drawImage(g, 88, 4, 111, 20);
                     sprite.drawImage(g, timeMinutes / 10 % 10 + 36, 54, 111, 20);
                     sprite.drawImage(g, timeMinutes % 10 + 36, 66, 111, 20);
@@ -4141,13 +4141,13 @@ public final class GameScreen extends AbstractBase {
                     // Time points: (minutes × 600 + seconds × 10 + hundredths / 10) × 10. Example:
                     // 1:23.45 gives (600 + 230 + 4) × 10 = 8340. The integer division drops the
                     // last hundredths digit.
-                    int l3 = (timeMinutes * 60 * 10 + timeSeconds * 10 + centiseconds / 10) * 10;
+                    int timePoints = (timeMinutes * 60 * 10 + timeSeconds * 10 + centiseconds / 10) * 10;
 
-                    drawNumber(g, l3, 140, 111, 12);
+                    drawNumber(g, timePoints, 140, 111, 12);
                     sprite.drawImage(g, 86, 4, 127, 20);
                     // The total drawn here is recomputed from the three parts each frame and is
                     // not stored.
-                    drawNumber(g, points + k1 + l3, 140, 127, 12);
+                    drawNumber(g, points + pickupPoints + timePoints, 140, 127, 12);
                     break;
                 }
                 if (resultPhase == 7)
@@ -4213,9 +4213,9 @@ public final class GameScreen extends AbstractBase {
 
             case STAGE_STARTUP:
                 // Twenty 12-pixel strips cover 240 pixels of height.
-                for (int i2 = 0; i2 < 20; i2++)
+                for (int row = 0; row < 20; row++)
                 {
-                    sprite.drawImage(g, 32, 0, i2 * 12, 20);
+                    sprite.drawImage(g, 32, 0, row * 12, 20);
                 }
 
                 sprite.drawImage(g, 132, 0, 20, 20);
@@ -4259,9 +4259,9 @@ public final class GameScreen extends AbstractBase {
                     TextRenderer.fillRectangle(g, 0, 240 - slideOffset * 10, 240, slideOffset * 10);
                     break;
                 }
-                for (int i3 = 0; i3 < 20; i3++)
+                for (int row = 0; row < 20; row++)
                 {
-                    sprite.drawImage(g, 32, 0, i3 * 12, 20);
+                    sprite.drawImage(g, 32, 0, row * 12, 20);
                 }
 
                 sprite.drawImage(g, 150, 0, 20, 20);
