@@ -777,7 +777,7 @@ public final class GameScreen extends AbstractBase {
         while (true) {
             if (layer >= 5) break;
             // An unknown kind reuses the sprite of the previous entry in the layer
-            int kind = 0;
+            int spriteId = 0;
             int idx = 0;
             while (true) {
                 if (idx >= obstacleCount[layer]) { layer++; break; }
@@ -785,30 +785,30 @@ public final class GameScreen extends AbstractBase {
                 // visible range pass: with scrollOffsets[2] at -320, offsets -1 to 19 are drawn.
                 if (obstacleColumn[layer][idx] > -(scrollOffsets[2] / 32) - 2 - 10
                         && obstacleColumn[layer][idx] < -(scrollOffsets[2] / 32) + 10) {
-                    int hitRadius;
+                    int offsetY;
                     if (obstacleKind[layer][idx] == 0) {
                         // Kinds 0 and 1 cycle through three frames each, 167 to 169 and 170 to
                         // 172.
-                        kind = frameCounter % 3 + 167;
-                        hitRadius = 10;
+                        spriteId = frameCounter % 3 + 167;
+                        offsetY = 10;
                     } else if (obstacleKind[layer][idx] == 1) {
-                        kind = frameCounter % 3 + 170;
-                        hitRadius = 10;
+                        spriteId = frameCounter % 3 + 170;
+                        offsetY = 10;
                     } else if (obstacleKind[layer][idx] == 2) {
-                        kind = 173;
-                        hitRadius = 10;
+                        spriteId = 173;
+                        offsetY = 10;
                     } else if (obstacleKind[layer][idx] == 3) {
-                        // Kind 3 is drawn 6 pixels higher than the other kinds; hitRadius serves
+                        // Kind 3 is drawn 6 pixels higher than the other kinds; offsetY serves
                         // here only as that vertical offset.
-                        kind = 174;
-                        hitRadius = 4;
+                        spriteId = 174;
+                        offsetY = 4;
                     } else {
-                        hitRadius = 10;
+                        offsetY = 10;
                     }
                     // Offset 12 on layer 0 with scrollOffsets[2] at -320 lands at 384 - 320 + 3 = 67;
                     // each layer index adds 9 pixels.
                     int renderX = (obstacleColumn[layer][idx] * 32 + scrollOffsets[2]) + 3 + layer*9;
-                    sprite.drawImage(g, kind, renderX, 80 + layer*20 + hitRadius, 20);
+                    sprite.drawImage(g, spriteId, renderX, 80 + layer*20 + offsetY, 20);
                 }
                 idx++;
             }
@@ -5018,14 +5018,14 @@ public final class GameScreen extends AbstractBase {
                         setSoftKeys(4, 0);
                     }
                 } else if (resultPhase == 6) {
-                    int alerts = pickupCount;
-                    int hazards = timeMinutes;
-                    int coins = timeSeconds;
+                    int pickups = pickupCount;
+                    int minutes = timeMinutes;
+                    int seconds = timeSeconds;
                     int tenths = centiseconds / 10;
-                    // Worked example: alerts 3, points 100, hazards 1, coins 25, centiseconds
+                    // Worked example: pickups 3, points 100, minutes 1, seconds 25, centiseconds
                     // 47 gives tenths 4. The bracket is 600 + 250 + 4 = 854, times 10 is 8540, and
                     // the score is 150 + 100 + 8540 = 8790.
-                    int score = alerts * 50 + points + (hazards * 60 * 10 + coins * 10 + tenths) * 10;
+                    int score = pickups * 50 + points + (minutes * 60 * 10 + seconds * 10 + tenths) * 10;
                     if (bestScores[currentLevel] < score) {
                         bestScores[currentLevel] = score;
                         // Packs timeMinutes at weight 6000, timeSeconds at 100 and centiseconds
