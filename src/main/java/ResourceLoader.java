@@ -42,7 +42,7 @@ public final class ResourceLoader
 	public static String stringsFolder = "strings";
 
 	/** Supported locale language codes for localized resources. */
-	public static String[] lang =	{
+	public static String[] langCodes =	{
 										"en", 
 										"pt", 
 										"es", 
@@ -55,7 +55,7 @@ public final class ResourceLoader
 									};
 
 	/** Folder suffixes corresponding to each locale (e.g., "_pt" for Portuguese). */
-	public static String[] langFolder =	{
+	public static String[] langFolderSuffixes =	{
 											"", 
 											"_pt", 
 											"_es", 
@@ -111,7 +111,7 @@ public final class ResourceLoader
 	 *
 	 * @param suffix the suffix to append (e.g., "_mid")
 	 */
-	public static void SoundsFolder(String suffix) 
+	public static void appendToSoundsFolder(String suffix) 
 	{
 		// Appends on every call. The text after the first underscore becomes the sound extension,
 		// e.g. "_mid" gives "sounds_mid" and ".mid".
@@ -166,11 +166,11 @@ public final class ResourceLoader
 			instance = new ResourceLoader();
 			instance.basePath = "";
 
-			String localePath = getLangFolder();
+			String localeSuffix = getLangFolderSuffix();
 			// For a "pt_BR" locale this gives "images/images_pt"; for English, "images/images".
 			// Strings get the same layout.
-			imagesFolder = imagesFolder + "/" + imagesFolder + localePath;
-			stringsFolder = stringsFolder + "/" + stringsFolder + localePath;
+			imagesFolder = imagesFolder + "/" + imagesFolder + localeSuffix;
+			stringsFolder = stringsFolder + "/" + stringsFolder + localeSuffix;
 
 			// These capacities (11 strings, 230 images, 8 data, 17 sounds) are also hard-coded in
 			// the loops and range checks below, and must change together.
@@ -284,7 +284,7 @@ public final class ResourceLoader
 	 *
 	 * @return the locale-specific folder suffix
 	 */
-	public static String getLangFolder() 
+	public static String getLangFolderSuffix() 
 	{
 		String locale = System.getProperty("microedition.locale");
 		if (locale == null || locale.length() < 2) 
@@ -295,11 +295,11 @@ public final class ResourceLoader
 		// Example: "pt_BR" becomes "pt-br", and parts[0] "pt" selects "_pt". Unlisted languages
 		// get "", the English folder.
 		String[] parts = locale.toLowerCase().replace('_', '-').split("-");
-		for (int i = 0; i < lang.length; i++) 
+		for (int i = 0; i < langCodes.length; i++) 
 		{
-			if (parts[0].equalsIgnoreCase(lang[i])) 
+			if (parts[0].equalsIgnoreCase(langCodes[i])) 
 			{
-				return langFolder[i];
+				return langFolderSuffixes[i];
 			}
 		}
 		return "";
@@ -662,8 +662,8 @@ public final class ResourceLoader
 				{
 					String ext = soundsFolder.contains("_") ? soundsFolder.split("_")[1] : "mid";
 					// Matches loadFiles: indices 10 and up are ".wav".
-					String sfxExt = soundProgress >= 10 ? ".wav" : "." + ext;
-					loadSingleFile(soundsFolder, soundProgress, sfxExt, soundFiles);
+					String soundExt = soundProgress >= 10 ? ".wav" : "." + ext;
+					loadSingleFile(soundsFolder, soundProgress, soundExt, soundFiles);
 					soundStates[soundProgress] = 2;
 				}
 				soundProgress++;

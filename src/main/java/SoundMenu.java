@@ -91,7 +91,7 @@ public final class SoundMenu {
                     this.state = 4;
                     // Right soft picks the folder with the "_mp3" suffix; left soft or fire keeps
                     // the current folder.
-                    ResourceLoader.SoundsFolder("/" + ResourceLoader.soundsFolder + "_mp3");
+                    ResourceLoader.appendToSoundsFolder("/" + ResourceLoader.soundsFolder + "_mp3");
                 }
                 break;
             default:

@@ -206,11 +206,11 @@ public class getJar {
         copyAsset(assetManager, "config/converted.dex.conf", configFile);
 
         // 复制config.json到configs/jar目录：
-        File configJsonFile = new File(context.getFilesDir(), "configs/jar");
-        if (!configJsonFile.exists()) {
-            configJsonFile.mkdirs();
+        File configJsonDir = new File(context.getFilesDir(), "configs/jar");
+        if (!configJsonDir.exists()) {
+            configJsonDir.mkdirs();
         }
-        copyAsset(assetManager, "config/config.json", new File(configJsonFile, "config.json"));
+        copyAsset(assetManager, "config/config.json", new File(configJsonDir, "config.json"));
 
         // 从converted.dex.conf中读取MIDlet-Name作为应用名称，赋值给result[1]：
         if (configFile.exists()) {
