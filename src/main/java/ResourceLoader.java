@@ -240,29 +240,28 @@ public final class ResourceLoader
 	{
 		if (instance != null) 
 		{
-			ResourceLoader loader = instance;
 			for (int i = 0; i < 230; i++) 
 			{
-				loader.images[i] = null;
+				instance.images[i] = null;
 			}
 			for (int i = 0; i < 8; i++) 
 			{
-				loader.dataFiles[i] = null;
+				instance.dataFiles[i] = null;
 			}
 			for (int i = 0; i < 17; i++) 
 			{
-				loader.soundFiles[i] = null;
+				instance.soundFiles[i] = null;
 			}
 			// The images and strings arrays are kept. Only the instance reference matters
 			// afterwards: getInstance returns null until init runs again.
-			loader.dataFiles = null;
-			loader.soundFiles = null;
-			loader.imageStates = null;
-			loader.dataStates = null;
-			loader.soundStates = null;
-			loader.imageSlotMarks = null;
-			loader.dataSlotMarks = null;
-			loader.soundSlotMarks = null;
+			instance.dataFiles = null;
+			instance.soundFiles = null;
+			instance.imageStates = null;
+			instance.dataStates = null;
+			instance.soundStates = null;
+			instance.imageSlotMarks = null;
+			instance.dataSlotMarks = null;
+			instance.soundSlotMarks = null;
 			instance = null;
 		}
 	}
@@ -615,8 +614,7 @@ public final class ResourceLoader
 					try 
 					{
 						// With an empty basePath this gives "/images/images/0.png".
-						String folder = imagesFolder;
-						byte[] imageData = loadSingleFile(folder, imageProgress, ".png");
+						byte[] imageData = loadSingleFile(imagesFolder, imageProgress, ".png");
 						images[imageProgress] = Image.createImage(imageData, 0, imageData.length);
 						imageStates[imageProgress] = 2;
 					} 

@@ -243,7 +243,6 @@ public class getJar {
     }
 
     public ByteArrayInputStream getAssetAsByteArrayInputStream(String assetPath)  {
-        ByteArrayInputStream byteArrayInputStream ;
         InputStream in = getAssetsAsStream(assetPath);
         if (in == null) {
             System.exit(0);
@@ -256,8 +255,7 @@ public class getJar {
                 buffer.write(b, 0, byteRead);
             }
             in.close();
-            byteArrayInputStream = new ByteArrayInputStream(buffer.toByteArray());
-            return byteArrayInputStream;
+            return new ByteArrayInputStream(buffer.toByteArray());
         } catch (IOException e) {
             throw new RuntimeException("Failed to load asset as ByteArrayInputStream: " + assetPath, e);
         }
