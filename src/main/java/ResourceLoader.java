@@ -19,10 +19,10 @@ import javax.microedition.util.ContextHolder;
  *
  * <p>Resources are organized in a Java ME JAR file. The folder structure is:</p>
  * <ul>
- *   <li>{@code images/N.png} - 2D images (up to 230)</li>
+ *   <li>{@code images/images/N.png} - 2D images (up to 230; the inner folder takes the locale suffix)</li>
  *   <li>{@code data/N.bin} - Binary data files (up to 8)</li>
- *   <li>{@code sounds/N.mid} - MIDI tracks (indices 0-9) or WAV samples (indices 10-16)</li>
- *   <li>{@code strings/N.txt} - UTF-8 string files (up to 11, loaded individually)</li>
+ *   <li>{@code sounds/N.mid} - MIDI tracks (indices 0-9) and {@code sounds/N.wav} - WAV samples (indices 10-16)</li>
+ *   <li>{@code strings/strings/N.txt} - UTF-8 string files (up to 11, loaded individually; locale suffix as for images)</li>
  * </ul>
  *
  * @see ResourceLoader#advanceLoading()
@@ -270,8 +270,8 @@ public final class ResourceLoader
 	private void releaseBuffer() 
 	{
 		buffer = null;
-		// Dropping the reference before gc lets the previous batch's bytes be reclaimed before the
-		// next batch is read.
+		// Nothing in this class fills buffer, so this mainly runs gc between batches, letting the
+		// previous batch's temporary arrays be reclaimed before the next batch is read.
 		System.gc();
 	}
 
