@@ -28,9 +28,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         this.height = this.getHeight();
     }
 
-    public static void setLabels(String label1, String label2) {
-        BaseCanvas.labels[0] = label1;
-        BaseCanvas.labels[1] = label2;
+    public static void setLabels(String leftLabel, String rightLabel) {
+        BaseCanvas.labels[0] = leftLabel;
+        BaseCanvas.labels[1] = rightLabel;
         BaseCanvas.labelIndex = 0;
         BaseCanvas.labelsChanged = true;
     }
@@ -232,7 +232,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 keysPressed = BaseCanvas.keysDown & ~BaseCanvas.keysPrevious;
                 BaseCanvas.keysPrevious = BaseCanvas.keysDown;
                 // Sound players take one step each frame, before the game logic runs.
-                SoundManager.getInstance().stopAll();
+                SoundManager.getInstance().update();
                 this.tick();
                 this.repaintPending = true;
                 this.repaint();

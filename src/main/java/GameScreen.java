@@ -408,7 +408,7 @@ public final class GameScreen extends AbstractBase {
 
     private void takeHit(boolean keepSpeed) {
 		// With items collected, play goes to poseStep 3. Without them, it goes to poseStep 6 with the
-		// overlay sliding in and the soft-key labels reset. Both paths restart the audio timer.
+		// overlay sliding in and the soft-key labels reset. Both paths start the phone vibrating.
 		if (this.pickupCount > 0) {
 			this.starting = true;
 			this.poseStep = 3;
@@ -430,7 +430,7 @@ public final class GameScreen extends AbstractBase {
 			this.combo = 0;
 		}
 
-		this.audio.startTimer(10);
+		this.audio.startVibration(10);
 	}
 
 
@@ -479,7 +479,7 @@ public final class GameScreen extends AbstractBase {
          // Segments 0 and 4 and up tile over a 480-pixel period, with the middle copy flipped so
          // the seams line up. Segments 1 to 3 repeat a plain 240-pixel image.
          this.sprite.drawImage(g, segment * 3 + 130 + 2, x % 480, y, 20);
-         this.sprite.drawFrame(g, segment * 3 + 130 + 2, x % 480 + 240, y);
+         this.sprite.drawMirrored(g, segment * 3 + 130 + 2, x % 480 + 240, y);
          this.sprite.drawImage(g, segment * 3 + 130 + 2, x % 480 + 480, y, 20);
       }
 
@@ -575,19 +575,19 @@ public final class GameScreen extends AbstractBase {
     private void drawOptionsMenu(Graphics g) {
       // The panel is (options + 2) rows of 20 pixels, centred on y = 150. With 4 options it is 120
       // high and starts at 90.
-      int top = 150 - ((SoundManager.levels.length + 2) * 20 >> 1);
+      int top = 150 - ((SoundManager.menuOptions.length + 2) * 20 >> 1);
       g.setColor(0, 59, 131);
-      TextRenderer.fillRectangle(g, 0, top, 240, (SoundManager.levels.length + 2) * 20);
+      TextRenderer.fillRectangle(g, 0, top, 240, (SoundManager.menuOptions.length + 2) * 20);
       g.setColor(0, 69, 149);
-      TextRenderer.fillRectangle(g, 0, top + 10, 240, (SoundManager.levels.length + 2) * 20 - 20);
+      TextRenderer.fillRectangle(g, 0, top + 10, 240, (SoundManager.menuOptions.length + 2) * 20 - 20);
       this.sprite.drawImage(g, 8, 120, top + 20, 3);
       // The cursor is drawn only when bit 1 or bit 2 of frameCounter is set.
       if ((this.frameCounter & 6) != 0) {
          this.sprite.drawImage(g, 34, 10, top + 40 + this.cursor * 20, 6);
       }
 
-      for(int row = 0; row < SoundManager.levels.length; ++row) {
-         int option = SoundManager.levels[row];
+      for(int row = 0; row < SoundManager.menuOptions.length; ++row) {
+         int option = SoundManager.menuOptions[row];
          int rowY = top + 40 + row * 20;
          switch(option) {
          case 0:
@@ -616,7 +616,7 @@ public final class GameScreen extends AbstractBase {
          }
          case 3:
             this.sprite.drawImage(g, 14, 60, rowY, 6);
-            this.sprite.drawImage(g, this.audio.isVoiceEnabled() ? 19 : 20, 180, rowY, 6);
+            this.sprite.drawImage(g, this.audio.isVibrationEnabled() ? 19 : 20, 180, rowY, 6);
             break;
          default:
             break;
@@ -2484,7 +2484,7 @@ public final class GameScreen extends AbstractBase {
                     crashed = true;
                     lanePos = (lanePos + 1) / 3 * 3;
                     targetLanePos = lanePos;
-                    audio.startTimer(10);
+                    audio.startVibration(10);
                 }
 
                 // Jump arc
@@ -3532,14 +3532,14 @@ public final class GameScreen extends AbstractBase {
         int volume;
         if (BaseCanvas.isKeyPressed(1)) {
             cursor--;
-            // Adding the length before % keeps the index non-negative. For example, with 4 levels,
+            // Adding the length before % keeps the index non-negative. For example, with 4 options,
             // -1 becomes 3.
-            cursor = (cursor + SoundManager.levels.length) % SoundManager.levels.length;
+            cursor = (cursor + SoundManager.menuOptions.length) % SoundManager.menuOptions.length;
         } else if (BaseCanvas.isKeyPressed(4)) {
             cursor++;
-            cursor = (cursor + SoundManager.levels.length) % SoundManager.levels.length;
+            cursor = (cursor + SoundManager.menuOptions.length) % SoundManager.menuOptions.length;
         } else if (BaseCanvas.isKeyPressed(48)) {
-            switch (SoundManager.levels[cursor]) {
+            switch (SoundManager.menuOptions[cursor]) {
             case 0:
                 audio.setMusicEnabled(!audio.isMusicEnabled());
                 break;
@@ -3560,7 +3560,7 @@ public final class GameScreen extends AbstractBase {
                 break;
 
             case 3:
-                audio.setVoiceEnabled(!audio.isVoiceEnabled());
+                audio.setVibrationEnabled(!audio.isVibrationEnabled());
                 break;
             }
         } else if (BaseCanvas.isKeyPressed(64)) {
@@ -4418,9 +4418,9 @@ public final class GameScreen extends AbstractBase {
             this.cursor = 0;
             setSoftKeys(2, 3);
         }
-        // Music is stopped and the timer paused even when the selection reset above is skipped.
+        // Music is stopped and the vibration stopped even when the selection reset above is skipped.
         this.audio.stopMusic();
-        this.audio.pauseTimer();
+        this.audio.stopVibration();
     }
 
 
@@ -4594,7 +4594,7 @@ public final class GameScreen extends AbstractBase {
             bannerHold = 0;
             stage = STAGE_BANNER;
             audio.play(3, false);
-            audio.pauseTimer();
+            audio.stopVibration();
             playerFrame = 61;
             setSoftKeys(0, 0);
         } else if (animState == 0) {
@@ -4610,7 +4610,7 @@ public final class GameScreen extends AbstractBase {
                 hitCounts = new int[5];
                 carX = 140;
                 audio.play(8, false);
-                audio.stopTimer();
+                audio.vibrateContinuously();
             }
         } else if (animState == 1) {
             // Advance active gem flashes; a new one starts only when none is still running.
@@ -4642,7 +4642,7 @@ public final class GameScreen extends AbstractBase {
                 } else if (gemStep == 5) {
                     hitCounts[2] = 1;
                 } else {
-                    audio.pauseTimer();
+                    audio.stopVibration();
                     animState = 2;
                     markerX = -30;
                     markerY = 0;

@@ -5,32 +5,32 @@ import javax.microedition.media.Player;
  * the effect slots from least to most recently used.
  */
 public final class SoundManager {
-    public static final int[] levels = new int[]{0, 1, 2, 3};
+    public static final int[] menuOptions = new int[]{0, 1, 2, 3};
     public static int volume = 100;
     public static boolean volumeChanged;
     private static SoundManager instance;
     private ResourceLoader playerSource;
     private SettingsStore store;
     private SoundPlayer[] players;
-    private Vibrator timer;
+    private Vibrator vibrator;
     private int[] playerIds;
     private int[] playOrder;
     private boolean musicEnabled;
     private boolean sfxEnabled;
-    private boolean voiceEnabled;
-    private int pendingId;
+    private boolean vibrationEnabled;
+    private int loopingTrack;
 
     public static void initialize() {
         SoundManager manager = new SoundManager();
         SoundManager.instance = manager;
         manager.playerSource = ResourceLoader.getInstance();
         manager.store = SettingsStore.getInstance();
-        manager.timer = new Vibrator();
-        manager.timer.start();
+        manager.vibrator = new Vibrator();
+        manager.vibrator.start();
         manager.players = new SoundPlayer[10];
         manager.playerIds = new int[10];
         manager.playOrder = new int[9];
-        manager.pendingId = -1;
+        manager.loopingTrack = -1;
         // -1 marks a slot that holds no resource.
         for (int i = 0; i < manager.playerIds.length; ++i) {
             manager.playerIds[i] = -1;
@@ -47,9 +47,9 @@ public final class SoundManager {
             manager.sfxEnabled = false;
         }
         if (manager.store.readInt("VF", 1) == 1) {
-            manager.voiceEnabled = true;
+            manager.vibrationEnabled = true;
         } else {
-            manager.voiceEnabled = false;
+            manager.vibrationEnabled = false;
         }
         SoundManager.volume = manager.store.readInt("SV", 100);
         // Writes all four settings back at once through saveSettings.
@@ -89,8 +89,8 @@ public final class SoundManager {
         SoundManager instance = SoundManager.instance;
         instance.store = null;
         instance.playerSource = null;
-        instance.timer.stop();
-        instance.timer = null;
+        instance.vibrator.stop();
+        instance.vibrator = null;
         for (int i = 0; i < instance.players.length; ++i) {
             if (instance.players[i] != null) {
                 instance.players[i].close();
@@ -125,14 +125,17 @@ public final class SoundManager {
         int v2 = this.sfxEnabled ? 1 : 0;
         store2.writeInt("SF", v2);
         SettingsStore store3 = this.store;
-        int v3 = this.voiceEnabled ? 1 : 0;
+        int v3 = this.vibrationEnabled ? 1 : 0;
         store3.writeInt("VF", v3);
         this.store.writeInt("SV", SoundManager.volume);
         this.store.save();
     }
 
-    public final void startTimer(int timeMs) {
-        this.timer.vibrateRepeats = 10;
+    /**
+     * Always gives 10 pulses; the argument is not read.
+     */
+    public final void startVibration(int pulses) {
+        this.vibrator.vibrateRepeats = 10;
     }
 
     public final void play(int resIndex, boolean looping) {
@@ -155,14 +158,14 @@ public final class SoundManager {
     }
 
     /**
-     * pendingId keeps a looping track so resumeMusic can restart it; it is stored even while music
+     * loopingTrack keeps a looping track so resumeMusic can restart it; it is stored even while music
      * is off.
      */
     public final void playMusic(int resIndex, boolean looping) {
         if (looping) {
-            this.pendingId = resIndex;
+            this.loopingTrack = resIndex;
         } else {
-            this.pendingId = -1;
+            this.loopingTrack = -1;
         }
         if (this.musicEnabled) {
             this.releasePlayer(0);
@@ -181,17 +184,17 @@ public final class SoundManager {
      * Called once per frame. Advances only the most recently queued effect and the music player by
      * one step, then clears volumeChanged, so a volume change is seen during a single frame.
      */
-    public final void stopAll() {
+    public final void update() {
         if (this.sfxEnabled && this.players[this.playOrder[this.playOrder.length - 1]] != null) {
             this.players[this.playOrder[this.playOrder.length - 1]].advance();
         }
         if (this.musicEnabled && this.players[0] != null) {
             this.players[0].advance();
         }
-        if (!this.voiceEnabled) {
-            this.pauseTimer();
+        if (!this.vibrationEnabled) {
+            this.stopVibration();
         }
-        this.timer.update();
+        this.vibrator.update();
         SoundManager.volumeChanged = false;
     }
 
@@ -226,22 +229,22 @@ public final class SoundManager {
         }
     }
 
-    public final void setVoiceEnabled(boolean enabled) {
-        this.voiceEnabled = enabled;
+    public final void setVibrationEnabled(boolean enabled) {
+        this.vibrationEnabled = enabled;
         this.saveSettings();
     }
 
-    public final void stopTimer() {
-        this.timer.vibrateRepeats = -1;
+    public final void vibrateContinuously() {
+        this.vibrator.vibrateRepeats = -1;
     }
 
-    public final void pauseTimer() {
-        this.timer.vibrateRepeats = 0;
+    public final void stopVibration() {
+        this.vibrator.vibrateRepeats = 0;
     }
 
     public final void stopMusic() {
         if (this.players[0] != null) {
-            // pendingId is left as is, so resumeMusic can still restart the looping track.
+            // loopingTrack is left as is, so resumeMusic can still restart the looping track.
             this.playerIds[0] = -1;
             this.players[0].close();
             this.players[0] = null;
@@ -249,8 +252,8 @@ public final class SoundManager {
     }
 
     public final void resumeMusic() {
-        if (this.pendingId != -1) {
-            this.playMusic(this.pendingId, true);
+        if (this.loopingTrack != -1) {
+            this.playMusic(this.loopingTrack, true);
         }
     }
 
@@ -262,7 +265,7 @@ public final class SoundManager {
         return this.sfxEnabled;
     }
 
-    public final boolean isVoiceEnabled() {
-        return this.voiceEnabled;
+    public final boolean isVibrationEnabled() {
+        return this.vibrationEnabled;
     }
 }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  * answer, and 3 does nothing.
  */
 public final class SoundMenu {
-    public static String s1 = "Yes";
-    public static String s2 = "No";
-    public static String str = "Enable Sounds?";
+    public static String leftAnswer = "Yes";
+    public static String rightAnswer = "No";
+    public static String question = "Enable Sounds?";
     private Image[] images;
     private String[] imagePaths = {"/standard/cp.png"};
     private int loadIndex;
@@ -21,10 +21,10 @@ public final class SoundMenu {
      * Overwrites the static prompt and labels, which every instance and both paint methods share.
      * Nothing in this class sets them back, so a later menu also shows the second question.
      */
-    public void MenuSound() {
-        str = "MIDI or MP3?";
-        s1 = "MIDI";
-        s2 = "MP3";
+    public void askFormatQuestion() {
+        question = "MIDI or MP3?";
+        leftAnswer = "MIDI";
+        rightAnswer = "MP3";
     }
 
     /**
@@ -58,7 +58,7 @@ public final class SoundMenu {
                 this.state = 2;
                 break;
             case 2:
-                System.out.println(str);
+                System.out.println(question);
                 // Left soft or fire wins when pressed together with right soft.
                 if (leftSoftKey == 0 && fireKey == 0) {
                     if (rightSoftKey != 0) {
@@ -83,7 +83,7 @@ public final class SoundMenu {
                 }
                 // falls through: the second question stays active while waiting
             case 5:
-                MenuSound();
+                askFormatQuestion();
                 if (leftSoftKey != 0 || fireKey != 0) {
                     this.state = 4;
                 }
@@ -114,13 +114,13 @@ public final class SoundMenu {
             case 2:
             case 5:
                 graphics.setColor(0x000000);
-                graphics.drawString(s1, 1, height - 1, 36);
-                graphics.drawString(s2, width - 1, height - 1, 40);
+                graphics.drawString(leftAnswer, 1, height - 1, 36);
+                graphics.drawString(rightAnswer, width - 1, height - 1, 40);
                 // falls through to draw the prompt and the note icon
             case 1:
                 {
                     graphics.setColor(0x000000);
-                    graphics.drawString(str, width / 2, height / 2 + 20, 17);
+                    graphics.drawString(question, width / 2, height / 2 + 20, 17);
                     // A 64 px icon, centred horizontally, its top 48 px above the middle. On
                     // 240x320, left is 88 and top 112, so the icon ends at 176 and the prompt at
                     // 180 sits just below.

@@ -87,9 +87,9 @@ public final class TextRenderer {
             }
             this.lines[lineIndex] = processedLine;
             ++lineIndex;
-            String[] newLines = this.lines;
+            String[] oldLines = this.lines;
             this.lines = new String[this.lines.length + 1];
-            System.arraycopy(newLines, 0, this.lines, 0, newLines.length);
+            System.arraycopy(oldLines, 0, this.lines, 0, oldLines.length);
         }
         // 12 lines give 13 entries; with a 16 px line height that is 208 - 165 = 43.
         this.maxScroll = this.lines.length * this.lineHeight - this.viewHeight;
@@ -98,15 +98,15 @@ public final class TextRenderer {
         }
     }
 
-    public final void drawFrame(Graphics graphics, int imageIndex, int x, int y) {
+    public final void drawMirrored(Graphics graphics, int imageIndex, int x, int y) {
         Image image = this.resources.getImage(imageIndex);
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 20);
     }
 
-    public final void drawTitle(Graphics graphics, int prefixIndex, int x, int yPos, int anchor) {
+    public final void drawTitle(Graphics graphics, int stringIndex, int x, int yPos, int anchor) {
         graphics.setFont(this.font);
-        String playerName = this.resources.getString(10);
-        graphics.drawString(playerName, x, 210, 17);
+        String line = this.resources.getString(10);
+        graphics.drawString(line, x, 210, 17);
     }
 
     public final void drawText(Graphics graphics, String text, int x, int y, int alignment) {

@@ -47,9 +47,9 @@ final class GameRig {
         BaseCanvas.keyMask = BaseCanvas.keysDown = BaseCanvas.keysPressed = BaseCanvas.keysPrevious = 0;
         BaseCanvas.frameDelay = 100;
         BaseCanvas.setLabels(null, null);
-        SoundMenu.str = "Enable Sounds?";
-        SoundMenu.s1 = "Yes";
-        SoundMenu.s2 = "No";
+        SoundMenu.question = "Enable Sounds?";
+        SoundMenu.leftAnswer = "Yes";
+        SoundMenu.rightAnswer = "No";
         ResourceLoader.imagesFolder = "images";
         ResourceLoader.stringsFolder = "strings";
         ResourceLoader.soundsFolder = "sounds";
@@ -107,7 +107,7 @@ final class GameRig {
         BaseCanvas.keysDown = BaseCanvas.keyMask;
         BaseCanvas.keysPressed = BaseCanvas.keysDown & ~BaseCanvas.keysPrevious;
         BaseCanvas.keysPrevious = BaseCanvas.keysDown;
-        SoundManager.getInstance().stopAll();
+        SoundManager.getInstance().update();
         canvas.tick();
         canvas.renderFrame(g);
         return this;

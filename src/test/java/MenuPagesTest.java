@@ -97,7 +97,7 @@ public class MenuPagesTest {
         r.option(2, 21, "SV", 100);
         r.press(GameRig.DOWN, 1).press(FIRE, 1);
         r.option(3, 20, "VF", 0);
-        assertFalse(SoundManager.getInstance().isVoiceEnabled());
+        assertFalse(SoundManager.getInstance().isVibrationEnabled());
         r.press(BACK, 1);
         assertTrue(entry(r, 3));
     }

@@ -70,13 +70,13 @@ public class MidletStartTest {
     public void startsIntoTheSoundPromptAndNoTurnsSoundOff() throws Exception {
         assertNotNull(ResourceLoader.getInstance());
         assertNotNull(TextRenderer.getInstance());
-        assertEquals("Enable Sounds?", SoundMenu.str);
-        assertEquals("Yes", SoundMenu.s1);
-        assertEquals("No", SoundMenu.s2);
+        assertEquals("Enable Sounds?", SoundMenu.question);
+        assertEquals("Yes", SoundMenu.leftAnswer);
+        assertEquals("No", SoundMenu.rightAnswer);
         assertTrue(SoundManager.getInstance().isMusicEnabled());
 
         hold(-7, 300);
-        waitFor(() -> "MIDI or MP3?".equals(SoundMenu.str));
+        waitFor(() -> "MIDI or MP3?".equals(SoundMenu.question));
         assertFalse(SoundManager.getInstance().isMusicEnabled());
         assertFalse(SoundManager.getInstance().isSfxEnabled());
         assertEquals(0, SettingsStore.getInstance().readInt("BF", 1));
@@ -89,7 +89,7 @@ public class MidletStartTest {
         // Held for about eight frames: the first answer takes it; the second question, asked on
         // the next frame, must not, or it would pick the MP3 folder.
         hold(-7, 800);
-        assertEquals("MIDI or MP3?", SoundMenu.str);
+        assertEquals("MIDI or MP3?", SoundMenu.question);
         assertEquals("sounds", ResourceLoader.soundsFolder);
         hold(-7, 300);
         waitFor(() -> "sounds/sounds_mp3".equals(ResourceLoader.soundsFolder));
