@@ -140,7 +140,7 @@ public final class GameCanvas extends BaseCanvas
 	public final void hideNotify()
 	{
 		// Key state is cleared so keys held when the canvas was hidden do not register after it
-		// resumes. The guard makes repeated calls render only once.
+		// resumes. The guard makes repeated calls pause only once.
 		if (!paused)
 		{
 			//clear input

@@ -77,20 +77,20 @@ public final class SettingsStore
 		String val = defaultVal + "";
 		
 		String source =  text;
-		String start = "<"+label+"/";
+		String prefix = "<"+label+"/";
 		
-		String ret = "NULL";
+		String stored = "NULL";
 		
-		int i0 = source.indexOf(start);
-		if(i0 != -1)
+		int begin = source.indexOf(prefix);
+		if(begin != -1)
 		{
-			int i1 = source.indexOf(">", i0 + start.length());
+			int end = source.indexOf(">", begin + prefix.length());
 			// A label with no closing ">" after it counts as not found, and the default is
 			// returned.
-			ret = ((i1 == -1)?"NULL":source.substring(i0 + start.length(), i1));
+			stored = ((end == -1)?"NULL":source.substring(begin + prefix.length(), end));
 		}
 		
-		val = (ret.equals("NULL"))?val:ret;
+		val = (stored.equals("NULL"))?val:stored;
 		
 		// The stored text is parsed as it stands; text that is not an int makes parseInt throw.
 		return Integer.parseInt(val);
@@ -106,15 +106,15 @@ public final class SettingsStore
 		}
 		else
 		{
-			String s1 = text.substring(0, text.indexOf("<" + label + "/"));
-			s1 += "<" + label + "/";
+			String head = text.substring(0, text.indexOf("<" + label + "/"));
+			head += "<" + label + "/";
 			
-			String s2 = text.substring(text.indexOf("<" + label + "/"));
+			String tail = text.substring(text.indexOf("<" + label + "/"));
 			// Keeps everything from the old value's closing ">" on, so only that value is
 			// replaced. Example: "<a/1><b/2>" with writeInt("a", 7) becomes "<a/7><b/2>".
-			s2 = s2.substring(s2.indexOf(">"));
+			tail = tail.substring(tail.indexOf(">"));
 			
-			text = s1 + value + s2;
+			text = head + value + tail;
 		}
 	}
 	

@@ -19,12 +19,12 @@ public abstract class SoundMenuScreen {
             SoundMenuScreen.font = Font.getFont(0, 0, 8);
             SoundMenuScreen.font.getHeight();
         }
-        int menu = SoundMenuScreen.soundMenu.updateState(keys);
-        if (menu == 3) {
+        int result = SoundMenuScreen.soundMenu.updateState(keys);
+        if (result == 3) {
             SoundMenuScreen.soundMenu.releaseImages();
             SoundMenuScreen.soundMenu = null;
         }
-        return menu;
+        return result;
     }
 
     public static void setScreenSize(int width, int height) {
