@@ -59,23 +59,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 BaseCanvas.keyMask |= 0x1;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 BaseCanvas.keyMask |= 0x2;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 BaseCanvas.keyMask |= 0x4;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 BaseCanvas.keyMask |= 0x8;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 BaseCanvas.keyMask |= 0x10;
                 break;
             }
@@ -89,23 +89,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
             default: 
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case Canvas.UP: {
                     BaseCanvas.keyMask |= 0x1;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     BaseCanvas.keyMask |= 0x4;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     BaseCanvas.keyMask |= 0x8;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     BaseCanvas.keyMask |= 0x2;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     BaseCanvas.keyMask |= 0x10;
                 }
             }
@@ -114,23 +114,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 BaseCanvas.keyMask &= ~0x1;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 BaseCanvas.keyMask &= ~0x2;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 BaseCanvas.keyMask &= ~0x4;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 BaseCanvas.keyMask &= ~0x8;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 BaseCanvas.keyMask &= ~0x10;
                 break;
             }
@@ -144,23 +144,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
             default: 
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case Canvas.UP: {
                     BaseCanvas.keyMask &= ~0x1;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     BaseCanvas.keyMask &= ~0x2;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     BaseCanvas.keyMask &= ~0x8;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     BaseCanvas.keyMask &= ~0x4;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     BaseCanvas.keyMask &= ~0x10;
                 }
             }
@@ -180,10 +180,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (BaseCanvas.labelsChanged) {
             graphics.setColor(0xFFFFFF);
             if (BaseCanvas.labels[0] != null) {
-                graphics.drawString(BaseCanvas.labels[0], 1, this.height - 1, 36);
+                graphics.drawString(BaseCanvas.labels[0], 1, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (BaseCanvas.labels[1] != null) {
-                graphics.drawString(BaseCanvas.labels[1], this.width - 1, this.height - 1, 40);
+                graphics.drawString(BaseCanvas.labels[1], this.width - 1, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
             BaseCanvas.labelsChanged = false;
         }
@@ -217,8 +217,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 this.frameStart = System.currentTimeMillis();
                 // Waits in 1 ms sleeps until frameDelay ms have passed since the previous frame;
                 // at 100 that is at most ten frames per second. A late frame still sleeps 1 ms.
-                if (this.frameStart - this.lastTime < (long)BaseCanvas.frameDelay) {
-                    while (this.frameStart - this.lastTime < (long)BaseCanvas.frameDelay) {
+                if (this.frameStart - this.lastTime < BaseCanvas.frameDelay) {
+                    while (this.frameStart - this.lastTime < BaseCanvas.frameDelay) {
                         this.frameStart = System.currentTimeMillis();
                         Thread.sleep(1L);
                     }
