@@ -25,7 +25,7 @@ public final class SoundPlayer {
      */
     public final void advance() {
         switch (this.player.getState()) {
-            case 100: {
+            case Player.UNREALIZED: {
                 try {
                     this.player.realize();
                     this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
@@ -36,7 +36,7 @@ public final class SoundPlayer {
                 }
                 break;
             }
-            case 200: {
+            case Player.REALIZED: {
                 if (this.stage != 1) break;
                 try {
                     this.player.prefetch();
@@ -47,7 +47,7 @@ public final class SoundPlayer {
                 }
                 break;
             }
-            case 300: {
+            case Player.PREFETCHED: {
                 if (!this.playing) break;
                 // Stage 3 while prefetched means playback stopped after starting; dropping to 2
                 // lets the next call start it again.
@@ -66,7 +66,7 @@ public final class SoundPlayer {
                 }
                 break;
             }
-            case 400: {
+            case Player.STARTED: {
                 if (this.looping) {
                     // Times are microseconds: the track rewinds once under one second remains.
                     if (this.player.getDuration() - this.player.getMediaTime() < 1000000L) {
