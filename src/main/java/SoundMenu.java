@@ -114,13 +114,13 @@ public final class SoundMenu {
             case 2:
             case 5:
                 graphics.setColor(0x000000);
-                graphics.drawString(leftAnswer, 1, height - 1, 36);
-                graphics.drawString(rightAnswer, width - 1, height - 1, 40);
+                graphics.drawString(leftAnswer, 1, height - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(rightAnswer, width - 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 // falls through to draw the prompt and the note icon
             case 1:
                 {
                     graphics.setColor(0x000000);
-                    graphics.drawString(question, width / 2, height / 2 + 20, 17);
+                    graphics.drawString(question, width / 2, height / 2 + 20, Graphics.TOP | Graphics.HCENTER);
                     // A 64 px icon, centred horizontally, its top 48 px above the middle. On
                     // 240x320, left is 88 and top 112, so the icon ends at 176 and the prompt at
                     // 180 sits just below.
@@ -157,7 +157,7 @@ public final class SoundMenu {
                 if (elapsed < 2000) {
                     // elapsed / 2000 is 0 for every value drawn here, so this always uses
                     // frameIndexes[0].
-                    graphics.drawImage(images[frameIndexes[elapsed / 2000]], width / 2, height / 2, 3);
+                    graphics.drawImage(images[frameIndexes[elapsed / 2000]], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             default:
@@ -173,13 +173,13 @@ public final class SoundMenu {
         switch (mode) {
             case 2:
                 graphics.setColor(0x000000);
-                graphics.drawString(leftLabel, 1, height - 1, 36);
-                graphics.drawString(rightLabel, width - 1, height - 1, 40);
+                graphics.drawString(leftLabel, 1, height - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(rightLabel, width - 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 // falls through to draw the prompt and the note icon
             case 1:
                 {
                     graphics.setColor(0x000000);
-                    graphics.drawString(prompt, width / 2, height / 2 + 20, 17);
+                    graphics.drawString(prompt, width / 2, height / 2 + 20, Graphics.TOP | Graphics.HCENTER);
                     int left = (width >> 1) - 32;
                     int top = (height >> 1) - 48;
                     graphics.setColor(5263440);
@@ -209,7 +209,7 @@ public final class SoundMenu {
                 }
             case 4:
                 if (elapsed < 2000) {
-                    graphics.drawImage(images[frameIndexes[elapsed / 2000]], width / 2, height / 2, 3);
+                    graphics.drawImage(images[frameIndexes[elapsed / 2000]], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             default:

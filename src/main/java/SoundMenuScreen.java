@@ -16,7 +16,7 @@ public abstract class SoundMenuScreen {
             SoundMenu soundMenu;
             SoundMenuScreen.soundMenu = soundMenu = new SoundMenu();
             soundMenu.initialize();
-            SoundMenuScreen.font = Font.getFont(0, 0, 8);
+            SoundMenuScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             SoundMenuScreen.font.getHeight();
         }
         int result = SoundMenuScreen.soundMenu.updateState(keys);

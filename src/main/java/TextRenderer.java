@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton that splits a resource string into lines and draws them in a scrollable band.
@@ -26,13 +27,13 @@ public final class TextRenderer {
             TextRenderer.instance = new TextRenderer();
             TextRenderer instance = TextRenderer.instance;
             instance.resources = ResourceLoader.getInstance();
-            instance.font = Font.getFont(0, 0, 8);
+            instance.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             instance.lineHeight = instance.font.getHeight();
         }
     }
 
     public static void drawBanner(Graphics graphics, Image image, int x, int y) {
-        graphics.drawImage(image, x, 90, 20);
+        graphics.drawImage(image, x, 90, Graphics.TOP | Graphics.LEFT);
     }
 
     public static TextRenderer getInstance() {
@@ -100,13 +101,13 @@ public final class TextRenderer {
 
     public final void drawMirrored(Graphics graphics, int imageIndex, int x, int y) {
         Image image = this.resources.getImage(imageIndex);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTitle(Graphics graphics, int stringIndex, int x, int yPos, int anchor) {
         graphics.setFont(this.font);
         String line = this.resources.getString(10);
-        graphics.drawString(line, x, 210, 17);
+        graphics.drawString(line, x, 210, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawText(Graphics graphics, String text, int x, int y, int alignment) {
@@ -126,7 +127,7 @@ public final class TextRenderer {
             // skip lines scrolled above the view, stop at the first one below it
             if (this.lineHeight * lineIndex - this.scrollOffset >= 0) {
                 if (this.lineHeight * lineIndex - this.scrollOffset > this.viewHeight - this.lineHeight) break;
-                graphics.drawString(this.lines[lineIndex], 120, this.lineHeight * lineIndex + 50 - this.scrollOffset, 17);
+                graphics.drawString(this.lines[lineIndex], 120, this.lineHeight * lineIndex + 50 - this.scrollOffset, Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
