@@ -86,7 +86,6 @@ public final class SoundManager {
      * again.
      */
     public static void destroy() {
-        SoundManager instance = SoundManager.instance;
         instance.store = null;
         instance.playerSource = null;
         instance.vibrator.stop();

@@ -13,8 +13,7 @@ public abstract class SoundMenuScreen {
 
     public static int updateSoundMenu(int keys) {
         if (soundMenu == null) {
-            SoundMenu soundMenu;
-            SoundMenuScreen.soundMenu = soundMenu = new SoundMenu();
+            SoundMenuScreen.soundMenu = new SoundMenu();
             soundMenu.initialize();
             SoundMenuScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             SoundMenuScreen.font.getHeight();

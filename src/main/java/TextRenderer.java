@@ -25,7 +25,6 @@ public final class TextRenderer {
     public static void init() {
         if (TextRenderer.instance == null) {
             TextRenderer.instance = new TextRenderer();
-            TextRenderer instance = TextRenderer.instance;
             instance.resources = ResourceLoader.getInstance();
             instance.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             instance.lineHeight = instance.font.getHeight();
